@@ -1,0 +1,29 @@
+package com.prirero.android.ui.inflaters;
+
+import android.view.View;
+
+import com.google.common.base.Strings;
+import com.prirero.android.utils.RenderValues;
+
+public class HeadingRowInflater extends SpotmanItemRowInflater {
+
+    @Override
+    public void setupViews(BaseRowViewHolder viewHolder, BaseRowInfo data, RenderValues mappingValues) {
+        // The base badge is overwritten below using the raw rendered badge, not the precalculated
+        // one.
+        super.setupViews(viewHolder, data, mappingValues);
+
+        String badge = renderString(mappingValues, "badge");
+        // Handle badge.
+        if (viewHolder.badgeView != null) {
+            // Integer.valueOf throws on a non-integer badge such as "2.5", which the base class
+            // would have accepted and shown as "2".
+            if (Strings.isNullOrEmpty(badge) || Integer.valueOf(badge) == 0) {
+                viewHolder.badgeView.setVisibility(View.INVISIBLE);
+            } else {
+                viewHolder.badgeView.setText(badge);
+                viewHolder.badgeView.setVisibility(View.VISIBLE);
+            }
+        }
+    }
+}
