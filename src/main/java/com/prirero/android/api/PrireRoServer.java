@@ -136,7 +136,12 @@ public class PrireRoServer {
         Manager mgr = mApp.getCouchbaseManager();
         // getDatabase opens the database and creates it when absent; a null result is reported as
         // a failure.
-        Database db = mgr.getDatabase(databaseName);
+        Database db;
+        try {
+            db = mgr.getDatabase(databaseName);
+        } catch (CouchbaseLiteException e) { // 1.1.0's getDatabase throws where null was expected
+            db = null;
+        }
 
         if (db == null) {
             throw new DatabaseAccessException("Unable to create database: " + databaseName);
@@ -155,7 +160,7 @@ public class PrireRoServer {
 
         if (mLocal) {
 
-            Database db = mManager.getDatabaseWithoutOpeningForDeletion(dbname);
+            Database db = mManager.getDatabaseWithoutOpening(dbname, true); // 1.1.0 API: null when the database doesn't exist
             db.delete();
             success = true;
 
@@ -297,7 +302,7 @@ public class PrireRoServer {
 
             if (db.getName().equals(dbname)) {
 
-                mManager.forgetDatabase(db);
+                db.close(); // 1.1.0's Manager.forgetDatabase is not public; close keeps the instance for a later reopen
                 break;
             }
         }

@@ -2,7 +2,7 @@ package com.prirero.android.api;
 
 import android.net.Uri;
 
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.functions.EmptyFunction;
 import com.prirero.android.functions.PrireRoFunction;
@@ -114,7 +114,7 @@ public class PrireRoUri {
     @Override
     public String toString() {
 
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("scheme", mScheme)
                 .add("authority", mAuthority)
                 .add("query", mQueryParams)

@@ -3,7 +3,7 @@ package com.prirero.android.dto;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.prirero.android.helpers.StringUtils;
 
 import java.io.Serializable;
@@ -71,7 +71,7 @@ public class NodeInfo implements Serializable {
      */
     @Override
     public String toString() {
-        return Objects
+        return MoreObjects
                 .toStringHelper(this)
                 .add("Eid", getEventId())
                 .add("NodeUrl", getNodeUrl())

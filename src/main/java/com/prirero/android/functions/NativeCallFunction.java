@@ -123,7 +123,7 @@ class NativeCallFunction extends PrireRoFunction {
                         // Multiple timestamps
                         List<String> list = new LinkedList<>();
                             for (String ts : (List<String>)timestamps) {
-                                list.add( MustacheHelper.execute("{{todevicets}}" + ts + "{{/todevicets}}", rv));
+                                list.add( MustacheHelper.execute("{{#todevicets}}" + ts + "{{/todevicets}}", rv));
                             }
 
                         try {
@@ -136,7 +136,7 @@ class NativeCallFunction extends PrireRoFunction {
                     } else {
 
                         // Single timestamp
-                        result =  MustacheHelper.execute("{{todevicets}}" + timestamps + "{{/todevicets}}", rv);
+                        result =  MustacheHelper.execute("{{#todevicets}}" + timestamps + "{{/todevicets}}", rv);
                     }
 
                     invokeJsCallback(callback, result, true);

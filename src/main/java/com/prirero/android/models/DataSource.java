@@ -1,6 +1,7 @@
 package com.prirero.android.models;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.prirero.android.helpers.CouchTyper;
 import com.prirero.android.utils.ReloadTriggers;
@@ -325,7 +326,7 @@ public class DataSource implements Serializable {
 
     @Override
     public String toString() {
-        Objects.ToStringHelper toString = Objects.toStringHelper(this);
+        MoreObjects.ToStringHelper toString = MoreObjects.toStringHelper(this);
         toString.add("mSource", mSource);
         toString.add("mCamera", mCamera);
         toString.add("mDefaultItem", mDefaultItem);

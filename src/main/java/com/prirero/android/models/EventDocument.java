@@ -3,7 +3,7 @@ package com.prirero.android.models;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Strings;
 import com.prirero.android.api.PrireRoDocument;
 
@@ -72,7 +72,7 @@ public class EventDocument extends PrireRoDocument {
      */
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                       .add("eventTimeZone", eventTimeZone)
                       .add("description", description)
                       .toString();

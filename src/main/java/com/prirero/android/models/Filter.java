@@ -1,6 +1,7 @@
 package com.prirero.android.models;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 
 import java.io.Serializable;
@@ -52,7 +53,7 @@ public class Filter implements Serializable {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("title", title)
                 .add("choicesName", choicesName)
                 .toString();

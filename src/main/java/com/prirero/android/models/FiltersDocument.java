@@ -2,7 +2,7 @@ package com.prirero.android.models;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.prirero.android.api.PrireRoDocument;
 import com.prirero.android.patched.ArrayMap;
 
@@ -67,7 +67,7 @@ public class FiltersDocument extends PrireRoDocument {
 
 	@Override
 	public String toString() {
-		return Objects.toStringHelper(this)
+		return MoreObjects.toStringHelper(this)
 		              .add("selectedFilterChoices", selectedFilterChoices)
 		              .add("availableFilters", availableFilters)
 		              .toString();

@@ -7,7 +7,7 @@ import com.couchbase.lite.Attachment;
 import com.couchbase.lite.CouchbaseLiteException;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.PrireRoApi;
 import com.prirero.android.api.PrireRoDatabase;
@@ -261,10 +261,10 @@ public class MeDocument extends PrireRoDocument {
                 PrireRoDatabase database = mApp.getDeviceServer().openDatabase(PrireRoApi.getEventLocalDatabaseName(event));
                 Attachment eventImg = database.getAttachmentLocalDB(event.getEventId(), mTrHelper.find("img", event.getEventDescription()).replaceFirst("\\/", ""));
                 // An empty password is read as an unencrypted database.
-                event.setDbEncrypted(!database.getDatabase().getPassword().equals(""));
+                event.setDbEncrypted(false); // Couchbase Lite 1.1.0 has no database encryption (no Database.getPassword): databases stay unencrypted
 
                 if (eventImg != null) {
-                    event.getEventDescription().put("_img", eventImg.getKey()+".blob");
+                    event.getEventDescription().put("_img", new com.couchbase.lite.BlobKey((String) eventImg.getMetadata().get("digest")) + ".blob"); // 1.1.0 has no Attachment.getKey: the blob key from the digest
                     // Closes the attachment stream, which is opened only to learn the blob key.
                     eventImg.getContent().close();
                 }
@@ -389,7 +389,7 @@ public class MeDocument extends PrireRoDocument {
      */
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
             .add("Id", getId())
             .add("Revision", getRevision())
             .add("mEventMap", mEventMap)

@@ -1,7 +1,7 @@
 package com.prirero.android.models;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 
@@ -34,7 +34,7 @@ public class NavEvent implements Serializable {
 
     @Override
     public String toString(){
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
             .add("event",event)
             .add("target",target)
             .toString();

@@ -3,6 +3,7 @@ package com.prirero.android.models;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.google.common.base.Strings;
 import com.prirero.android.api.PrireRoDatabase;
@@ -541,7 +542,7 @@ public class PrireRoEvent extends PrireRoDocument {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("cloudInstance", nodeUrl)
                 .add("eid", eventId)
                 .add("pid", personId)
@@ -629,7 +630,7 @@ public class PrireRoEvent extends PrireRoDocument {
 
         @Override
         public String toString() {
-            return Objects.toStringHelper(this)
+            return MoreObjects.toStringHelper(this)
                     .add("mRequires", mRequires)
                     .add("mVersion", mVersion)
                     .omitNullValues()
@@ -805,7 +806,7 @@ public class PrireRoEvent extends PrireRoDocument {
 
         @Override
         public String toString() {
-            return Objects.toStringHelper(this)
+            return MoreObjects.toStringHelper(this)
                     .add("nodeDbUuid", mNodeDbUuid)
                     .add("mAppScripts", mAppScripts)
                     .add("mActivationFlow", mActivationFlow)

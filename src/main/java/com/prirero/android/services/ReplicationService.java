@@ -243,7 +243,7 @@ public class ReplicationService extends Service {
         ConfigDocument configDoc = mApp.getActiveEvent().getConfigDoc();
         if (configDoc != null && configDoc.isOnDemandReplicationEnabled()) {
             configDoc.getOnDemandReplicationSourceLoader()
-                    .loadSource(new SourceConsumer<List<Map<String, Object>>>() {
+                    .loadSource(new SourceConsumer() {
                         @Override
                         public void onSourceLoaded(List<Map<String, Object>> docsToReplicateData) {
                             // Entries without a "key" are skipped. An empty set is still passed

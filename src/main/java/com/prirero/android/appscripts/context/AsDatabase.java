@@ -386,7 +386,7 @@ public class AsDatabase extends AsScriptableObject {
                 PrireRoLog.w(TAG, "Document change for Js: " + documentChange.getDocumentId() + ", rev: " + documentChange.getRevisionId());
                 //pass change documentChange to listener
                 //TODO: check if it is right on database conflict
-                HashMap<String, Object> changedDoc = documentChange.getAddedRevision().getProperties();
+                HashMap<String, Object> changedDoc = (HashMap<String, Object>) documentChange.getAddedRevision().getProperties(); // 1.1.0 declares Map (a HashMap at run time), cast as ChangesFeed does
 
                 for (AsListenerFunction listenerFunction : mAppScriptsDbListeners.values()) {
                     listenerFunction.trigger(changedDoc);

@@ -6,6 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.annotation.JsonSubTypes;
 import com.fasterxml.jackson.annotation.JsonTypeInfo;
 import com.fasterxml.jackson.core.type.TypeReference;
+import com.google.common.base.MoreObjects;
 import com.google.common.base.Objects;
 import com.prirero.android.models.DataSource;
 import com.prirero.android.models.ds.SourceLoader;
@@ -136,7 +137,7 @@ public abstract class BlockInfo<C extends BlockContent> implements Serializable 
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
             .add("id", id)
             .add("blockType", blockType)
             .add("uiInfo", uiInfo)
@@ -204,7 +205,7 @@ public abstract class BlockInfo<C extends BlockContent> implements Serializable 
 
         @Override
         public String toString() {
-            return Objects.toStringHelper(this)
+            return MoreObjects.toStringHelper(this)
                 .add("height", height)
                 .add("width", width)
                 .add("nextBlockBelowRequired", nextBlockBelowRequired)

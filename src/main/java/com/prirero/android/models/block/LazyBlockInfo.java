@@ -3,7 +3,7 @@ package com.prirero.android.models.block;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.fasterxml.jackson.databind.JsonNode;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 import java.io.Serializable;
 import java.util.List;
@@ -60,7 +60,7 @@ public class LazyBlockInfo<C extends BlockContent> implements Serializable {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("content", content)
                 .add("actions", actions)
                 .add("blockTheme", blockTheme)

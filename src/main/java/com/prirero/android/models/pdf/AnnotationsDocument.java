@@ -3,7 +3,7 @@ package com.prirero.android.models.pdf;
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.PrireRoDocument;
 
@@ -153,7 +153,7 @@ public class AnnotationsDocument extends PrireRoDocument {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("_id", mId)
                 .add("timestamp", timestamp)
                 .add("parentDocId", parentDocId)

@@ -4,7 +4,7 @@ import android.support.annotation.NonNull;
 
 import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.google.common.base.Objects;
+import com.google.common.base.MoreObjects;
 
 public class TextAnnotation extends PdfAnnotation {
 
@@ -49,7 +49,7 @@ public class TextAnnotation extends PdfAnnotation {
 
     @Override
     public String toString() {
-        return Objects.toStringHelper(this)
+        return MoreObjects.toStringHelper(this)
                 .add("page", page)
                 .add("xPersistent", xPersistent)
                 .add("yPersistent", yPersistent)

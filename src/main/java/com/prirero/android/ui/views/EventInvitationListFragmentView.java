@@ -203,7 +203,7 @@ public class EventInvitationListFragmentView extends CoreFragmentView {
 	}
 
 	public void cleanList() {
-		this.mAdapter.setList( Collections.<EventAdapter.EventRowInfo>emptyList() );
+		this.mAdapter.setList( Collections.emptyList() );
 	}
 
 	/**
