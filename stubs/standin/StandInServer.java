@@ -28,7 +28,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
- * Stand-in for the two servers of the app's maker that can't be had here, on 127.0.0.1 only:
+ * Stand-in for the two servers of the app's maker that can't be had here, on 127.0.0.2 only (the
+ * app takes 127.0.0.1 for its own local database server):
  * <ul>
  * <li>the directory service (api/DirectoryService, PrireRoDS, AppService): short code look-up
  * "eid/shortcode/{code}", nearest node "eid/{eid}", "nodeissue", "requestactivation",
@@ -41,7 +42,7 @@ import java.util.concurrent.Executors;
  * "/_db/"), served with the CouchDB replication protocol by Couchbase Lite's Router.</li>
  * </ul>
  * Both live under "/api/v1/" (a bare path works too), so the app's directory-service override
- * "http://127.0.0.1:PORT/api/v1/" reaches everything: the node look-ups answer with this same
+ * "http://127.0.0.2:PORT/api/v1/" reaches everything: the node look-ups answer with this same
  * server's address, taken from the request's Host header.
  *
  * Usage: java standin.StandInServer PORT DATA_FOLDER [WORK_FOLDER]
@@ -53,6 +54,9 @@ public class StandInServer {
     static final List<String> FILTERS_PERSONAL = Arrays.asList("personal", "app/personal", "prirero/personal", "repl/personal");
     static final List<String> FILTERS_GLOBAL = Arrays.asList("global", "app/global", "prirero/global", "repl/global");
     static final List<String> FILTERS_SYNC = Arrays.asList("syncstream", "app/syncstream", "prirero/syncstream", "repl/syncstream");
+
+    /** A loopback address other than the device's own 127.0.0.1. */
+    public static final String HOST = "127.0.0.2";
 
     static final String DB_PREFIX = "dbnode-ev-";
     static final String INCOMING_DB_PREFIX = "dbnode-evinq-";
@@ -82,7 +86,7 @@ public class StandInServer {
                 server.stop();
             }
         }));
-        log("directory service override: http://127.0.0.1:" + server.getPort() + "/api/v1/");
+        log("directory service override: " + server.getDirectoryServiceUrl());
     }
 
     public StandInServer(int port, File dataDir, File workDir) throws IOException {
@@ -96,16 +100,20 @@ public class StandInServer {
         System.out.println("[standin] " + message);
     }
 
+    public String getDirectoryServiceUrl() {
+        return "http://" + HOST + ":" + getPort() + "/api/v1/";
+    }
+
     public int getPort() {
         return mHttpServer != null ? mHttpServer.getAddress().getPort() : mPort;
     }
 
-    /** Loads every event's databases, then listens on 127.0.0.1. */
+    /** Loads every event's databases, then listens on HOST. */
     public void start() throws IOException {
         for (Map<String, Object> event : mData.events) {
             loadEventDatabase((String) event.get("eid"));
         }
-        mHttpServer = HttpServer.create(new InetSocketAddress("127.0.0.1", mPort), 64);
+        mHttpServer = HttpServer.create(new InetSocketAddress(HOST, mPort), 64);
         mHttpServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -126,7 +134,7 @@ public class StandInServer {
         });
         mHttpServer.setExecutor(mExecutor);
         mHttpServer.start();
-        log("listening on http://127.0.0.1:" + getPort() + " with data " + mData.getDataDir().getAbsolutePath());
+        log("listening on http://" + HOST + ":" + getPort() + " with data " + mData.getDataDir().getAbsolutePath());
     }
 
     public void stop() {
@@ -810,7 +818,7 @@ public class StandInServer {
     /** This server's address as the client reached it. */
     String base(HttpExchange exchange) {
         String host = exchange.getRequestHeaders().getFirst("Host");
-        return "http://" + (host != null ? host : "127.0.0.1:" + getPort());
+        return "http://" + (host != null ? host : HOST + ":" + getPort());
     }
 
     static boolean isGet(String method) {

@@ -24,8 +24,11 @@ import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.prirero.android.api.DirectoryService;
 import com.prirero.android.api.PrireRoServer;
+import com.prirero.android.api.UrlLoader;
+import com.prirero.android.helpers.NetworkHelper;
 import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.prirero.android.metadata.PreferenceKeys;
 import com.prirero.android.reporting.CrashReportingExceptionHandler;
@@ -37,7 +40,9 @@ import com.prirero.android.utils.PrireRoLog;
 import com.squareup.okhttp.OkHttpClient;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -302,6 +307,16 @@ public class PrireRoApplication extends Application {
     public void updateUniversalImageLoaderConfig() {
         ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
                 .diskCache(mDiskCache)
+                .imageDownloader(new BaseImageDownloader(this) {
+                    @Override
+                    protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
+                        // Images of the local database server are read from the database itself
+                        if (NetworkHelper.isLocalIpAddress(new URL(imageUri))) {
+                            return new UrlLoader(imageUri).getInputStream();
+                        }
+                        return super.getStreamFromNetwork(imageUri, extra);
+                    }
+                })
                 .build();
         if (ImageLoader.getInstance().isInited()) {
             ImageLoader.getInstance().destroy();

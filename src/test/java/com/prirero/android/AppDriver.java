@@ -1,6 +1,10 @@
 package com.prirero.android;
 
+import android.app.Application;
 import android.app.Fragment;
+import android.app.Service;
+import android.content.ComponentName;
+import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -9,13 +13,21 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.prirero.android.prirero.android.metadata.PreferenceKeys;
+import com.prirero.android.services.BeaconsDispatcherService;
+import com.prirero.android.services.NotificationService;
+import com.prirero.android.services.ReplicationService;
+import com.prirero.android.utils.PrireRoLog;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +42,12 @@ public final class AppDriver {
     }
 
     public static PrireRoActivity launch(String uri) {
+        bindServices();
+        if (Boolean.getBoolean("logs")) {
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean(PreferenceKeys.CONSOLE_LOGS, true).commit();
+            PrireRoLog.loadLogsPrefs();
+        }
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (uri != null && !uri.isEmpty()) {
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
@@ -37,6 +55,19 @@ public final class AppDriver {
         ActivityController<PrireRoActivity> controller = Robolectric.buildActivity(PrireRoActivity.class, intent);
         controller.setup();
         return controller.get();
+    }
+
+    /**
+     * The host binds the app's services for it: Robolectric hands a bound service's binder to its
+     * caller only once the service is registered.
+     */
+    private static void bindServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (Class<? extends Service> service : Arrays.asList(ReplicationService.class, NotificationService.class, BeaconsDispatcherService.class)) {
+            Intent intent = new Intent(app, service);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, service),
+                    Robolectric.setupService(service).onBind(intent));
+        }
     }
 
     /**
@@ -71,12 +102,48 @@ public final class AppDriver {
         return null;
     }
 
+    /**
+     * Presses a button of the newest alert dialog once one shows, for at most the given time.
+     */
+    public static boolean pressDialogButton(int which, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            runFor(100);
+            android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing()) {
+                dialog.getButton(which).performClick();
+                runFor(100);
+                return true;
+            }
+        }
+        return false;
+    }
+
     public static List<String> fragmentStack(PrireRoActivity activity) {
         List<String> stack = new ArrayList<>();
         for (Fragment fragment : activity.getFragmentManager().getFragments()) {
             stack.add(fragment.getTag() + " (" + fragment.getClass().getSimpleName() + ")");
         }
         return stack;
+    }
+
+    /**
+     * The first shown view of the given type under the root, depth first.
+     */
+    public static View findView(View root, Class<? extends View> type) {
+        if (type.isInstance(root) && root.isShown()) {
+            return root;
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findView(group.getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public static List<String> visibleTexts(PrireRoActivity activity) {

@@ -2,8 +2,15 @@ package com.prirero.android.models;
 
 import com.fasterxml.jackson.annotation.JsonAutoDetect;
 import com.fasterxml.jackson.annotation.JsonProperty;
+import com.couchbase.lite.CouchbaseLiteException;
+import com.couchbase.lite.Database;
+import com.couchbase.lite.Manager;
+import com.couchbase.lite.Status;
+import com.couchbase.lite.replicator.Replication;
 import com.prirero.android.api.PrireRoApi;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -11,8 +18,7 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Parameters of one replication of the event database, in the form Couchbase Lite's
- * Manager.getReplicator takes them (converted to a map): source, target, continuous, filter and
+ * Parameters of one replication of the event database: source, target, continuous, filter and
  * filter parameters.
  * <ul>
  * <li>UPSTREAM pushes the device's documents to the node's incoming database.</li>
@@ -60,6 +66,30 @@ public class ReplicationData {
         public boolean isContinuous() {
             return this == Continuous;
         }
+    }
+
+    /**
+     * A new replication with these parameters: a push when the source is a local database name, a
+     * pull from the remote source otherwise.
+     */
+    public Replication newReplicator(Manager manager) throws CouchbaseLiteException {
+        boolean push = !mSource.contains("://");
+        Database database = manager.getDatabase(push ? mSource : mTarget);
+        URL remote;
+        try {
+            remote = new URL(push ? mTarget : mSource);
+        } catch (MalformedURLException e) {
+            throw new CouchbaseLiteException("malformed remote url: " + e.getMessage(), new Status(Status.BAD_REQUEST));
+        }
+        Replication replicator = push ? database.createPushReplication(remote) : database.createPullReplication(remote);
+        replicator.setContinuous(mContinuous);
+        if (mFilter != null) {
+            replicator.setFilter(mFilter);
+        }
+        if (mQueryParams != null) {
+            replicator.setFilterParams(mQueryParams);
+        }
+        return replicator;
     }
 
     public static ReplicationData forStreamType(ReplSettings settings, ReplStreamType streamType, PrireRoEvent event) {

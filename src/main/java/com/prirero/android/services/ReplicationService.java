@@ -346,9 +346,10 @@ public class ReplicationService extends Service {
         if (!replData.isValid()) {
             return null;
         } else {
-            Map<String, Object> replParams = mMapper.convertValue(replData, Map.class);
             Manager couchManager = mApp.getCouchbaseManager();
-            Replication replicator = couchManager.getReplicator(replParams);
+            // Couchbase Lite 1.1.0's Manager.getReplicator hands back any running replication of
+            // the same remote database, whatever its filter, so each stream makes its own.
+            Replication replicator = replData.newReplicator(couchManager);
             // Headers are set before start so the first request already carries the auth key and
             // ids.
             replicator.setHeaders(getAuthHeaders());
