@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Fragment;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -11,6 +12,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.prirero.android.prirero.android.metadata.PreferenceKeys;
@@ -103,6 +106,37 @@ public final class AppDriver {
     }
 
     /**
+     * Starts the app, types the sample code on the login screen, accepts the sample event's terms
+     * and waits for the event's home. The stand-in server must be running.
+     */
+    public static PrireRoActivity activateSampleEvent() {
+        PrireRoActivity activity = launch(null);
+        typeCode(activity, StandIn.SAMPLE_CODE);
+        if (!pressDialogButton(DialogInterface.BUTTON_POSITIVE, 20000)) {
+            throw new AssertionError("no terms dialog; fragments: " + fragmentStack(activity));
+        }
+        if (waitForFragment(activity, "home", 60000) == null) {
+            throw new AssertionError("no home; fragments: " + fragmentStack(activity));
+        }
+        runFor(1000);
+        return activity;
+    }
+
+    /**
+     * Types a code into the login screen's code field and sends it.
+     */
+    public static void typeCode(PrireRoActivity activity, String code) {
+        Fragment login = waitForFragment(activity, "login", 10000);
+        if (login == null) {
+            throw new AssertionError("no login screen; fragments: " + fragmentStack(activity));
+        }
+        runFor(500);
+        EditText field = (EditText) findView(login.getView(), EditText.class);
+        field.setText(code);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+    }
+
+    /**
      * Presses a button of the newest alert dialog once one shows, for at most the given time.
      */
     public static boolean pressDialogButton(int which, long millis) {
@@ -149,6 +183,10 @@ public final class AppDriver {
     public static List<String> visibleTexts(PrireRoActivity activity) {
         List<String> texts = new ArrayList<>();
         collectTexts(activity.getWindow().getDecorView(), texts);
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
         return texts;
     }
 
