@@ -32,6 +32,9 @@ args=(-S "$base/src/main/res")
 packages=()
 while read -r package res; do
   [ -n "$package" ] && packages+=("$package")
+  # play-services' androidx AARs declare the support library's resources again, with other formats:
+  # their classes are used, their resources are not.
+  case "$res" in */unpacked/androidx.*) continue ;; esac
   [ -d "$res" ] && [ -n "$(ls -A "$res")" ] && args+=(-S "$res")
 done <<< "$main"
 [ -d "$base/src/main/assets" ] && args+=(-A "$base/src/main/assets")

@@ -37,7 +37,8 @@ import java.util.concurrent.Executors;
  * login form endpoints that configuration names;</li>
  * <li>the event node (PrireRoApi, PrireRoNode): "eid/{eid}/activation", "manifest",
  * "repl/expected/{pid}", "nodeidentity", "push_notifications/{id}", "appointment/busyslots",
- * "tagcloud/cloudentry" (questions), "voting/votingballot" (votes), "participant-name",
+ * "tagcloud/cloudentry" (questions), "voting/votingballot" (votes), "liveslides/{session}",
+ * "participant-name",
  * "event-icon", and the event databases dbnode-ev-{eid} / dbnode-evinq-{eid} (also under
  * "/_db/"), served with the CouchDB replication protocol by Couchbase Lite's Router.</li>
  * </ul>
@@ -67,6 +68,8 @@ public class StandInServer {
     private final CouchBridge mCouch;
     private final ExecutorService mExecutor = Executors.newCachedThreadPool();
     private HttpServer mHttpServer;
+    /** Live slides sessions ("{eid}/{session}") to their presenter's state. */
+    private final Map<String, Map<String, Object>> mLiveSlides = new java.util.concurrent.ConcurrentHashMap<>();
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
@@ -106,6 +109,11 @@ public class StandInServer {
 
     public int getPort() {
         return mHttpServer != null ? mHttpServer.getAddress().getPort() : mPort;
+    }
+
+    /** What was recorded since the start under one of the records' lists (e.g. "votes", "questions"). */
+    public List<Object> getRecorded(String list) {
+        return mData.list(list);
     }
 
     /** Loads every event's databases, then listens on HOST. */
@@ -282,7 +290,7 @@ public class StandInServer {
     }
 
     /** Creates or updates a document of the event database with the server's own write. */
-    Map<String, Object> saveDocument(String eid, String docId, Map<String, Object> changes) throws IOException {
+    public Map<String, Object> saveDocument(String eid, String docId, Map<String, Object> changes) throws IOException {
         String path = "/" + DB_PREFIX + eid + "/" + encode(docId);
         CouchBridge.Result got = mCouch.call("GET", path, null);
         Map<String, Object> doc = got.code == 200
@@ -404,6 +412,8 @@ public class StandInServer {
             question(exchange, eid, readJson(exchange));
         } else if (action.equals("voting") && rest.size() == 2 && rest.get(1).equals("votingballot") && method.equals("POST")) {
             vote(exchange, eid, readJson(exchange));
+        } else if (action.equals("liveslides") && rest.size() == 2) {
+            liveSlides(exchange, eid + "/" + rest.get(1), method.equals("POST") ? readJson(exchange) : null);
         } else if (action.equals("pid") && rest.size() == 3 && rest.get(2).equals("participant-name") && isGet(method)) {
             Map<String, Object> person = mData.person(eid, rest.get(1));
             if (person == null) {
@@ -749,6 +759,24 @@ public class StandInServer {
         sendJson(exchange, 200, ok());
     }
 
+    /**
+     * LiveSlidesVotingUpdatesTask: GET liveslides/{session} answers the presenter's state, {mode:
+     * "slide" or "polling", slideindex counted from 1, polling}; the presenter POSTs a new state to
+     * the same path. A session not presented yet is on its first slide.
+     */
+    void liveSlides(HttpExchange exchange, String session, Map<String, Object> newState) throws IOException {
+        if (newState != null) {
+            mLiveSlides.put(session, newState);
+        }
+        Map<String, Object> state = mLiveSlides.get(session);
+        if (state == null) {
+            state = new LinkedHashMap<>();
+            state.put("mode", "slide");
+            state.put("slideindex", 1);
+        }
+        sendJson(exchange, 200, state);
+    }
+
     // ------------------------------------------------------------------------------------------
     // Databases over HTTP
 
@@ -761,6 +789,12 @@ public class StandInServer {
         Map<String, String> headers = new LinkedHashMap<>();
         for (Map.Entry<String, List<String>> header : exchange.getRequestHeaders().entrySet()) {
             headers.put(header.getKey(), header.getValue().get(0));
+        }
+        // rcouch serves an attachment whatever Accept says ("application/json" by default in the
+        // app's loaders), where the Router would answer 406.
+        String[] parts = path.split("/");
+        if (parts.length > 3 && !parts[2].startsWith("_")) {
+            headers.remove("Accept");
         }
         InputStream body = method.equals("PUT") || method.equals("POST")
                 ? new ByteArrayInputStream(readAll(exchange.getRequestBody()))

@@ -24,6 +24,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.base.Strings;
 import com.prirero.android.api.PrireRoUri;
 import com.prirero.android.concurrent.AsyncTask;
+import com.prirero.android.concurrent.SimpleTask;
 import com.prirero.android.fragments.CoreFragment;
 import com.prirero.android.fragments.EventsInvitationsPagerFragment;
 import com.prirero.android.fragments.LoginFragment;
@@ -37,6 +38,8 @@ import com.prirero.android.services.ServiceManager;
 import com.prirero.android.tasks.DetectActivationTask;
 import com.prirero.android.ui.layouts.MultiplePanelsLayout;
 import com.prirero.android.utils.PrireRoLog;
+
+import java.util.List;
 
 /**
  * The single activity: every screen is a fragment added into one of its containers
@@ -107,6 +110,14 @@ public class PrireRoActivity extends AppCompatActivity {
         if (intent.getData() != null) {
             showFirstScreen(intent);
         }
+        // A tapped notification's links run at once over a loaded event; else once home is shown
+        List<String> urls = intent.getStringArrayListExtra("notification_urls");
+        if (urls != null && getFragmentManager().findFragmentByTag("home") != null) {
+            for (String url : urls) {
+                runEvent(url);
+            }
+            intent.putStringArrayListExtra("notification_urls", null);
+        }
     }
 
     /**
@@ -141,12 +152,28 @@ public class PrireRoActivity extends AppCompatActivity {
     /**
      * Stores the e-mail account of an invitation link and lists its invitations.
      */
-    public void openInvitations(String email, String token) {
-        try {
-            MeDocument.getMeDocument().storeEmailAccount(email, token);
-        } catch (Exception e) {
-            PrireRoLog.e(TAG, "Unable to store the e-mail account", e);
-        }
+    public void openInvitations(final String email, final String token) {
+        // The me document is loaded off the UI thread the first time.
+        new SimpleTask() {
+            @Override
+            protected void doInBackground() throws Exception {
+                MeDocument.getMeDocument().storeEmailAccount(email, token);
+            }
+
+            @Override
+            protected void onSuccess() {
+                showInvitations(email);
+            }
+
+            @Override
+            protected void onError(Throwable error) {
+                PrireRoLog.e(TAG, "Unable to store the e-mail account", error);
+                showInvitations(email);
+            }
+        }.execute();
+    }
+
+    private void showInvitations(String email) {
         CoreFragment events = new EventsInvitationsPagerFragment();
         Bundle args = new Bundle();
         args.putString(EventsInvitationsPagerFragment.NEW_ACCOUNT, email);
@@ -207,6 +234,11 @@ public class PrireRoActivity extends AppCompatActivity {
         }
         Fragment top = getTopFragment();
         if (top instanceof CoreFragment && ((CoreFragment) top).onBackPressed()) {
+            return;
+        }
+        // The screens live in the framework fragment manager, whose back stack is popped first, as
+        // Activity.onBackPressed does (a host may replace that with a plain finish).
+        if (!getFragmentManager().isStateSaved() && getFragmentManager().popBackStackImmediate()) {
             return;
         }
         super.onBackPressed();

@@ -100,7 +100,11 @@ public class PrireRoApplication extends Application {
         super.onCreate();
         mInstance = this;
 
-        Thread.setDefaultUncaughtExceptionHandler(new CrashReportingExceptionHandler());
+        // The reporter passes crashes on to the platform's default handler, which Android always
+        // has; a host without one (the JVM) keeps its own handling.
+        if (Thread.getDefaultUncaughtExceptionHandler() != null) {
+            Thread.setDefaultUncaughtExceptionHandler(new CrashReportingExceptionHandler());
+        }
 
         // No DSN is built in: it comes from Raven's own settings (sentry.dsn, SENTRY_DSN), and
         // without one reports go nowhere.

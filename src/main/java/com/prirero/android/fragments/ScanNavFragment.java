@@ -439,7 +439,11 @@ public class ScanNavFragment extends NavFragment<ScanFragmentView> {
 
     static {
         // ZBar's native decoder needs the iconv library loaded before any ImageScanner is created.
-        System.loadLibrary("iconv");
+        try {
+            System.loadLibrary("iconv");
+        } catch (UnsatisfiedLinkError e) {
+            // The ZBar stand-in (over ZXing) needs no native library; hosts without iconv go on.
+        }
     }
 
 }

@@ -108,7 +108,9 @@ class OneTimeReplicationFunction extends UIPrireRoFunction {
                     Replication replicator = mServiceManager.startDocsReplication(uniqueDocIds);
 
                     //Stop the replication if cancel or network expired
-                    while (replicator.isRunning()) {
+                    // Couchbase Lite 1.1.0 starts the replicator on its own executor, so isRunning() is still
+                    // false right after start; the status counts a replicator not started yet as active.
+                    while (replicator.getStatus() == Replication.ReplicationStatus.REPLICATION_ACTIVE) {
                         if (!NetworkHelper.isOnline() || (showLoadingIndicator && finalDispatcher.isCancellationRequested())) {
                             replicator.stop();
                             break;

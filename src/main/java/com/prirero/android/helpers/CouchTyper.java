@@ -33,10 +33,11 @@ public final class CouchTyper {
     }
 
     /**
-     * Null stays null; anything else gives its text.
+     * Null gives "" (CouchSourceLoader calls isEmpty() on an absent "db" directly); anything else
+     * gives its text.
      */
     public static String toString(Object value) {
-        return value == null ? null : value.toString();
+        return value == null ? "" : value.toString();
     }
 
     public static String toString(Object value, String defaultValue) {

@@ -93,7 +93,8 @@ public class ConnectivityChangedReceiver extends BroadcastReceiver {
                 // not on every connectivity broadcast.
                 if (ipChanged) {
                     // If there is a new IP address available, create a new HTTP Client
-                    mApp.newHttpClient();
+                    // Read at use: a host may create the receiver before Application.onCreate.
+                    PrireRoApplication.getInstance().newHttpClient();
                     new DirectoryServiceTask().execute();
                 }
             }

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.couchbase.lite.CouchbaseLiteException;
 import com.couchbase.lite.Database;
 import com.couchbase.lite.DocumentChange;
 import com.fasterxml.jackson.databind.JsonNode;
@@ -32,6 +33,7 @@ import com.prirero.android.utils.RenderValues;
 import com.prirero.android.utils.PrireRoLog;
 import com.prirero.android.utils.WebViewPool;
 
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -59,6 +61,16 @@ public class ChangesFeed {
             for (DocumentChange documentChange : event.getChanges()) {
                 PrireRoLog.i(TAG, "Document change: " + documentChange.getDocumentId()
                         + ", rev: " + documentChange.getRevisionId());
+                // Couchbase Lite 1.1.0 releases a pulled revision's body before posting its
+                // change, so it is loaded again from the database.
+                if (documentChange.getAddedRevision().getProperties() == null) {
+                    try {
+                        db.getDatabase().loadRevisionBody(documentChange.getAddedRevision(),
+                                EnumSet.noneOf(Database.TDContentOptions.class));
+                    } catch (CouchbaseLiteException e) {
+                        PrireRoLog.w(TAG, "Unable to load changed document " + documentChange.getDocumentId(), e);
+                    }
+                }
                 broadcastChange(documentChange);
             }
         }

@@ -64,7 +64,10 @@ public class UrlUtils {
         if (rawValue instanceof CharSequence || rawValue instanceof Number
                 || rawValue instanceof Boolean || rawValue == null) {
 
-            json = String.valueOf(rawValue);
+            // Script numbers are doubles: whole ones go without a fraction ("2", not "2.0"), as
+            // the database's integer options (limit, skip) need.
+            json = rawValue instanceof Number && ((Number) rawValue).doubleValue() == ((Number) rawValue).longValue()
+                    ? String.valueOf(((Number) rawValue).longValue()) : String.valueOf(rawValue);
         } else {
             PrireRoLog.w(TAG, "Only strings, number, boolean and null are supported. But got: " +
                     rawValue);

@@ -298,7 +298,7 @@ public class EventAdapter extends RecyclerModelAdapter<EventAdapter.EventViewHol
                     @Override
                     protected void doInBackground() throws Exception {
                         String blobKey = CouchTyper.toString(eventInfo.event.getEventDescription().get("_img"));
-                        String imagePath = mApp.getExternalFilesDir("db").getAbsolutePath() + "/" + PrireRoApi.getEventLocalDatabaseName(eventInfo.event) + "/attachments/" + blobKey;
+                        String imagePath = mApp.getExternalFilesDir("db").getAbsolutePath() + "/" + PrireRoApi.getEventLocalDatabaseName(eventInfo.event) + " attachments/" + blobKey; // Couchbase Lite 1.1.0 keeps blobs in "<dbname> attachments/"
                         File imgFile = new  File(imagePath);
                         if(imgFile.exists()){
                             BitmapFactory.Options options = new BitmapFactory.Options();

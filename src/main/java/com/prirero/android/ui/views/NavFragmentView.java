@@ -119,13 +119,13 @@ public abstract class NavFragmentView<F extends NavFragment> extends CoreFragmen
     protected void showViewWithAnimation(View view) {
         if (view.getVisibility() != View.VISIBLE) {
             view.setVisibility(View.VISIBLE);
-            view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), R.anim.fade_in));
+            view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), android.R.anim.fade_in));
         }
     }
 
     protected void hideViewWithAnimation(View view) {
         if (view.getVisibility() == View.VISIBLE) {
-            view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), R.anim.fade_out));
+            view.startAnimation(AnimationUtils.loadAnimation(view.getContext(), android.R.anim.fade_out));
             view.setVisibility(View.GONE);
         }
     }

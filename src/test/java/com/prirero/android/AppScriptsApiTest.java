@@ -1,0 +1,74 @@
+package com.prirero.android;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Collections;
+import java.util.Map;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The rules scripts rest on: timers, modules and the event helpers of the context object.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppScriptsApiTest {
+
+    private static final String SCRIPT = "function (context, params, callback) {"
+            + "  var event = context.event, order = [];"
+            + "  var cancelled = setTimeout(function () { order.push('cancelled'); }, 30);"
+            + "  clearTimeout(cancelled);"
+            + "  setTimeout(function () {"
+            + "    order.push('late');"
+            + "    callback(null, {"
+            + "      order: order.join(','),"
+            + "      sameModule: require('lib/greeting') === require('lib/greeting'),"
+            + "      banner: require('lib/welcome').banner(params.name),"
+            + "      tr: event.i18n.tr('home.title', 'fr'),"
+            + "      trFallback: event.i18n.tr('menu.agenda', 'fr'),"
+            + "      rendered: event.mustache.render('{{greeting}}, {{name}}!', {greeting: 'Hello', name: params.name}),"
+            + "      language: event.settings.get('language'),"
+            + "      eid: event.eid"
+            + "    });"
+            + "  }, 300);"
+            + "  setTimeout(function () { order.push('early'); }, 10);"
+            + "  console.log('timers set');"
+            + "  order.push('sync');"
+            + "}";
+
+    private StandInServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = StandIn.start();
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    @Test
+    public void timersModulesAndEventHelpersFollowTheirRules() throws Exception {
+        AppDriver.activateSampleEvent();
+
+        Object result = AppScriptsTest.runScript(SCRIPT, Collections.<String, Object>singletonMap("name", "Ada"));
+
+        assertTrue("script outcome: " + result, result instanceof Map);
+        Map<?, ?> checks = (Map<?, ?>) result;
+        assertEquals("sync,early,late", checks.get("order"));
+        assertEquals(true, checks.get("sameModule"));
+        assertEquals("WELCOME, ADA!", checks.get("banner"));
+        assertEquals("Conférence démo", checks.get("tr"));
+        assertEquals("Agenda", checks.get("trFallback"));
+        assertEquals("Hello, Ada!", checks.get("rendered"));
+        assertEquals("en", checks.get("language"));
+        assertEquals("demo2026", checks.get("eid"));
+    }
+}

@@ -1,0 +1,96 @@
+package com.prirero.android;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.google.common.io.CharStreams;
+import com.prirero.android.ui.elements.PrireRoWebView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStreamReader;
+
+import standin.StandInServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The web page screen (job 3.7) and the alert dialog (job 3.21) of the sample event, run from
+ * their links. Each test names its own instrumented package so it runs in a fresh sandbox (the
+ * app keeps its event in static state).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class NavPageTest {
+
+    private StandInServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = StandIn.start();
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    /** Job 3.7: the venue page loads its local-database URL, and the page's requests to it are answered from the event database. */
+    @Test
+    @Config(instrumentedPackages = "navtest.webPage")
+    public void webPageLoadsAndItsLocalRequestsAreAnsweredFromTheEventDatabase() throws Exception {
+        PrireRoActivity activity = AppDriver.activateSampleEvent();
+        Fragment venue = NavScreens.open(activity, "nav_venue");
+
+        PrireRoWebView webView = (PrireRoWebView) AppDriver.findView(venue.getView(), PrireRoWebView.class);
+        assertNotNull(webView);
+        String url = shadowOf((WebView) webView).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("/nav_venue/venue.html"));
+
+        String page = read(shadowOf((WebView) webView).getWebViewClient().shouldInterceptRequest(webView, url));
+        assertTrue(page, page.contains("<html"));
+        String base = url.substring(0, url.indexOf("/nav_venue/"));
+        String doc = read(shadowOf((WebView) webView).getWebViewClient().shouldInterceptRequest(webView, base + "/s_keynote"));
+        assertTrue(doc, doc.contains("Opening keynote"));
+    }
+
+    /** Job 3.21: prirero://alert shows its title, message and buttons; a button runs its target. */
+    @Test
+    @Config(instrumentedPackages = "navtest.alert")
+    public void alertShowsItsTextsAndAButtonRunsItsTarget() throws Exception {
+        PrireRoActivity activity = AppDriver.activateSampleEvent();
+        activity.runEvent("prirero://alert?{\"title\":\"Session full\",\"message\":\"See the agenda?\","
+                + "\"buttons\":[{\"title\":\"No\"},{\"title\":\"Agenda\",\"target\":\"prirero://opennav?{\\\"_id\\\":\\\"nav_sessions\\\"}\"}]}");
+        AppDriver.runFor(1000);
+
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        assertEquals("Session full", shadowOf(dialog).getTitle().toString());
+        assertEquals("See the agenda?", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("No", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+
+        assertTrue(AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE, 2000));
+        assertNotNull(AppDriver.waitForFragment(activity, "nav_sessions", 10000));
+    }
+
+    private static String read(WebResourceResponse response) throws Exception {
+        assertNotNull(response);
+        assertNotNull(response.getData());
+        return CharStreams.toString(new InputStreamReader(response.getData(), "UTF-8"));
+    }
+}
