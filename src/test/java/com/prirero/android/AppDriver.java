@@ -1,5 +1,6 @@
 package com.prirero.android;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Fragment;
 import android.app.Service;
@@ -7,15 +8,22 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.preference.PreferenceManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.prirero.android.prirero.android.metadata.PreferenceKeys;
 import com.prirero.android.services.BeaconsDispatcherService;
 import com.prirero.android.services.NotificationService;
@@ -25,6 +33,7 @@ import com.prirero.android.utils.PrireRoLog;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -218,5 +227,61 @@ public final class AppDriver {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    /**
+     * The device's part for the scan screens: a back camera the app may use.
+     */
+    public static void allowCamera() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+    }
+
+    /**
+     * Brings up the scan screen's preview surface, lets its delayed preview loop start and returns
+     * the camera it opened.
+     */
+    public static Camera startCameraPreview(Fragment scan) throws Exception {
+        SurfaceView preview = (SurfaceView) findView(scan.getView(), SurfaceView.class);
+        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
+            callback.surfaceCreated(preview.getHolder());
+        }
+        runFor(900);
+        return (Camera) field(field(scan, "mView"), "mCamera");
+    }
+
+    /**
+     * A preview frame (NV21) of the camera's preview size showing the text as a QR code.
+     */
+    public static byte[] qrFrame(Camera camera, String text) throws Exception {
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int width = size.width;
+        int height = size.height;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, Math.min(width, height), Math.min(width, height));
+        byte[] frame = new byte[width * height * 3 / 2];
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                frame[y * width + x] = (byte) (x < code.getWidth() && y < code.getHeight() && code.get(x, y) ? 0 : 255);
+            }
+        }
+        return frame;
+    }
+
+    private static Object field(Object object, String name) throws Exception {
+        Class<?> type = object.getClass();
+        while (type != null) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(object);
+            } catch (NoSuchFieldException e) {
+                type = type.getSuperclass();
+            }
+        }
+        throw new NoSuchFieldException(name);
     }
 }

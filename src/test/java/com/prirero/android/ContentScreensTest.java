@@ -1,16 +1,12 @@
 package com.prirero.android;
 
-import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Fragment;
-import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
 import android.support.v7.widget.Toolbar;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -20,9 +16,6 @@ import android.widget.TextView;
 import com.couchbase.lite.QueryEnumerator;
 import com.couchbase.lite.QueryRow;
 import com.couchbase.lite.replicator.Replication;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.prirero.android.api.DirectoryService;
 import com.prirero.android.fragments.NewMeetingNavFragment;
 import com.prirero.android.prirero.android.metadata.PreferenceKeys;
@@ -33,7 +26,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -142,32 +134,13 @@ public class ContentScreensTest {
     @Test
     @Config(instrumentedPackages = "contenttest.scan")
     public void aQrFrameOnTheScanScreenRunsTheScanEvent() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        org.robolectric.shadows.ShadowCamera.addCameraInfo(0, back);
+        AppDriver.allowCamera();
         PrireRoActivity activity = AppDriver.activateSampleEvent();
         Fragment scan = open(activity, "nav_scan", "");
 
         // The device's part: the preview surface comes up and the camera delivers a frame.
-        SurfaceView preview = (SurfaceView) AppDriver.findView(scan.getView(), SurfaceView.class);
-        for (SurfaceHolder.Callback callback : shadowOf(preview).getFakeSurfaceHolder().getCallbacks()) {
-            callback.surfaceCreated(preview.getHolder());
-        }
-        advanceClock(600);
-        Object view = field(scan, "mView");
-        Camera camera = (Camera) field(view, "mCamera");
-        Camera.Size size = camera.getParameters().getPreviewSize();
-        int width = size.width;
-        int height = size.height;
-        BitMatrix code = new QRCodeWriter().encode("p_speaker", BarcodeFormat.QR_CODE, Math.min(width, height), Math.min(width, height));
-        byte[] frame = new byte[width * height * 3 / 2];
-        for (int y = 0; y < height; y++) {
-            for (int x = 0; x < width; x++) {
-                frame[y * width + x] = (byte) (x < code.getWidth() && y < code.getHeight() && code.get(x, y) ? 0 : 255);
-            }
-        }
+        Camera camera = AppDriver.startCameraPreview(scan);
+        byte[] frame = AppDriver.qrFrame(camera, "p_speaker");
         shadowOf(camera).invokePreviewCallback(frame);
         AppDriver.runFor(1000);
 
@@ -190,19 +163,6 @@ public class ContentScreensTest {
         AppDriver.runFor(300);
     }
 
-    private static Object field(Object object, String name) throws Exception {
-        Class<?> type = object.getClass();
-        while (type != null) {
-            try {
-                java.lang.reflect.Field field = type.getDeclaredField(name);
-                field.setAccessible(true);
-                return field.get(object);
-            } catch (NoSuchFieldException e) {
-                type = type.getSuperclass();
-            }
-        }
-        throw new NoSuchFieldException(name);
-    }
 
     @Test
     @Config(instrumentedPackages = "contenttest.media")

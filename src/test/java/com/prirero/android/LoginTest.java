@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -127,6 +128,21 @@ public class LoginTest {
         AlertDialog dialog = waitForDialog(null, 20000);
         assertEquals("Check your e-mail", shadowOf(dialog).getTitle().toString());
         assertTrue(get(mServer.getDirectoryServiceUrl() + "outbox").contains("gale@example.com"));
+    }
+
+    @Test
+    public void scanningAnActivationQrCodeActivatesItsEvent() throws Exception {
+        AppDriver.allowCamera();
+        PrireRoActivity activity = AppDriver.launch(null);
+        waitForPager(activity);
+        clickText(activity, "Scan a code");
+        Fragment scan = AppDriver.waitForFragment(activity, "activation_scan", 10000);
+        assertNotNull(AppDriver.fragmentStack(activity).toString(), scan);
+
+        Camera camera = AppDriver.startCameraPreview(scan);
+        String scheme = activity.getString(R.string.app_activation_scheme);
+        shadowOf(camera).invokePreviewCallback(AppDriver.qrFrame(camera, scheme + "://act?" + StandIn.SAMPLE_CODE));
+        refuseTerms(activity);
     }
 
     @Test

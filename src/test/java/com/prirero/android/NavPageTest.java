@@ -3,6 +3,8 @@ package com.prirero.android;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -25,11 +27,12 @@ import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The web page screen (job 3.7) and the alert dialog (job 3.21) of the sample event, run from
+ * The web page screen (job 3.7), the carousel (job 3.18) and the alert dialog (job 3.21) of the sample event, run from
  * their links. Each test names its own instrumented package so it runs in a fresh sandbox (the
  * app keeps its event in static state).
  */
@@ -86,6 +89,48 @@ public class NavPageTest {
 
         assertTrue(AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE, 2000));
         assertNotNull(AppDriver.waitForFragment(activity, "nav_sessions", 10000));
+    }
+
+    /** Job 3.18: the carousel pages its rows; only a tap on the last page runs last_page_tap (opens the agenda). */
+    @Test
+    @Config(instrumentedPackages = "navtest.carousel")
+    public void carouselPagesItsRowsAndATapOnTheLastPageRunsItsEvent() throws Exception {
+        PrireRoActivity activity = AppDriver.activateSampleEvent();
+        Fragment carousel = NavScreens.open(activity, "nav_carousel");
+        ViewPager pager = (ViewPager) AppDriver.findView(carousel.getView(), ViewPager.class);
+        assertEquals(2, pager.getAdapter().getCount());
+        assertEquals(0, pager.getCurrentItem());
+
+        View first = page(pager, "Main hall");
+        assertEquals("Day 1", shownText(first, R.id.caption_top));
+        assertEquals("Opening keynote", shownText(first, R.id.caption_golden));
+        assertEquals("9:00", shownText(first, R.id.caption_bottom));
+        first.findViewById(R.id.image).performClick();
+        AppDriver.runFor(1000);
+        assertNull(activity.getFragmentManager().findFragmentByTag("nav_sessions"));
+
+        pager.setCurrentItem(1, false);
+        AppDriver.runFor(500);
+        View last = page(pager, "Garden");
+        assertEquals("Networking lunch", shownText(last, R.id.caption_golden));
+        last.findViewById(R.id.image).performClick();
+        assertNotNull(AppDriver.waitForFragment(activity, "nav_sessions", 10000));
+    }
+
+    private static View page(ViewPager pager, String title) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            View page = pager.getChildAt(i);
+            if (title.equals(shownText(page, R.id.title))) {
+                return page;
+            }
+        }
+        throw new AssertionError("no page " + title);
+    }
+
+    private static String shownText(View page, int id) {
+        TextView text = (TextView) page.findViewById(id);
+        assertEquals(View.VISIBLE, text.getVisibility());
+        return text.getText().toString();
     }
 
     private static String read(WebResourceResponse response) throws Exception {

@@ -67,6 +67,7 @@ public abstract class NavFragment<V extends NavFragmentView> extends CoreFragmen
         BlocksNav("blocks_nav", BlocksNavFragment.class),
         ListNav("list_nav", ListNavFragment.class),
         EnumNav("enum_nav", EnumNavFragment.class),
+        CarouselNav("carousel_nav", CarouselNavFragment.class),
         SearchNav("search_nav", SearchNavFragment.class),
         SessionsNav("sessions_nav", SessionsNavFragment.class),
         SpotManNav("spotman_nav", SpotManNavFragment.class),
