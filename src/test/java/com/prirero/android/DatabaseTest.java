@@ -215,7 +215,7 @@ public class DatabaseTest {
 
     /** The first load of the me document is barred from the main thread, as on a device. */
     @SuppressWarnings("unchecked")
-    private static <T> T inBackground(final Body<T> body) throws Exception {
+    static <T> T inBackground(final Body<T> body) throws Exception {
         final Object[] result = new Object[1];
         final Exception[] error = new Exception[1];
         Thread thread = new Thread(new Runnable() {

@@ -52,7 +52,7 @@ public class StandInServerTestReplication {
         assertEquals(PrireRoApi.getEventLocalDatabaseName(event), local.getDatabaseName());
 
         // Every document the node expects this person to hold is in the local database.
-        Map<String, Object> expected = inBackground(new Body<Map<String, Object>>() {
+        Map<String, Object> expected = DatabaseTest.inBackground(new DatabaseTest.Body<Map<String, Object>>() {
             @Override
             public Map<String, Object> run() throws Exception {
                 Request request = new Request.Builder().url(PrireRoApi.getDocsToReplicateUrl(event)).build();
@@ -72,7 +72,7 @@ public class StandInServerTestReplication {
 
         // The event's logo, as the events list keeps its blob key in the me document and reads the
         // blob from the database's attachment store.
-        String blobKey = inBackground(new Body<String>() {
+        String blobKey = DatabaseTest.inBackground(new DatabaseTest.Body<String>() {
             @Override
             public String run() throws Exception {
                 MeDocument.getMeDocument().putEvent(event);
@@ -82,32 +82,6 @@ public class StandInServerTestReplication {
         File logo = new File(PrireRoApplication.getInstance().getExternalFilesDir("db"), local.getDatabaseName() + " attachments/" + blobKey);
         byte[] sample = Files.readAllBytes(new File("stubs/standin/sample/events/demo2026/attachments/demo2026/logo.png").toPath());
         assertArrayEquals(sample, Files.readAllBytes(logo.toPath()));
-    }
-
-    interface Body<T> {
-        T run() throws Exception;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T> T inBackground(final Body<T> body) throws Exception {
-        final Object[] result = new Object[1];
-        final Exception[] error = new Exception[1];
-        Thread thread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    result[0] = body.run();
-                } catch (Exception e) {
-                    error[0] = e;
-                }
-            }
-        });
-        thread.start();
-        thread.join(30000);
-        if (error[0] != null) {
-            throw error[0];
-        }
-        return (T) result[0];
     }
 
     private static byte[] readAll(java.io.InputStream in) throws Exception {
