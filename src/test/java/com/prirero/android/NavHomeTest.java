@@ -102,12 +102,15 @@ public class NavHomeTest {
         assertTrue(texts(carousel.getView()).contains("Opening keynote"));
     }
 
-    /** Back from a screen returns to the home under it. */
+    /** Back from a screen returns to the home under it; the screen's own toolbar stands in for the action bar until then. */
     @Test
     @Config(instrumentedPackages = "navtest.backFromAScreenReturnsHome")
     public void backFromAScreenReturnsHome() throws Exception {
         PrireRoActivity activity = AppDriver.activateSampleEvent();
+        assertTrue(activity.getSupportActionBar().isShowing());
         NavScreens.open(activity, "nav_speakers");
+        AppDriver.screenshot(activity, new File("target/nav_speakers_toolbar.png"));
+        assertFalse(activity.getSupportActionBar().isShowing());
         activity.onBackPressed();
         // The screen leaves with a fade that runs on the looper's clock.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -115,6 +118,7 @@ public class NavHomeTest {
         assertEquals(0, activity.getFragmentManager().getBackStackEntryCount());
         assertNull(activity.getFragmentManager().findFragmentByTag("nav_speakers"));
         assertEquals(activity.getFragmentManager().findFragmentByTag("home"), activity.getTopFragment());
+        assertTrue(activity.getSupportActionBar().isShowing());
         assertFalse(activity.isFinishing());
     }
 

@@ -92,9 +92,30 @@ public abstract class CoreFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        showActionBarFor(this);
+    }
+
+    @Override
     public void onDestroyView() {
+        // Once this screen is gone, the one now on top decides on the action bar.
+        if (isRemoving() && getPrireRoActivity() != null) {
+            showActionBarFor(getPrireRoActivity().getTopFragment());
+        }
         mToolbar = null;
         super.onDestroyView();
+    }
+
+    /**
+     * The nav on top of the activity hides its action bar when it has a toolbar of its own, and
+     * shows it otherwise (such as home); other screens show or hide the bar themselves.
+     */
+    private void showActionBarFor(Fragment fragment) {
+        PrireRoActivity activity = getPrireRoActivity();
+        if (fragment instanceof NavFragment && fragment == activity.getTopFragment()) {
+            activity.setActionBarVisible(!((CoreFragment) fragment).mOwnToolbar);
+        }
     }
 
     // ///////////////////////////////////////////////////////////////////////////////////////////
@@ -191,7 +212,8 @@ public abstract class CoreFragment extends Fragment {
         }
 
         Context context = inflater.getContext();
-        mToolbar = new Toolbar(context);
+        // Light text and icons on the primary colour, as in the activity's action bar.
+        mToolbar = new Toolbar(new ContextThemeWrapper(context, R.style.ThemeOverlay_AppCompat_Dark_ActionBar));
         TypedValue primary = new TypedValue();
         if (context.getTheme().resolveAttribute(R.attr.colorPrimary, primary, true)) {
             mToolbar.setBackgroundColor(primary.data);

@@ -312,7 +312,8 @@ public abstract class NavFragment<V extends NavFragmentView> extends CoreFragmen
         fragment.setNavDoc(navDoc);
         fragment.setArgumentsNavDoc(navDoc);
         fragment.getArguments().putBoolean(ARG_BEFORE_START, beforeStart);
-        fragment.setOwnToolbar(ownToolbar);
+        // A document puts its buttons in the activity's action bar, so it keeps that bar.
+        fragment.setOwnToolbar(ownToolbar && type != NavFragmentType.DocumentNav);
         return fragment;
     }
 
