@@ -1,15 +1,12 @@
 package com.prirero.android;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.Map;
-
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,17 +32,8 @@ public class AppScriptsDbTest {
             + "  });"
             + "}";
 
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = StandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     @Test
     public void scriptReadsAndUpdatesADocumentThroughTheEventDb() throws Exception {

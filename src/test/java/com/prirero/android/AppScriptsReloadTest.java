@@ -1,15 +1,12 @@
 package com.prirero.android;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
 import java.util.Map;
-
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 
@@ -20,24 +17,15 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class AppScriptsReloadTest {
 
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = StandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     @Test
     public void changedScriptsDocumentUnloadsAndReloadsTheScripts() throws Exception {
         AppDriver.activateSampleEvent();
         AppScriptsTest.waitForDoc("appscripts_loaded");
 
-        mServer.saveDocument("demo2026", "appscripts", Collections.<String, Object>singletonMap("lib",
+        mStandIn.server().saveDocument("demo2026", "appscripts", Collections.<String, Object>singletonMap("lib",
                 Collections.singletonMap("greeting", "exports.text = function (name) { return 'Hello again, ' + name + '!'; };")));
 
         long end = System.currentTimeMillis() + 20000;

@@ -1,14 +1,11 @@
 package com.prirero.android;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
-
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -19,17 +16,8 @@ import static org.junit.Assert.assertFalse;
 @RunWith(RobolectricTestRunner.class)
 public class AppScriptsRequireTest {
 
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = StandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     @Test
     public void requiredModuleShapesTheRowsOfAScriptDataSource() throws Exception {

@@ -21,8 +21,7 @@ import com.prirero.android.fragments.NewMeetingNavFragment;
 import com.prirero.android.prirero.android.metadata.PreferenceKeys;
 import com.prirero.android.services.ServiceManager;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import standin.StandInServer;
 import tweetservice.TweetService;
 
 import static org.junit.Assert.assertEquals;
@@ -53,17 +51,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ContentScreensTest {
 
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = StandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     private static Fragment open(PrireRoActivity activity, String navId, String extra) {
         activity.runEvent("prirero://opennav?{\"_id\":\"" + navId + "\"" + extra + "}");
@@ -163,7 +152,6 @@ public class ContentScreensTest {
         AppDriver.runFor(300);
     }
 
-
     @Test
     @Config(instrumentedPackages = "contenttest.media")
     public void mediaShowsItsTitle() throws Exception {
@@ -212,12 +200,12 @@ public class ContentScreensTest {
         question.setText("   ");
         send.performClick();
         AppDriver.runFor(1500);
-        assertTrue(mServer.getRecorded("questions").isEmpty());
+        assertTrue(mStandIn.server().getRecorded("questions").isEmpty());
 
         question.setText("What comes next?");
         send.performClick();
-        waitUntil("the question", 5000, () -> !mServer.getRecorded("questions").isEmpty());
-        Map<?, ?> recorded = (Map<?, ?>) mServer.getRecorded("questions").get(0);
+        waitUntil("the question", 5000, () -> !mStandIn.server().getRecorded("questions").isEmpty());
+        Map<?, ?> recorded = (Map<?, ?>) mStandIn.server().getRecorded("questions").get(0);
         assertEquals("What comes next?", recorded.get("comment"));
         assertEquals("nav_comment", recorded.get("interactivesessionid"));
         waitUntil("the cleared field", 5000, () -> question.getText().length() == 0);
@@ -232,8 +220,8 @@ public class ContentScreensTest {
         assertTrue(AppDriver.visibleTexts(activity).contains("How do you like the keynote?"));
         findText(vote.getView(), "Good").performClick();
         advanceClock(200);
-        waitUntil("the vote", 5000, () -> !mServer.getRecorded("votes").isEmpty());
-        Map<?, ?> recorded = (Map<?, ?>) mServer.getRecorded("votes").get(0);
+        waitUntil("the vote", 5000, () -> !mStandIn.server().getRecorded("votes").isEmpty());
+        Map<?, ?> recorded = (Map<?, ?>) mStandIn.server().getRecorded("votes").get(0);
         assertEquals("nav_vote", recorded.get("interactivesessionid"));
         assertEquals(2, ((Number) recorded.get("castvalue")).intValue());
         AppDriver.screenshot(activity, new File("target/content-vote.png"));

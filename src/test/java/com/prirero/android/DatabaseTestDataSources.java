@@ -8,8 +8,7 @@ import com.prirero.android.models.ds.SourceConsumer;
 import com.prirero.android.models.ds.SourceLoader;
 import com.prirero.android.utils.ObjectMapperFactory;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,8 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class DatabaseTestDataSources {
 
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = StandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     @Test
     public void oneDataSourceOfEachKindLoads() throws Exception {
@@ -70,7 +60,7 @@ public class DatabaseTestDataSources {
         assertEquals("Welcome, Ada!", rows.get(0).get("title"));
 
         // url: a remote view, its rows' values
-        String url = "http://" + StandInServer.HOST + ":" + mServer.getPort() + "/dbnode-ev-demo2026/_design/sample/_view/sessions";
+        String url = "http://" + StandInServer.HOST + ":" + mStandIn.server().getPort() + "/dbnode-ev-demo2026/_design/sample/_view/sessions";
         rows = load(SourceLoader.forDataSource(dataSource("{\"type\": \"url\", \"source\": {\"url\": \"" + url + "\"}}"), "sessions"));
         assertFalse(rows.isEmpty());
         assertEquals("session", rows.get(0).get("fp_type"));

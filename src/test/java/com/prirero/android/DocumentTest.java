@@ -15,8 +15,7 @@ import com.couchbase.lite.QueryEnumerator;
 import com.couchbase.lite.QueryRow;
 import com.prirero.android.fragments.DocumentNavFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,8 +29,6 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
-
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,17 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 @SuppressWarnings("unchecked")
 public class DocumentTest {
 
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = StandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     @Test
     @Config(instrumentedPackages = "documenttest.open")
@@ -131,7 +119,7 @@ public class DocumentTest {
     @Config(instrumentedPackages = "documenttest.liveslides")
     public void aLiveSlideChangeMovesThePage() throws Exception {
         PrireRoActivity activity = AppDriver.activateSampleEvent();
-        String session = mServer.getDirectoryServiceUrl() + "eid/demo2026/liveslides/s_keynote";
+        String session = mStandIn.server().getDirectoryServiceUrl() + "eid/demo2026/liveslides/s_keynote";
         DocumentNavFragment document = openDocument(activity, ",\"slidesession\":{\"url\":\"" + session + "\",\"refresh_interval\":1}");
         assertEquals("1 / 1", pageNumber(activity));
 
@@ -146,7 +134,7 @@ public class DocumentTest {
     @Config(instrumentedPackages = "documenttest.polling")
     public void aLiveVoteOpensTheVotingScreen() throws Exception {
         PrireRoActivity activity = AppDriver.activateSampleEvent();
-        String session = mServer.getDirectoryServiceUrl() + "eid/demo2026/liveslides/s_panel";
+        String session = mStandIn.server().getDirectoryServiceUrl() + "eid/demo2026/liveslides/s_panel";
         openDocument(activity, ",\"slidesession\":{\"url\":\"" + session + "\",\"refresh_interval\":1}"
                 + ",\"live_polling\":{\"enabled\":true,\"fallback_interactivesessionid\":\"s_panel\""
                 + ",\"nav\":{\"_id\":\"nav_livevote\",\"navtype\":\"votecomment_nav\",\"title\":\"Live vote\"}}");

@@ -11,8 +11,7 @@ import android.widget.TextView;
 
 import com.prirero.android.models.MeDocument;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,8 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
-
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -39,17 +36,8 @@ public class EventsListTest {
 
     private static final String TITLE = "Demo Conference 2026";
 
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = StandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     /*
      * One activation per test JVM: the app keeps its Application in static fields, so the jobs of
@@ -58,7 +46,7 @@ public class EventsListTest {
     @Test
     public void invitationLinkInstallsTheEventThatTheListOpensAndRemoves() throws Exception {
         // 1.8: the link stores dana's e-mail account, whose one invitation is installed at once.
-        PrireRoActivity activity = AppDriver.launch(mServer.getDirectoryServiceUrl()
+        PrireRoActivity activity = AppDriver.launch(mStandIn.server().getDirectoryServiceUrl()
                 + "invite?email=dana@example.com&invitationToken=tok-dana-demo");
         assertTrue(AppDriver.fragmentStack(activity).toString(), AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE, 30000));
         assertNotNull(AppDriver.fragmentStack(activity).toString(), AppDriver.waitForFragment(activity, "home", 60000));

@@ -43,8 +43,8 @@ import com.prirero.android.utils.AndroidUDID;
 import com.prirero.android.utils.RenderValues;
 import com.prirero.android.utils.WebViewPool;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -89,18 +89,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class FunctionsTest {
 
-    private StandInServer mServer;
+    @Rule
+    public final StandIn mStandIn = new StandIn();
     private PrireRoActivity mActivity;
 
     @Before
     public void startEvent() throws Exception {
-        mServer = StandIn.start();
         mActivity = AppDriver.activateSampleEvent();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
     }
 
     /** A link with its JSON parameters url-encoded, as web pages and documents write them. */
@@ -270,7 +265,7 @@ public class FunctionsTest {
     }
 
     private String serverDb() {
-        return "http://" + StandInServer.HOST + ":" + mServer.getPort() + "/dbnode-ev-demo2026";
+        return "http://" + StandInServer.HOST + ":" + mStandIn.server().getPort() + "/dbnode-ev-demo2026";
     }
 
     @SuppressWarnings("unchecked")

@@ -13,8 +13,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,8 +25,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.List;
 import java.util.Scanner;
-
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -42,17 +39,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = StandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     @Test
     public void loginPagerShowsTheServersPagesAndTheBundledOnesOffline() {
@@ -92,7 +80,7 @@ public class LoginTest {
         AppDriver.typeCode(activity, "dana@example.com");
         AlertDialog dialog = waitForDialog(null, 20000);
         assertEquals("Check your e-mail", shadowOf(dialog).getTitle().toString());
-        String outbox = get(mServer.getDirectoryServiceUrl() + "outbox");
+        String outbox = get(mStandIn.server().getDirectoryServiceUrl() + "outbox");
         assertTrue(outbox, outbox.contains("dana@example.com") && outbox.contains("invitationToken="));
     }
 
@@ -127,7 +115,7 @@ public class LoginTest {
 
         AlertDialog dialog = waitForDialog(null, 20000);
         assertEquals("Check your e-mail", shadowOf(dialog).getTitle().toString());
-        assertTrue(get(mServer.getDirectoryServiceUrl() + "outbox").contains("gale@example.com"));
+        assertTrue(get(mStandIn.server().getDirectoryServiceUrl() + "outbox").contains("gale@example.com"));
     }
 
     @Test

@@ -12,8 +12,7 @@ import android.widget.ExpandableListView;
 
 import com.prirero.android.fragments.FilterFragment;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,8 +23,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-
-import standin.StandInServer;
 
 import static com.prirero.android.NavHomeTest.texts;
 import static org.junit.Assert.assertEquals;
@@ -44,17 +41,8 @@ import static org.robolectric.Shadows.shadowOf;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NavListTest {
 
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = StandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     /** Job 3.4: the speakers list keeps the rows matching what the user types, and none for a word nobody matches. */
     @Test

@@ -2,11 +2,9 @@ package com.prirero.android;
 
 import android.app.Application;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.robolectric.RuntimeEnvironment;
-
-import standin.StandInServer;
 
 /**
  * The sample event loaded from the app's start against the stand-in server, for the background
@@ -17,19 +15,14 @@ public abstract class ServicesEventBase {
 
     protected static final String EID = "demo2026";
 
-    protected StandInServer mServer;
+    @Rule
+    public final StandIn mStandIn = new StandIn();
     protected PrireRoActivity mActivity;
     protected Application mApp;
 
     @Before
     public void startEvent() throws Exception {
-        mServer = StandIn.start();
         mActivity = AppDriver.activateSampleEvent();
         mApp = RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
     }
 }

@@ -26,7 +26,7 @@ public class ServicesReplicationTest extends ServicesEventBase {
         awaitText("Sam Speaker", 10000);
         assertTrue(AppDriver.visibleTexts(mActivity).toString(), AppDriver.visibleTexts(mActivity).contains("Sam Speaker"));
 
-        mServer.saveDocument(EID, "p_speaker", Collections.<String, Object>singletonMap("lname", "Orator"));
+        mStandIn.server().saveDocument(EID, "p_speaker", Collections.<String, Object>singletonMap("lname", "Orator"));
 
         awaitText("Sam Orator", 30000);
         Map<?, ?> local = PrireRoApplication.getInstance().getActiveEvent().getDeviceDatabase().get(Map.class, "p_speaker");

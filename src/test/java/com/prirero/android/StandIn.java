@@ -2,6 +2,8 @@ package com.prirero.android;
 
 import com.prirero.android.api.DirectoryService;
 
+import org.junit.rules.ExternalResource;
+
 import standin.StandInServer;
 
 import java.io.File;
@@ -9,13 +11,26 @@ import java.nio.file.Files;
 
 /**
  * The stand-in server (stubs/standin) with its sample event, started in-process on a free port,
- * and the app's directory-service override pointed at it.
+ * and the app's directory-service override pointed at it; as a rule, for the length of each test.
  */
-public final class StandIn {
+public final class StandIn extends ExternalResource {
 
     public static final String SAMPLE_CODE = "DEMO2026";
 
-    private StandIn() {
+    private StandInServer mServer;
+
+    @Override
+    protected void before() throws Exception {
+        mServer = start();
+    }
+
+    @Override
+    protected void after() {
+        mServer.stop();
+    }
+
+    public StandInServer server() {
+        return mServer;
     }
 
     public static StandInServer start() throws Exception {

@@ -8,8 +8,7 @@ import com.prirero.android.tasks.ActivateByCodeTask;
 import com.prirero.android.tasks.BackEndTask;
 import com.prirero.android.tasks.FindNodeTask;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,23 +28,14 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StandInServerTest {
 
-    private StandInServer mServer;
-
-    @Before
-    public void startServer() throws Exception {
-        mServer = StandIn.start();
-    }
-
-    @After
-    public void stopServer() {
-        mServer.stop();
-    }
+    @Rule
+    public final StandIn mStandIn = new StandIn();
 
     @Test
     public void shortcodeLookupFindsTheNodeAndRefusesAnUnknownCode() throws Exception {
         NodeInfo node = findNode(StandIn.SAMPLE_CODE);
         assertEquals("demo2026", node.getEventId());
-        assertEquals("http://" + StandInServer.HOST + ":" + mServer.getPort(), node.getNodeUrl());
+        assertEquals("http://" + StandInServer.HOST + ":" + mStandIn.server().getPort(), node.getNodeUrl());
         assertEquals(StandIn.SAMPLE_CODE, node.getActivationCode());
 
         BackEndTask.BackEndException refused = lookUp("XYZ0001").error;

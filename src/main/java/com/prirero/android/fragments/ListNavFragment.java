@@ -384,28 +384,7 @@ public class ListNavFragment
         new AsyncTask<Void, Void, FiltersDocument>() {
             @Override
             protected FiltersDocument doInBackground(Void... none) throws IOException {
-                PrireRoDatabase db = mApp.getActiveEvent().getEventSettingsDb();
-                String id = getNavDoc().getId() + "-filter";
-                ArrayList<Filter> filter = renderedFilters(getNavDoc().getFilterSettings());
-                FiltersDocument filtersDocument;
-
-                try {
-                    filtersDocument = db.get(FiltersDocument.class, id);
-                    // If the available filters differ from the stored ones, the old selections may
-                    // point at choices that no longer exist, so they are dropped.
-                    if (!filter.equals(filtersDocument.getAvailableFilters())) {
-                        filtersDocument.setAvailableFilters(filter);
-                        filtersDocument.setSelectedFilterChoices(null);
-                    }
-                } catch (IOException e) {
-                    PrireRoLog.w(TAG, "Unable to load filter for doc: " + getNavDoc().getId());
-                    filtersDocument = new FiltersDocument();
-                    filtersDocument.setId(id);
-                    filtersDocument.setAvailableFilters(filter);
-                    db.create(filtersDocument);
-                }
-
-                return filtersDocument;
+                return loadFiltersDocument(getNavDoc(), mAdapter.getOriginalValues());
             }
 
             @Override
@@ -437,7 +416,38 @@ public class ListNavFragment
         }.execute();
     }
 
-    private ArrayList<Filter> renderedFilters(List<FilterSettings> loadedFilterSettings) {
+    /**
+     * Loads the filters record "<nav id>-filter" of the event settings database, or creates it,
+     * with the choices found in the rows.
+     */
+    static FiltersDocument loadFiltersDocument(NavDocument navDoc,
+                                               List<Pair<? extends BaseRowInflater.BaseRowInfo, Map<String, Object>>> rows) throws IOException {
+        PrireRoDatabase db = mApp.getActiveEvent().getEventSettingsDb();
+        String id = navDoc.getId() + "-filter";
+        ArrayList<Filter> filter = renderedFilters(navDoc.getFilterSettings(), rows);
+        FiltersDocument filtersDocument;
+
+        try {
+            filtersDocument = db.get(FiltersDocument.class, id);
+            // If the available filters differ from the stored ones, the old selections may
+            // point at choices that no longer exist, so they are dropped.
+            if (!filter.equals(filtersDocument.getAvailableFilters())) {
+                filtersDocument.setAvailableFilters(filter);
+                filtersDocument.setSelectedFilterChoices(null);
+            }
+        } catch (IOException e) {
+            PrireRoLog.w(TAG, "Unable to load filter for doc: " + navDoc.getId());
+            filtersDocument = new FiltersDocument();
+            filtersDocument.setId(id);
+            filtersDocument.setAvailableFilters(filter);
+            db.create(filtersDocument);
+        }
+
+        return filtersDocument;
+    }
+
+    private static ArrayList<Filter> renderedFilters(List<FilterSettings> loadedFilterSettings,
+                                                     List<Pair<? extends BaseRowInflater.BaseRowInfo, Map<String, Object>>> rows) {
         ArrayList<Filter> filtersAvailable = new ArrayList<>(loadedFilterSettings.size());
 
         for (FilterSettings filterSettings : loadedFilterSettings) {
@@ -452,7 +462,7 @@ public class ListNavFragment
                 // Without predefined values, choices are gathered from every row. Removing the
                 // ones already collected before adding keeps the list free of duplicates; for
                 // example, rows giving [a,b] and then [b,c] yield [a,b,c].
-                for (Pair<? extends BaseRowInflater.BaseRowInfo, Map<String, Object>> data : mAdapter.getOriginalValues()) {
+                for (Pair<? extends BaseRowInflater.BaseRowInfo, Map<String, Object>> data : rows) {
                     List<String> rowSelectedChoice = filterSettings.getRenderedFilterChoiceValuesForRow(data.second);
                     rowSelectedChoice.removeAll(possibleChoices);
                     possibleChoices.addAll(rowSelectedChoice);

@@ -28,8 +28,6 @@ import com.prirero.android.concurrent.SimpleTask;
 import com.prirero.android.helpers.ErrorUiNotifier;
 import com.prirero.android.helpers.FragmentHelper;
 import com.prirero.android.helpers.MustacheHelper;
-import com.prirero.android.models.Filter;
-import com.prirero.android.models.FilterSettings;
 import com.prirero.android.models.FiltersDocument;
 import com.prirero.android.models.ds.SourceConsumer;
 import com.prirero.android.prirero.android.metadata.BundleKeys;
@@ -41,7 +39,6 @@ import com.prirero.android.utils.RenderValues;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -346,23 +343,7 @@ public class SessionsNavFragment extends NavFragment<SessionsFragmentView> {
         new AsyncTask<Void, Void, FiltersDocument>() {
             @Override
             protected FiltersDocument doInBackground(Void... none) throws IOException {
-                PrireRoDatabase db = mApp.getActiveEvent().getEventSettingsDb();
-                String id = getNavDoc().getId() + "-filter";
-                ArrayList<Filter> filters = renderedFilters(getNavDoc().getFilterSettings());
-                FiltersDocument filtersDocument;
-                try {
-                    filtersDocument = db.get(FiltersDocument.class, id);
-                    if (!filters.equals(filtersDocument.getAvailableFilters())) {
-                        filtersDocument.setAvailableFilters(filters);
-                        filtersDocument.setSelectedFilterChoices(null);
-                    }
-                } catch (IOException e) {
-                    filtersDocument = new FiltersDocument();
-                    filtersDocument.setId(id);
-                    filtersDocument.setAvailableFilters(filters);
-                    db.create(filtersDocument);
-                }
-                return filtersDocument;
+                return ListNavFragment.loadFiltersDocument(getNavDoc(), mAllSessions);
             }
 
             @Override
@@ -410,29 +391,5 @@ public class SessionsNavFragment extends NavFragment<SessionsFragmentView> {
                 }
             }
         }.execute();
-    }
-
-    private ArrayList<Filter> renderedFilters(List<FilterSettings> filterSettingsList) {
-        ArrayList<Filter> filters = new ArrayList<Filter>(filterSettingsList.size());
-        for (FilterSettings filterSettings : filterSettingsList) {
-            if (filterSettings.isReset()) continue;
-
-            Filter filter = new Filter();
-            filter.setTitle(MustacheHelper.execute(filterSettings.getTitleTemplate(), new RenderValues()));
-            ArrayList<String> choices = new ArrayList<String>();
-            if (filterSettings.getPredefinedValues().isEmpty()) {
-                for (Pair<? extends BaseRowInflater.BaseRowInfo, Map<String, Object>> session : mAllSessions) {
-                    List<String> rowChoices = filterSettings.getRenderedFilterChoiceValuesForRow(session.second);
-                    rowChoices.removeAll(choices);
-                    choices.addAll(rowChoices);
-                }
-            } else {
-                choices.addAll(filterSettings.getPredefinedValues());
-            }
-            Collections.sort(choices, String.CASE_INSENSITIVE_ORDER);
-            filter.setChoicesName(choices);
-            filters.add(filter);
-        }
-        return filters;
     }
 }
