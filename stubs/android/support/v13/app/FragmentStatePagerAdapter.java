@@ -2,11 +2,8 @@ package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
 import android.os.Bundle;
 import android.os.Parcelable;
-import android.support.v4.view.PagerAdapter;
-import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.ArrayList;
@@ -16,29 +13,13 @@ import java.util.ArrayList;
  * whose pages are framework {@link Fragment}s. Pages leaving the pager are removed from the
  * FragmentManager; their saved state is kept and handed back when the page is built again.
  */
-public abstract class FragmentStatePagerAdapter extends PagerAdapter {
-
-    private final FragmentManager mFragmentManager;
-    private FragmentTransaction mCurTransaction = null;
+public abstract class FragmentStatePagerAdapter extends FragmentPagerBase {
 
     private final ArrayList<Fragment.SavedState> mSavedState = new ArrayList<Fragment.SavedState>();
     private final ArrayList<Fragment> mFragments = new ArrayList<Fragment>();
-    private Fragment mCurrentPrimaryItem = null;
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
-        mFragmentManager = fm;
-    }
-
-    /**
-     * Returns the fragment shown at the given position.
-     */
-    public abstract Fragment getItem(int position);
-
-    @Override
-    public void startUpdate(ViewGroup container) {
-        if (container.getId() == View.NO_ID) {
-            throw new IllegalStateException("ViewPager with adapter " + this + " requires a view id");
-        }
+        super(fm);
     }
 
     @Override
@@ -48,10 +29,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
             if (existing != null) {
                 return existing;
             }
-        }
-
-        if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.beginTransaction();
         }
 
         Fragment fragment = getItem(position);
@@ -67,7 +44,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
         fragment.setMenuVisibility(false);
         fragment.setUserVisibleHint(false);
         mFragments.set(position, fragment);
-        mCurTransaction.add(container.getId(), fragment);
+        transaction().add(container.getId(), fragment);
 
         return fragment;
     }
@@ -76,9 +53,6 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     public void destroyItem(ViewGroup container, int position, Object object) {
         Fragment fragment = (Fragment) object;
 
-        if (mCurTransaction == null) {
-            mCurTransaction = mFragmentManager.beginTransaction();
-        }
         while (mSavedState.size() <= position) {
             mSavedState.add(null);
         }
@@ -87,37 +61,7 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
             mFragments.set(position, null);
         }
 
-        mCurTransaction.remove(fragment);
-    }
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != mCurrentPrimaryItem) {
-            if (mCurrentPrimaryItem != null) {
-                mCurrentPrimaryItem.setMenuVisibility(false);
-                mCurrentPrimaryItem.setUserVisibleHint(false);
-            }
-            if (fragment != null) {
-                fragment.setMenuVisibility(true);
-                fragment.setUserVisibleHint(true);
-            }
-            mCurrentPrimaryItem = fragment;
-        }
-    }
-
-    @Override
-    public void finishUpdate(ViewGroup container) {
-        if (mCurTransaction != null) {
-            mCurTransaction.commitAllowingStateLoss();
-            mCurTransaction = null;
-            mFragmentManager.executePendingTransactions();
-        }
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
+        transaction().remove(fragment);
     }
 
     @Override

@@ -13,7 +13,6 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.Log;
 
 import com.couchbase.lite.Manager;
 import com.couchbase.lite.android.AndroidContext;
@@ -139,7 +138,7 @@ public class PrireRoApplication extends Application {
             View.setCompiler(new JavaScriptViewCompiler());
             mCouchbaseManager = new Manager(new AndroidContext(this), Manager.DEFAULT_OPTIONS);
         } catch (Exception e) {
-            Log.e(TAG, "Unable to open the local database manager", e);
+            PrireRoLog.e(TAG, "Unable to open the local database manager", e);
         }
         mDeviceServer = new PrireRoServer("http", DEVICE_SERVER_HOST, DEVICE_SERVER_PORT);
 
@@ -197,7 +196,7 @@ public class PrireRoApplication extends Application {
         try (InputStream is = getAssets().open("i18n.json")) {
             return ObjectMapperFactory.getObjectMapper().readValue(is, Map.class);
         } catch (Exception e) {
-            Log.e(TAG, "Unable to read the bundled translations", e);
+            PrireRoLog.e(TAG, "Unable to read the bundled translations", e);
             return new HashMap<>();
         }
     }

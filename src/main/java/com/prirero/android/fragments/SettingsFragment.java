@@ -5,7 +5,6 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceFragment;
-import android.util.Log;
 import android.view.View;
 
 import com.google.common.base.Strings;
@@ -69,7 +68,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 ? prefs.getString(PreferenceKeys.LAST_DS_OVERRIDE_URL, null)
                 : null;
         DirectoryService.setCustomDsUrl(customDsUrl);
-        Log.i(TAG, "Directory service: " + DirectoryService.getDirectoryServiceUrl());
+        PrireRoLog.i(TAG, "Directory service: " + DirectoryService.getDirectoryServiceUrl());
     }
 
     protected void updateDsUrlSummary(SharedPreferences prefs) {
