@@ -68,6 +68,10 @@ public class PrireRoActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             runEvent(intent.getStringExtra("target"));
+            // a side-menu row's link opens its screen while the drawer closes
+            if (isNavDrawerOpen()) {
+                closeNavDrawer();
+            }
         }
     };
 
@@ -176,6 +180,7 @@ public class PrireRoActivity extends AppCompatActivity {
     private void showInvitations(String email) {
         CoreFragment events = new EventsInvitationsPagerFragment();
         Bundle args = new Bundle();
+        args.putBoolean("show_invitations", true);
         args.putString(EventsInvitationsPagerFragment.NEW_ACCOUNT, email);
         events.setArguments(args);
         showFullScreenFragment(events, "events");

@@ -19,20 +19,26 @@ import com.couchbase.lite.android.AndroidContext;
 import com.couchbase.lite.javascript.JavaScriptViewCompiler;
 import com.couchbase.lite.View;
 import com.getsentry.raven.dsn.Dsn;
+import com.google.android.gcm.GCMRegistrar;
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.prirero.android.api.DirectoryService;
+import com.prirero.android.api.PrireRoApi;
 import com.prirero.android.api.PrireRoServer;
 import com.prirero.android.api.UrlLoader;
+import com.prirero.android.appscripts.context.AsDevice;
+import com.prirero.android.appscripts.context.AsNode;
+import com.prirero.android.helpers.DeviceHelper;
 import com.prirero.android.helpers.NetworkHelper;
 import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.prirero.android.metadata.PreferenceKeys;
 import com.prirero.android.reporting.CrashReportingExceptionHandler;
 import com.prirero.android.reporting.reporter.SentryAndroidReporter;
 import com.prirero.android.reporting.reporter.SentryAppScriptsReporter;
+import com.prirero.android.services.CloudMessagingService;
 import com.prirero.android.utils.AndroidUDID;
 import com.prirero.android.utils.ObjectMapperFactory;
 import com.prirero.android.utils.PrireRoLog;
@@ -44,6 +50,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
@@ -164,22 +171,22 @@ public class PrireRoApplication extends Application {
 
             @Override
             public void onActivityStarted(Activity activity) {
-            }
-
-            @Override
-            public void onActivityResumed(Activity activity) {
                 mVisibleActivity = activity;
             }
 
             @Override
+            public void onActivityResumed(Activity activity) {
+            }
+
+            @Override
             public void onActivityPaused(Activity activity) {
-                if (mVisibleActivity == activity) {
-                    mVisibleActivity = null;
-                }
             }
 
             @Override
             public void onActivityStopped(Activity activity) {
+                if (mVisibleActivity == activity) {
+                    mVisibleActivity = null;
+                }
             }
 
             @Override
@@ -190,6 +197,22 @@ public class PrireRoApplication extends Application {
             public void onActivityDestroyed(Activity activity) {
             }
         });
+
+        // The device facts that app scripts read as context.device
+        AsDevice.id = getDeviceUdid();
+        AsDevice.modelCode = Build.DEVICE;
+        AsDevice.modelName = DeviceHelper.getDeviceLongName();
+        AsDevice.locale = Locale.getDefault().toString();
+        AsDevice.language = Locale.getDefault().getLanguage();
+        AsDevice.type = isTablet() ? "tablet" : "phone";
+
+        // Push messages: a stored registration is taken, else CloudMessagingService gets the new one
+        String registrationId = GCMRegistrar.getRegistrationId(this);
+        if (registrationId.isEmpty()) {
+            GCMRegistrar.register(this, CloudMessagingService.CLOUD_MESSAGING_SENDER);
+        } else {
+            setGCMRegistrationToken(registrationId);
+        }
     }
 
     private Map<String, Object> loadBundledTrDocument() {
@@ -207,6 +230,10 @@ public class PrireRoApplication extends Application {
 
     public void setActiveEvent(PrireRoEvent activeEvent) {
         mActiveEvent = activeEvent;
+        // app scripts' event.node talks to the loaded event's node
+        if (activeEvent != null) {
+            AsNode.setNodeInfo(PrireRoApi.getNodeApiEventUrl(activeEvent), activeEvent.getNodeDbUuid());
+        }
     }
 
     public Manager getCouchbaseManager() {

@@ -1,18 +1,22 @@
 package com.prirero.android;
 
+import com.prirero.android.utils.AndroidUDID;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * The rules scripts rest on: timers, modules and the event helpers of the context object.
+ * The rules scripts rest on: timers, modules, the event helpers of the context object, the
+ * device facts and a request to the event's node.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppScriptsApiTest {
@@ -23,7 +27,8 @@ public class AppScriptsApiTest {
             + "  clearTimeout(cancelled);"
             + "  setTimeout(function () {"
             + "    order.push('late');"
-            + "    callback(null, {"
+            + "    event.node.request('pid/' + event.pid + '/participant-name', function (error, response) {"
+            + "    callback(error, {"
             + "      order: order.join(','),"
             + "      sameModule: require('lib/greeting') === require('lib/greeting'),"
             + "      banner: require('lib/welcome').banner(params.name),"
@@ -31,7 +36,10 @@ public class AppScriptsApiTest {
             + "      trFallback: event.i18n.tr('menu.agenda', 'fr'),"
             + "      rendered: event.mustache.render('{{greeting}}, {{name}}!', {greeting: 'Hello', name: params.name}),"
             + "      language: event.settings.get('language'),"
-            + "      eid: event.eid"
+            + "      eid: event.eid,"
+            + "      device: [context.device.id, context.device.locale, context.device.type].join(' '),"
+            + "      participant: response.body.fname + ' ' + response.body.lname"
+            + "    });"
             + "    });"
             + "  }, 300);"
             + "  setTimeout(function () { order.push('early'); }, 10);"
@@ -58,5 +66,7 @@ public class AppScriptsApiTest {
         assertEquals("Hello, Ada!", checks.get("rendered"));
         assertEquals("en", checks.get("language"));
         assertEquals("demo2026", checks.get("eid"));
+        assertEquals(AndroidUDID.getUdid() + " " + Locale.getDefault() + " phone", checks.get("device"));
+        assertEquals("Dana Demo", checks.get("participant"));
     }
 }

@@ -13,7 +13,7 @@ import static org.junit.Assert.assertFalse;
 
 /**
  * A script reads and writes the event's device database through context.event.db, queries its
- * views and hears its changes.
+ * views and list functions and hears its changes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppScriptsDbTest {
@@ -23,12 +23,19 @@ public class AppScriptsDbTest {
             + "  var id = db.addEventListener('change', function (doc) {"
             + "    if (doc._id === 'appscripts_watched') { db.removeEventListener(id); callback(null, doc.seen); }"
             + "  });"
-            + "  db.insert({_id: 'appscripts_watched', seen: 'yes'});"
+            + "  var n = 'watched';"
+            + "  db.insert({_id: 'appscripts_' + n, seen: 'y' + 'es'});"
             + "}";
 
     private static final String VIEW = "function (context, params, callback) {"
             + "  context.event.db.view('sample', 'sessions', {limit: 2, descending: true}, function (error, result) {"
             + "    callback(error, result && result.rows.length);"
+            + "  });"
+            + "}";
+
+    private static final String LIST = "function (context, params, callback) {"
+            + "  context.event.db.list('sample', 'sessions', 'titles', {limit: 1}, function (error, result) {"
+            + "    callback(error, result && result.total + ' ' + result.titles.join());"
             + "  });"
             + "}";
 
@@ -54,5 +61,6 @@ public class AppScriptsDbTest {
         assertEquals("a change listener saw: " + seen, "yes", seen);
         Object viewRows = AppScriptsTest.runScript(VIEW, null);
         assertEquals("view rows: " + viewRows, 2, ((Number) viewRows).intValue());
+        assertEquals("4 Opening keynote", AppScriptsTest.runScript(LIST, null));
     }
 }

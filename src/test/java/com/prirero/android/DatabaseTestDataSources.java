@@ -49,6 +49,11 @@ public class DatabaseTestDataSources {
         }
         assertTrue(names.toString(), names.contains("Speaker"));
 
+        // couch with a show function: the rows it returns for one document
+        rows = load(SourceLoader.forDataSource(dataSource("{\"type\": \"couch\", \"source\": {\"design_doc\": \"sample\","
+                + " \"show\": \"person\", \"doc_id\": \"p_speaker\"}}"), "speaker"));
+        assertEquals("Speaker", rows.get(0).get("lname"));
+
         // enum: the activated person extensions' source, as the sync reads it
         DataSource badge = eventDb.get(ActivatedPersonExtensions.class, "activatedperson_extensions").getDsValues().get("badge");
         assertEquals(Collections.singletonList(Collections.singletonMap("label", "Attendee")),

@@ -3,6 +3,7 @@ package com.prirero.android;
 import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -185,7 +186,11 @@ public class DocumentTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("application/pdf", send.getType());
-        File shared = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        // the platform refuses file:// addresses from apps that target API 24 or later
+        assertEquals("file", stream.getScheme());
+        assertTrue(activity.getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.N);
+        File shared = new File(stream.getPath());
         assertEquals("Slides.pdf", shared.getName());
         assertTrue(new String(Files.readAllBytes(shared.toPath()), "ISO-8859-1").contains("(Roadmap)"));
     }

@@ -1,20 +1,26 @@
 package com.prirero.android;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.prirero.android.helpers.AppHelper;
 import com.prirero.android.models.MeDocument;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -45,12 +51,36 @@ public class EventsListTest {
      */
     @Test
     public void invitationLinkInstallsTheEventThatTheListOpensAndRemoves() throws Exception {
-        // 1.8: the link stores dana's e-mail account, whose one invitation is installed at once.
+        // 1.8: the link stores dana's e-mail account, whose one invitation is installed at once
+        // from the list's invitations tab.
+        final int[] tab = {-1};
+        RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new AppHelper.ActivityVisibleListener() {
+            @Override
+            public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                activity.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+                    @Override
+                    public void onFragmentViewCreated(FragmentManager fm, Fragment fragment, View view, Bundle state) {
+                        if ("events".equals(fragment.getTag())) {
+                            tab[0] = ((ViewPager) view.findViewById(R.id.viewpager)).getCurrentItem();
+                        }
+                    }
+                }, false);
+            }
+
+            @Override
+            public void onActivityStarted(Activity activity) {
+            }
+
+            @Override
+            public void onActivityStopped(Activity activity) {
+            }
+        });
         PrireRoActivity activity = AppDriver.launch(mStandIn.server().getDirectoryServiceUrl()
                 + "invite?email=dana@example.com&invitationToken=tok-dana-demo");
         assertTrue(AppDriver.fragmentStack(activity).toString(), AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE, 30000));
         assertNotNull(AppDriver.fragmentStack(activity).toString(), AppDriver.waitForFragment(activity, "home", 60000));
         assertNotNull(MeDocument.getCachedMeDocument().getAccounts().get("dana@example.com"));
+        assertEquals(1, tab[0]);
 
         // 1.6: the installed event and dana's invitation are listed.
         Fragment events = openList(activity);

@@ -126,6 +126,8 @@ public class LoginTest {
         clickText(activity, "Scan a code");
         Fragment scan = AppDriver.waitForFragment(activity, "activation_scan", 10000);
         assertNotNull(AppDriver.fragmentStack(activity).toString(), scan);
+        AppDriver.runFor(500);
+        assertEquals("Scan a code", String.valueOf(activity.getSupportActionBar().getTitle()));
 
         Camera camera = AppDriver.startCameraPreview(scan);
         String scheme = activity.getString(R.string.app_activation_scheme);

@@ -2,6 +2,8 @@ package com.prirero.android;
 
 import android.app.Fragment;
 import android.os.Looper;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -74,7 +76,7 @@ public class NavHomeTest {
         assertNotNull(AppDriver.waitForFragment(activity, "nav_speakers", 10000));
     }
 
-    /** Job 3.3: the side menu lists the spotman rows; a row tap opens its nav and closes nothing else. */
+    /** Job 3.3: the side menu lists the spotman rows; a row tap opens its nav and closes the menu. */
     @Test
     @Config(instrumentedPackages = "navtest.sideMenuRowsOpenTheirNavs")
     public void sideMenuRowsOpenTheirNavs() throws Exception {
@@ -83,9 +85,18 @@ public class NavHomeTest {
         List<String> texts = texts(menu.getView());
         assertTrue(texts.toString(), texts.containsAll(java.util.Arrays.asList("Home", "Classic home", "Agenda", "Speakers", "Photos")));
 
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(GravityCompat.START, false);
+        AppDriver.runFor(500);
         clickText(menu.getView(), "Photos");
         Fragment carousel = AppDriver.waitForFragment(activity, "nav_carousel", 10000);
         assertNotNull(carousel);
+        // the host draws frames: the drawer's slide settles in computeScroll
+        for (int frame = 0; frame < 60; frame++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            drawer.computeScroll();
+        }
+        assertFalse("the menu closes over the opened screen", activity.isNavDrawerOpen());
         AppDriver.runFor(1000);
         assertTrue(texts(carousel.getView()).contains("Opening keynote"));
     }

@@ -7,8 +7,10 @@ import android.support.v7.widget.SearchView;
 import android.support.v7.widget.SwitchCompat;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.ExpandableListView;
+import android.widget.ViewFlipper;
 
 import com.prirero.android.fragments.FilterFragment;
 
@@ -18,6 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
 import java.io.File;
 import java.time.Duration;
@@ -145,6 +149,26 @@ public class NavListTest {
         List<String> texts = texts(searchNav.getView());
         assertTrue(texts.toString(), texts.contains("Opening keynote"));
         assertFalse(texts.toString(), texts.contains("Closing remarks"));
+    }
+
+    /** Job 6.3: a banner row shows each of its banners once, however often the list binds it. */
+    @Test
+    @Config(instrumentedPackages = "navtest.bannerRow")
+    public void aBannerRowShowsEachBannerOnce() throws Exception {
+        PrireRoActivity activity = AppDriver.activateSampleEvent();
+        activity.runEvent("prirero://opennav?{\"_id\":\"nav_banners\",\"fp_type\":\"nav\",\"navtype\":\"list_nav\","
+                + "\"render\":{\"navtype\":\"banner_row\",\"mapping\":{\"images\":"
+                + "\"[\\\"{{event_database_url}}/p_speaker/photo.png\\\",\\\"{{event_database_url}}/p_speaker/photo.png\\\"]\"}},"
+                + "\"ds\":{\"type\":\"enum\",\"source\":[{\"images\":[\"sam\",\"gale\"]}]}}");
+        Fragment list = AppDriver.waitForFragment(activity, "nav_banners", 10000);
+        AppDriver.runFor(1500);
+        ViewFlipper banners = (ViewFlipper) AppDriver.findView(list.getView(), ViewFlipper.class);
+        assertEquals(2, banners.getChildCount());
+
+        StickyListHeadersListView rows = (StickyListHeadersListView) list.getView().findViewById(R.id.list);
+        ((BaseAdapter) rows.getAdapter()).notifyDataSetChanged();
+        AppDriver.runFor(1500);
+        assertEquals(2, ((ViewFlipper) AppDriver.findView(list.getView(), ViewFlipper.class)).getChildCount());
     }
 
     /**

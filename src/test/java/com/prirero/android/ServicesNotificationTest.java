@@ -17,11 +17,13 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The config's local notification is scheduled when the event loads; when its alarm fires with
- * the app in the background it is shown, and its tap opens its nav once the event is loaded.
+ * the app in the background it is shown, and its tap opens its nav once the event is loaded; a
+ * tap with the app in front opens it too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServicesNotificationTest extends ServicesEventBase {
@@ -36,6 +38,7 @@ public class ServicesNotificationTest extends ServicesEventBase {
         // The app goes to the background; at the alarm's time the system starts the service with
         // the scheduled intent.
         ShadowInstrumentation.getInstrumentation().callActivityOnPause(mActivity);
+        ShadowInstrumentation.getInstrumentation().callActivityOnStop(mActivity);
         Intent fired = shadowOf(alarm.operation).getSavedIntent();
         assertEquals(NotificationService.class.getName(), fired.getComponent().getClassName());
         Robolectric.buildService(NotificationService.class, fired).create().startCommand(0, 1);
@@ -49,7 +52,16 @@ public class ServicesNotificationTest extends ServicesEventBase {
         // loaded again.
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("notification", tap.getAction());
-        PrireRoActivity reopened = Robolectric.buildActivity(PrireRoActivity.class, tap).setup().get();
+        PrireRoActivity reopened = Robolectric.buildActivity(PrireRoActivity.class, new Intent(tap)).setup().get();
         assertNotNull(AppDriver.fragmentStack(reopened).toString(), AppDriver.waitForFragment(reopened, "nav_venue", 60000));
+
+        // Back on home with the app in front, a tap pauses the activity and hands it a new intent.
+        reopened.onBackPressed();
+        AppDriver.runFor(1000);
+        assertNull(reopened.getFragmentManager().findFragmentByTag("nav_venue"));
+        ShadowInstrumentation.getInstrumentation().callActivityOnPause(reopened);
+        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(reopened, new Intent(tap));
+        ShadowInstrumentation.getInstrumentation().callActivityOnResume(reopened);
+        assertNotNull(AppDriver.fragmentStack(reopened).toString(), AppDriver.waitForFragment(reopened, "nav_venue", 10000));
     }
 }

@@ -5,9 +5,12 @@ import com.couchbase.lite.Database;
 import com.couchbase.lite.Document;
 import com.couchbase.lite.internal.Body;
 import com.couchbase.lite.router.Router;
+import com.couchbase.lite.router.ShowListRouter;
 import com.couchbase.lite.router.URLConnection;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.module.SimpleModule;
+import com.fasterxml.jackson.databind.ser.std.ToStringSerializer;
 import com.palominolabs.http.url.UrlBuilder;
 import com.prirero.android.api.exceptions.DatabaseOperationException;
 import com.prirero.android.utils.ObjectMapperFactory;
@@ -30,8 +33,8 @@ import java.util.zip.GZIPInputStream;
 
 /**
  * One database of a PrireRoServer. Documents are read and written with CouchDB's REST API: for a
- * local server the requests go to the Couchbase Lite manager through its Router, otherwise over
- * HTTP with the server's headers.
+ * local server the requests go to the Couchbase Lite manager through its Router (show and list
+ * functions through ShowListRouter), otherwise over HTTP with the server's headers.
  */
 public class PrireRoDatabase {
 
@@ -43,7 +46,14 @@ public class PrireRoDatabase {
 
     protected final String mName;
 
-    protected final ObjectMapper mMapper = ObjectMapperFactory.getObjectMapper();
+    /**
+     * Writes every CharSequence as text: documents from app scripts hold Rhino's concatenated
+     * strings, which are CharSequences but not Strings.
+     */
+    protected static final ObjectMapper DOCUMENT_MAPPER = ObjectMapperFactory.getObjectMapper().copy()
+            .registerModule(new SimpleModule().addSerializer(CharSequence.class, ToStringSerializer.instance));
+
+    protected final ObjectMapper mMapper = DOCUMENT_MAPPER;
 
     public PrireRoDatabase(PrireRoServer server, String name) {
         mServer = server;
@@ -92,7 +102,8 @@ public class PrireRoDatabase {
      * "_rev".
      */
     public Map<String, Object> create(Map<String, Object> document) throws IOException {
-        Map<String, Object> result = save((String) document.get("_id"), mMapper.writeValueAsBytes(document), false);
+        Object id = document.get("_id");
+        Map<String, Object> result = save(id != null ? id.toString() : null, mMapper.writeValueAsBytes(document), false);
         Map<String, Object> created = new LinkedHashMap<String, Object>(document);
         created.put("_id", result.get("id"));
         created.put("_rev", result.get("rev"));
@@ -157,8 +168,11 @@ public class PrireRoDatabase {
             connection.setDoOutput(true);
             connection.setRequestInputStream(body);
         }
-        Router router = new Router(PrireRoServer.mManager, connection);
-        router.start();
+        // design documents' show and list functions are answered before the Router, which lacks them
+        if (!ShowListRouter.answer(PrireRoServer.mManager, connection)) {
+            Router router = new Router(PrireRoServer.mManager, connection);
+            router.start();
+        }
         return connection;
     }
 

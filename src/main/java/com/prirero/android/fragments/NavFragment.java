@@ -404,12 +404,13 @@ public abstract class NavFragment<V extends NavFragmentView> extends CoreFragmen
     }
 
     /**
-     * The nav document's title.
+     * The nav document's title; without one, the title the screen set itself stays.
      */
     @Override
     public void setTitle() {
-        if (getNavDoc() != null) {
-            setTitle(getNavDoc().getTitle());
+        String title = getNavDoc() != null ? getNavDoc().getTitle() : null;
+        if (!Strings.isNullOrEmpty(title)) {
+            setTitle(title);
         }
     }
 

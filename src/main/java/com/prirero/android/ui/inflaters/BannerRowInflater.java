@@ -88,6 +88,7 @@ public class BannerRowInflater extends BaseRowInflater {
                 FrameLayout.LayoutParams imageLayoutParams = new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.FILL_PARENT, rowHeight);
 
+                mViewFlipper.removeAllViews();
                 for (String key : bannerInfo.keySet()) {
                     BannerInfo info = bannerInfo.get(key);
 
