@@ -29,8 +29,9 @@ import java.util.Map;
  * password, account_name, emails);</li>
  * <li>invitations.json: email, eid, pid, actcode;</li>
  * <li>activation-pages.json: the login configuration, "{{server}}" standing for this server;</li>
- * <li>events/{eid}/docs/*.json: the event database's documents, events/{eid}/attachments/{docid}/
- * their attachments, events/{eid}/icon.png the event icon.</li>
+ * <li>events/{eid}/docs/*.json: the event database's documents ("{{server}}" standing for this
+ * server there too), events/{eid}/attachments/{docid}/ their attachments, events/{eid}/icon.png
+ * the event icon.</li>
  * </ul>
  */
 @SuppressWarnings("unchecked")

@@ -116,12 +116,15 @@ public class StandInServer {
         return mData.list(list);
     }
 
-    /** Loads every event's databases, then listens on HOST. */
+    /**
+     * Binds HOST (so the port, even a free one, is known while the sample loads), loads every
+     * event's databases, then listens.
+     */
     public void start() throws IOException {
+        mHttpServer = HttpServer.create(new InetSocketAddress(HOST, mPort), 64);
         for (Map<String, Object> event : mData.events) {
             loadEventDatabase((String) event.get("eid"));
         }
-        mHttpServer = HttpServer.create(new InetSocketAddress(HOST, mPort), 64);
         mHttpServer.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
@@ -160,8 +163,11 @@ public class StandInServer {
     /**
      * Opens dbnode-ev-{eid} and dbnode-evinq-{eid} and loads the event's documents: each JSON file
      * of events/{eid}/docs, the person documents of people.json, and the files of
-     * events/{eid}/attachments/{docid}/ as that document's attachments. Each document is stored
-     * with a revision id made from its content, so loading the same sample again changes nothing.
+     * events/{eid}/attachments/{docid}/ as that document's attachments. "{{server}}" in a document
+     * stands for this server (as in activation-pages.json), e.g. for addresses the app fetches
+     * as they are. Each document is stored with a revision id made from its content, so loading the
+     * same sample again changes nothing; a document whose content changed (an edited sample, or
+     * another port) gets a new revision on top of the stored one, so it wins over the old one.
      */
     void loadEventDatabase(String eid) throws IOException {
         try {
@@ -178,7 +184,9 @@ public class StandInServer {
             Arrays.sort(files);
             for (File file : files) {
                 if (file.getName().endsWith(".json")) {
-                    docs.add(mMapper.readValue(file, Map.class));
+                    String text = new String(Files.readAllBytes(file.toPath()), "UTF-8")
+                            .replace("{{server}}", "http://" + HOST + ":" + getPort());
+                    docs.add(mMapper.readValue(text, Map.class));
                 }
             }
         }
@@ -224,7 +232,7 @@ public class StandInServer {
                 mCouch.call("POST", "/" + DB_PREFIX + eid + "/_revs_diff", revs).body, Map.class);
         List<Map<String, Object>> toLoad = new ArrayList<>();
         for (Map<String, Object> doc : docs) {
-            if (missing.containsKey(doc.get("_id"))) {
+            if (missing.containsKey(doc.get("_id")) && revisionOnTopOfStored(eid, doc)) {
                 toLoad.add(doc);
             }
         }
@@ -238,6 +246,33 @@ public class StandInServer {
             }
         }
         log("event " + eid + ": " + docs.size() + " documents, " + toLoad.size() + " loaded");
+    }
+
+    /**
+     * For a document whose revision the database lacks: false when the stored winner already has
+     * this content (a revision put on top by an earlier load); otherwise true, with the revision
+     * made the child of the stored one when the document is already there.
+     */
+    boolean revisionOnTopOfStored(String eid, Map<String, Object> doc) throws IOException {
+        CouchBridge.Result stored = mCouch.call("GET", "/" + DB_PREFIX + eid + "/" + encode((String) doc.get("_id"))
+                + "?revs=true", null);
+        if (stored.code != 200) {
+            return true;
+        }
+        Map<String, Object> revisions = (Map<String, Object>) mMapper.readValue(stored.body, Map.class).get("_revisions");
+        String hash = ((String) doc.get("_rev")).substring(2);
+        List<Object> ids = new ArrayList<>((List<Object>) revisions.get("ids"));
+        if (hash.equals(ids.get(0))) {
+            return false;
+        }
+        int generation = ((Number) revisions.get("start")).intValue() + 1;
+        ids.add(0, hash);
+        Map<String, Object> history = new LinkedHashMap<>();
+        history.put("start", generation);
+        history.put("ids", ids);
+        doc.put("_rev", generation + "-" + hash);
+        doc.put("_revisions", history);
+        return true;
     }
 
     /**
@@ -935,6 +970,7 @@ public class StandInServer {
         if (name.endsWith(".html") || name.endsWith(".htm")) return "text/html";
         if (name.endsWith(".mp4")) return "video/mp4";
         if (name.endsWith(".mp3")) return "audio/mpeg";
+        if (name.endsWith(".wav")) return "audio/wav";
         if (name.endsWith(".json")) return "application/json";
         return "application/octet-stream";
     }

@@ -196,6 +196,7 @@ public class ContentScreensTest {
         Fragment comment = open(activity, "nav_comment", "");
         EditText question = (EditText) comment.getView().findViewById(R.id.edit_question);
         Button send = (Button) comment.getView().findViewById(R.id.button_send_question);
+        assertEquals("Send", send.getText().toString());
 
         question.setText("   ");
         send.performClick();

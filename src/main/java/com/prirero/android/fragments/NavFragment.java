@@ -314,6 +314,12 @@ public abstract class NavFragment<V extends NavFragmentView> extends CoreFragmen
         fragment.getArguments().putBoolean(ARG_BEFORE_START, beforeStart);
         // A document puts its buttons in the activity's action bar, so it keeps that bar.
         fragment.setOwnToolbar(ownToolbar && type != NavFragmentType.DocumentNav);
+        // A comment or vote screen of its own reads its texts and theme from itself as its parent.
+        if (fragment instanceof CommentFragment) {
+            ((CommentFragment) fragment).setParentNavDoc(navDoc);
+        } else if (fragment instanceof VoteFragment) {
+            ((VoteFragment) fragment).setParentNavDoc(navDoc);
+        }
         return fragment;
     }
 
