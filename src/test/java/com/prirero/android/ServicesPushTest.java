@@ -29,13 +29,14 @@ public class ServicesPushTest extends ServicesEventBase {
         mApp.sendOrderedBroadcast(push, null);
         AppDriver.runFor(200);
 
-        // The GCM receiver starts the app's GCM intent service; the host runs it.
+        // The GCM receiver starts the app's GCM intent service with the message (after the
+        // answer to the start's registration); the host runs it.
         Intent started = shadowOf(mApp).getNextStartedService();
-        while (started != null && !CloudMessagingService.class.getName().equals(started.getComponent().getClassName())) {
+        while (started != null && !"com.google.android.c2dm.intent.RECEIVE".equals(started.getAction())) {
             started = shadowOf(mApp).getNextStartedService();
         }
         assertNotNull("the GCM intent service was not started", started);
-        assertEquals("com.google.android.c2dm.intent.RECEIVE", started.getAction());
+        assertEquals(CloudMessagingService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildIntentService(CloudMessagingService.class, started).create().handleIntent();
 
         assertNotNull(AppDriver.waitForFragment(mActivity, "nav_venue", 15000));
