@@ -166,8 +166,7 @@ public class StandInServer {
      * events/{eid}/attachments/{docid}/ as that document's attachments. "{{server}}" in a document
      * stands for this server (as in activation-pages.json), e.g. for addresses the app fetches
      * as they are. Each document is stored with a revision id made from its content, so loading the
-     * same sample again changes nothing; a document whose content changed (an edited sample, or
-     * another port) gets a new revision on top of the stored one, so it wins over the old one.
+     * same sample again changes nothing.
      */
     void loadEventDatabase(String eid) throws IOException {
         try {
@@ -232,7 +231,7 @@ public class StandInServer {
                 mCouch.call("POST", "/" + DB_PREFIX + eid + "/_revs_diff", revs).body, Map.class);
         List<Map<String, Object>> toLoad = new ArrayList<>();
         for (Map<String, Object> doc : docs) {
-            if (missing.containsKey(doc.get("_id")) && revisionOnTopOfStored(eid, doc)) {
+            if (missing.containsKey(doc.get("_id"))) {
                 toLoad.add(doc);
             }
         }
@@ -246,33 +245,6 @@ public class StandInServer {
             }
         }
         log("event " + eid + ": " + docs.size() + " documents, " + toLoad.size() + " loaded");
-    }
-
-    /**
-     * For a document whose revision the database lacks: false when the stored winner already has
-     * this content (a revision put on top by an earlier load); otherwise true, with the revision
-     * made the child of the stored one when the document is already there.
-     */
-    boolean revisionOnTopOfStored(String eid, Map<String, Object> doc) throws IOException {
-        CouchBridge.Result stored = mCouch.call("GET", "/" + DB_PREFIX + eid + "/" + encode((String) doc.get("_id"))
-                + "?revs=true", null);
-        if (stored.code != 200) {
-            return true;
-        }
-        Map<String, Object> revisions = (Map<String, Object>) mMapper.readValue(stored.body, Map.class).get("_revisions");
-        String hash = ((String) doc.get("_rev")).substring(2);
-        List<Object> ids = new ArrayList<>((List<Object>) revisions.get("ids"));
-        if (hash.equals(ids.get(0))) {
-            return false;
-        }
-        int generation = ((Number) revisions.get("start")).intValue() + 1;
-        ids.add(0, hash);
-        Map<String, Object> history = new LinkedHashMap<>();
-        history.put("start", generation);
-        history.put("ids", ids);
-        doc.put("_rev", generation + "-" + hash);
-        doc.put("_revisions", history);
-        return true;
     }
 
     /**
