@@ -96,6 +96,7 @@ public class EventAdapter extends RecyclerModelAdapter<EventAdapter.EventViewHol
     @Override
     public void onBindViewHolder(EventViewHolder viewHolder, final int position) {
         final EventRowInfo eventInfo = mEventRowInfosToShow.get(position);
+        viewHolder.itemView.setTag(eventInfo);
         viewHolder.titleView.setText(eventInfo.title);
         if (eventInfo.type != EventRowInfo.Type.HEADER) {
             String eventDates;
@@ -129,6 +130,9 @@ public class EventAdapter extends RecyclerModelAdapter<EventAdapter.EventViewHol
                         }
 
                         @Override protected void onSuccess() {
+                            if (viewHolder.itemView.getTag() != eventInfo) {
+                                return;
+                            }
                             viewHolder.subtitleView.setText(s + " • " + eventInfo.subtitle + " • " +
                                     Strings.nullToEmpty(eventInfo.username));
                         }
@@ -318,6 +322,9 @@ public class EventAdapter extends RecyclerModelAdapter<EventAdapter.EventViewHol
 
                     @Override
                     protected void onSuccess() {
+                        if (viewHolder.itemView.getTag() != eventInfo) {
+                            return;
+                        }
                         if(bitmap!=null) {
                             viewHolder.imageView.setImageBitmap(bitmap);
                         } else {
@@ -451,30 +458,34 @@ public class EventAdapter extends RecyclerModelAdapter<EventAdapter.EventViewHol
     private class FilterTask extends AsyncTask {
 
         private String query;
+        private List<EventRowInfo> allInfos;
+        private List<EventRowInfo> shownInfos;
 
         public FilterTask(String query) {
             this.query = query;
+            this.allInfos = new ArrayList<EventRowInfo>(mAllEventInfos);
+            this.shownInfos = new ArrayList<EventRowInfo>(mEventRowInfosToShow);
         }
 
         @Override
         protected Object doInBackground(Object[] objects) throws Exception {
 
             if (Strings.isNullOrEmpty(query)) {
-                for (EventRowInfo eventRowInfo : mAllEventInfos) {
+                for (EventRowInfo eventRowInfo : allInfos) {
                         showEventRow(eventRowInfo);
                 }
             } else {
 
-                for (EventRowInfo eventRowInfo : mAllEventInfos) {
+                for (EventRowInfo eventRowInfo : allInfos) {
                     String title = eventRowInfo.title != null ? eventRowInfo.title : "";
                     String subtitle = eventRowInfo.subtitle != null ? eventRowInfo.subtitle : "";
                     String username = eventRowInfo.username != null ? eventRowInfo.username : "";
                     if (title.toLowerCase().contains(query.toLowerCase()) || subtitle.toLowerCase().contains(query.toLowerCase()) || username.toLowerCase().contains(query.toLowerCase())) {
-                        if (!mEventRowInfosToShow.contains(eventRowInfo)) {
+                        if (!shownInfos.contains(eventRowInfo)) {
                             showEventRow(eventRowInfo);
                         }
                     } else {
-                        if (mEventRowInfosToShow.contains(eventRowInfo)) {
+                        if (shownInfos.contains(eventRowInfo)) {
                             hideEventRow(eventRowInfo);
                         }
                     }
