@@ -138,9 +138,8 @@ public abstract class RecyclerModelAdapter<VH extends RecyclerModelAdapter.ViewH
         }
 
         if(holder.badgeView != null) {
-            // Integer.valueOf throws NumberFormatException for a non-numeric badge such as "new";
-            // a badge of "0" stays hidden.
-            if(!Strings.isNullOrEmpty(data.badge) && Integer.valueOf(data.badge) != 0) {
+            // A non-numeric badge such as "new" is shown as text; a badge of "0" stays hidden.
+            if(!Strings.isNullOrEmpty(data.badge) && !isZeroBadge(data.badge)) {
                 holder.badgeView.setText(data.badge);
                 holder.badgeView.setVisibility(View.VISIBLE);
             } else {
@@ -251,6 +250,14 @@ public abstract class RecyclerModelAdapter<VH extends RecyclerModelAdapter.ViewH
             // When the URL is already shown no load happens, so listeners waiting for a layout
             // pass are triggered directly.
             iconView.getViewTreeObserver().dispatchOnGlobalLayout();
+        }
+    }
+
+    private static boolean isZeroBadge(String badge) {
+        try {
+            return Integer.parseInt(badge) == 0;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 
