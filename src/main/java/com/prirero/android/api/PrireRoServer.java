@@ -161,7 +161,9 @@ public class PrireRoServer {
         if (mLocal) {
 
             Database db = mManager.getDatabaseWithoutOpening(dbname, true); // 1.1.0 API: null when the database doesn't exist
-            db.delete();
+            if (db != null) {
+                db.delete();
+            }
             success = true;
 
         }
@@ -222,11 +224,16 @@ public class PrireRoServer {
                 // becomes an exception carrying the response body.
                 if (createIfAbsent && res.code() == 404) {
 
+                    res.body().close();
                     createDatabase(databaseName);
 
                 } else if (res.code() != 200) {
 
                     throw new DatabaseAccessException("HTTP status code " + res.code() + ": " + res.body().string());
+
+                } else {
+
+                    res.body().close();
 
                 }
 
