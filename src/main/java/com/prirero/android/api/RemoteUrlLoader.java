@@ -82,6 +82,7 @@ public class RemoteUrlLoader {
         final Response response = get(queryParams);
 
         if (!response.isSuccessful()) {
+            response.body().close();
             throw new IOException("UnSuccessful request: " + response.code() + " ; " + response.message());
         }
 
