@@ -26,9 +26,11 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.nio.charset.CharacterCodingException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.mozilla.javascript.Function;
@@ -55,7 +57,8 @@ public class AsDatabase extends AsScriptableObject {
 
     @NonNull
     private ImmutableMap<String, String> toErrorMapForJs(Exception e) {
-        return ImmutableMap.of("message", e.getMessage(), "stackTrace", Log.getStackTraceString(e));
+        String message = e.getMessage() != null ? e.getMessage() : e.toString();
+        return ImmutableMap.of("message", message, "stackTrace", Log.getStackTraceString(e));
     }
 
     /**
@@ -388,7 +391,11 @@ public class AsDatabase extends AsScriptableObject {
                 //TODO: check if it is right on database conflict
                 HashMap<String, Object> changedDoc = (HashMap<String, Object>) documentChange.getAddedRevision().getProperties(); // 1.1.0 declares Map (a HashMap at run time), cast as ChangesFeed does
 
-                for (AsListenerFunction listenerFunction : mAppScriptsDbListeners.values()) {
+                List<AsListenerFunction> listeners;
+                synchronized (AsDatabase.class) {
+                    listeners = new ArrayList<>(mAppScriptsDbListeners.values());
+                }
+                for (AsListenerFunction listenerFunction : listeners) {
                     listenerFunction.trigger(changedDoc);
                 }
             }
