@@ -49,8 +49,8 @@ public class AsDatetime extends AsScriptableObject {
         if (!(isNullOrUndefined(timeZone))) {
             dtf = DateTimeFormat.forPattern(format).withZone(DateTimeZone.forID(CouchTyper.toString(timeZone)));
         }
-        if (!(isNullOrUndefined(timeZone))) {
-            dtf = DateTimeFormat.forPattern(format).withZone(DateTimeZone.forID(CouchTyper.toString(timeZone))).withLocale(stringToLocale(CouchTyper.toString(locale)));
+        if (!(isNullOrUndefined(locale))) {
+            dtf = (dtf != null ? dtf : DateTimeFormat.forPattern(format)).withLocale(stringToLocale(CouchTyper.toString(locale)));
         }
         if (dtf == null) {
             // With no zone given, the formatter falls back to Joda's default zone.
