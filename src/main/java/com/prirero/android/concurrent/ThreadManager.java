@@ -6,6 +6,7 @@ import java.util.ArrayDeque;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -117,9 +118,15 @@ public class ThreadManager {
 
         protected synchronized void scheduleNext() {
             if ((mActive = mTasks.poll()) != null) {
-                // A rejection from the shared pool propagates out of execute with mActive still
-                // set, and no further task is scheduled.
-                THREAD_POOL_EXECUTOR.execute(mActive);
+                // A rejection from the shared pool puts the task back and clears mActive before
+                // propagating, so a later execute starts the chain again.
+                try {
+                    THREAD_POOL_EXECUTOR.execute(mActive);
+                } catch (RejectedExecutionException e) {
+                    mTasks.addFirst(mActive);
+                    mActive = null;
+                    throw e;
+                }
             }
         }
     }
