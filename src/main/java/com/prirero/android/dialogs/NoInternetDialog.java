@@ -70,7 +70,7 @@ public class NoInternetDialog extends DialogFragment {
 
         // Checked again after the fallback, because that component may not exist either; then the
         // neutral button is left out entirely.
-        if (networkingIntent.resolveActivity(getActivity().getPackageManager()) != null) {
+        if (getActivity().getPackageManager().resolveActivity(networkingIntent, 0) != null) {
             builder.setNeutralButton(mTrHelper.findBundled("instantiation.turn_on_networking_internet"),
                     new DialogInterface.OnClickListener() {
                         @Override
