@@ -122,8 +122,8 @@ public class EventInfo implements Serializable {
     }
 
     /**
-     * toString includes authenticationKey and privateKey, so any log of this object contains both
-     * values.
+     * toString masks authenticationKey and privateKey, so a log of this object contains neither
+     * value.
      */
     @Override
     public String toString() {
@@ -131,8 +131,8 @@ public class EventInfo implements Serializable {
                 .toStringHelper(this)
                 .add("eventId", eventId)
                 .add("personId", personId)
-                .add("authenticationKey", authenticationKey)
-        .add("privateKey", privateKey)
+                .add("authenticationKey", authenticationKey == null ? null : "****")
+        .add("privateKey", privateKey == null ? null : "****")
                 .add("appManifest", appManifest)
                 .toString();
     }
