@@ -102,14 +102,19 @@ public class ActivationFormTplFragment extends ActivationFormFragment {
 	 * Drops the back stack and the active event, then syncs the given activation code.
 	 */
 	public void installEvent(final String actCode) {
-		final FragmentManager fragmentManager = getActivity().getFragmentManager();
-		FragmentHelper.clearFragmentsBackStack(fragmentManager);
+		AppHelper.onActivityVisible(new AppHelper.OnAppVisibleCallBack() {
+			@Override
+			public void onAppVisible(FragmentManager currentFragmentManager) {
+				final FragmentManager fragmentManager = currentFragmentManager;
+				FragmentHelper.clearFragmentsBackStack(fragmentManager);
 
-		//cleaning the event...
-		PrireRoApplication.getInstance().setActiveEvent(null);
+				//cleaning the event...
+				PrireRoApplication.getInstance().setActiveEvent(null);
 
-		//start the sync
-		SyncFragment.startSyncFragmentWithActCode(actCode, true);
+				//start the sync
+				SyncFragment.startSyncFragmentWithActCode(actCode, true);
+			}
+		});
 
 	}
 
