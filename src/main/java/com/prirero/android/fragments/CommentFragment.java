@@ -98,7 +98,7 @@ public class CommentFragment extends NavFragment<CommentFragmentView> {
         public void onSourceLoaded(List<Map<String, Object>> data) {
           // With an empty replier list the picker is never set up.
           if (!data.isEmpty()) {
-            new PreCalculateFields(getNavDoc(), data) {
+            new PreCalculateFields(mRepliersNavDoc, data) {
 
               @Override
               protected void onSuccess(List<Pair<? extends BaseRowInflater.BaseRowInfo, Map<String, Object>>> results) {
