@@ -285,9 +285,12 @@ public abstract class CoreFragment extends Fragment {
                 if (keyCode != KeyEvent.KEYCODE_BACK) {
                     return false;
                 }
-                // The press is handled on release; the down event is consumed too when it is.
+                // The press is handled on release; a press not used here goes on to the activity.
                 if (event.getAction() == KeyEvent.ACTION_UP) {
-                    return onBackPressed();
+                    if (!onBackPressed() && getActivity() != null) {
+                        getActivity().onBackPressed();
+                    }
+                    return true;
                 }
                 return true;
             }
