@@ -416,6 +416,8 @@ abstract class NewMeetingScheduleFragmentPage extends Fragment {
 
         private boolean checkValidDate(long timestamp){
             boolean dateValid = false;
+            if (mNewMeetingScheduleFragmentPage == null)
+                return dateValid;
             // No timeframes means any time is accepted; otherwise the time must lie inside at
             // least one, ends inclusive.
             if (!mNewMeetingScheduleFragmentPage.mTimeframes.isEmpty()){
