@@ -87,9 +87,9 @@ public class ScanNavFragment extends NavFragment<ScanFragmentView> {
         @Override
         public void handleMessage(final Message msg) {
 
-            // Messages arriving after pause or before the view exists are dropped. This also ends
-            // the RUN_PREVIEW loop, because it is not re-posted here.
-            if (mView == null || !mFragmentActive) {
+            // Preview messages arriving after pause or before the view exists are dropped. This also
+            // ends the RUN_PREVIEW loop, because it is not re-posted here. RESET_CODE always clears.
+            if (msg.what != RESET_CODE && (mView == null || !mFragmentActive)) {
                 return;
             }
 
