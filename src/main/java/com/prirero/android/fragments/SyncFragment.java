@@ -282,6 +282,12 @@ public class SyncFragment extends CoreFragment {
     public void onDestroy() {
         mView.destroyView();
 
+        if (mHandler.sync == this) {
+            mHandler.removeCallbacksAndMessages(null);
+            mHandler.detach();
+            mHandler.sendEmptyMessage(SyncActions.CLEAN_LOCKS);
+        }
+
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mThemeUpdateReceiver);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBeforeStartExecutedReceiver);
 
@@ -477,6 +483,19 @@ public class SyncFragment extends CoreFragment {
                             protected void onSuccess(Void result) {
                                 super.onSuccess(result);
                                 kickback.execute();
+                            }
+
+                            @Override
+                            protected void onServiceError(BackEndTask.BackEndException bee) {
+                                super.onServiceError(bee);
+                                onEventLoadingError();
+                            }
+
+                            @Override
+                            protected void onWorkflowError(Throwable error) {
+                                super.onWorkflowError(error);
+                                ErrorUiNotifier.showDialog(1480, "general.operation_failed");
+                                onEventLoadingError();
                             }
                         }.execute(event);
                     }
