@@ -106,6 +106,7 @@ public class VoteFragment extends NavFragment<VoteFragmentView> {
 				Response response = PrireRoNode.postVote(activeEvent, body);
 				if (!response.isSuccessful()) {
 					PrireRoLog.e(TAG, "Posting failed, request result was unsuccessful: " + response.message());
+					throw new Exception("Request result was unsuccessful: " + response.code() + " " + response.message());
 				}
 			}
 
