@@ -18,6 +18,9 @@ public class RunScriptFunction extends PrireRoFunction {
     public void execute(Fragment mFrg, Activity activity) {
 
         final Map<String, Object> queryParams = getParameters();
+        if (queryParams == null) {
+            return;
+        }
         final String pathToJs = CouchTyper.toString(queryParams.get("path"));
         Map<String, Object> params = CouchTyper.toNullableMap(queryParams.get("params"));
         AsExecutor executor = new AsExecutor();
