@@ -99,7 +99,7 @@ public class SaveAttachFunction extends PrireRoFunction {
                     // merge body to doc
                     if (body != null) {
                         for (Map.Entry<String, Object> e : body.entrySet()) {
-                            doc.put(MustacheHelper.execute(e.getKey(), rv), MustacheHelper.execute(String.valueOf(e.getValue()), rv));
+                            doc.put(MustacheHelper.execute(e.getKey(), rv), MustacheHelper.execute((String) e.getValue(), rv));
                         }
                     }
 
@@ -172,7 +172,7 @@ public class SaveAttachFunction extends PrireRoFunction {
                     String docAsString = mapper.writeValueAsString(doc);
 
                     // put updated doc to remote url
-                    Request putRequest = new Request.Builder().url(url).put(RequestBody.create(MediaType.parse("application/json"), docAsString)).build();
+                    Request putRequest = new Request.Builder().url(url).headers(okHeaders.build()).put(RequestBody.create(MediaType.parse("application/json"), docAsString)).build();
                     Response putResponse = client.newCall(putRequest).execute();
                     int putResponseCode = putResponse.code();
 
@@ -185,7 +185,7 @@ public class SaveAttachFunction extends PrireRoFunction {
                             // get the url to post attachment data to, add doc rev
                             String attachUrl = url + "/" + attach.get("name") + "?rev=" + rev;
                             String filename = (String) attach.get("filepath");
-                            Request filePutRequest = new Request.Builder().url(attachUrl).headers(okHeaders.build()).post(RequestBody.create(MediaType.parse("image/jpeg"), new File(filename))).build();
+                            Request filePutRequest = new Request.Builder().url(attachUrl).headers(okHeaders.build()).put(RequestBody.create(MediaType.parse("image/jpeg"), new File(filename))).build();
                             putResponse = client.newCall(filePutRequest).execute();
                             int filePutResponseCode = putResponse.code();
                             if (filePutResponseCode < 200 || filePutResponseCode >= 400) {
@@ -214,7 +214,8 @@ public class SaveAttachFunction extends PrireRoFunction {
             }
 
             protected void executeEvents(String eventType) {
-                RenderValues rv = new RenderValues();
+                if (events == null)
+                    return;
                 for (Map<String, String> m : events) {
                     String event = m.get("event");
                     if (event == null || !event.equalsIgnoreCase(eventType))
