@@ -34,9 +34,9 @@ public class SavePhotoFunction extends PrireRoFunction {
             BitmapFactory.decodeFile(filepath, tmp_opts);
             int scale = 1;
             int bmpSize = tmp_opts.outHeight * tmp_opts.outWidth;
-            int reqSize = bmpSize / (width * height);
+            int reqSize = Math.min(tmp_opts.outWidth / width, tmp_opts.outHeight / height);
             if (reqSize > 1) {
-                scale = (int)Math.ceil(Math.log10(reqSize)/Math.log10(2));
+                scale = Integer.highestOneBit(reqSize);
             }
             opts.inSampleSize = scale;
 
@@ -61,7 +61,7 @@ public class SavePhotoFunction extends PrireRoFunction {
                 }
                 tmp = Bitmap.createBitmap(thumbnail, 0, 0, thumbnail.getWidth(), thumbnail.getHeight(), m, false);
             } else {
-                    tmp = Bitmap.createBitmap(thumbnail, 0, 0, width, height, null, false);
+                    tmp = Bitmap.createBitmap(thumbnail, 0, 0, Math.min(width, thumbnail.getWidth()), Math.min(height, thumbnail.getHeight()), null, false);
             }
 
             // save to file
