@@ -1,6 +1,7 @@
 package com.prirero.android.helpers;
 
 import android.content.Context;
+import android.net.Uri;
 
 import com.google.common.base.Strings;
 import com.nostra13.universalimageloader.cache.disc.DiskCache;
@@ -83,18 +84,22 @@ public class UrlCacher {
 					is = urlDocumentLoader.getInputStream();
 					break;
 				case FILE:
-					is = new FileInputStream(videoUrlString);
+					is = new FileInputStream(Uri.parse(videoUrlString).getPath());
 					break;
 				default:
 					throw new MalformedURLException("Unable to parse URI's scheme : " + videoUrlString);
 			}
 
-			diskCache.save(videoUrlString, is, copyListener);
+			try {
+				diskCache.save(videoUrlString, is, copyListener);
 
-			locallyCachedFile = diskCache.get(videoUrlString);
-			// Only remote streams of this type carry an ETag, so local files never get an entry.
-			if (is instanceof RemoteBufferedInputStream) {
-				UrlETags.add(locallyCachedFile.getName(), ((RemoteBufferedInputStream)is).getETag());
+				locallyCachedFile = diskCache.get(videoUrlString);
+				// Only remote streams of this type carry an ETag, so local files never get an entry.
+				if (is instanceof RemoteBufferedInputStream) {
+					UrlETags.add(locallyCachedFile.getName(), ((RemoteBufferedInputStream)is).getETag());
+				}
+			} finally {
+				IoUtils.closeSilently(is);
 			}
 		}
 
