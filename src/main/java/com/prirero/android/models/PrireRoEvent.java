@@ -586,8 +586,8 @@ public class PrireRoEvent extends PrireRoDocument {
     }
 
     /**
-     * Field detection is left at its default here, but both fields are ignored, so entries carry
-     * no JSON content unless set elsewhere.
+     * Field detection is left at its default here; both fields are read from and written to JSON
+     * through their JsonProperty annotations.
      */
     @JsonAutoDetect(
         isGetterVisibility = JsonAutoDetect.Visibility.NONE,
@@ -597,9 +597,9 @@ public class PrireRoEvent extends PrireRoDocument {
     public static class ManifestEntry implements Serializable {
         private static final long serialVersionUID = -3825842194251254387L;
 
-        @JsonIgnore protected Map<String, String> mRequires;
+        @JsonProperty("requires") protected Map<String, String> mRequires;
 
-        @JsonIgnore protected String mVersion;
+        @JsonProperty("version") protected String mVersion;
 
         @Override
         public boolean equals(Object obj) {
