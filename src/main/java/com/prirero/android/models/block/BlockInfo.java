@@ -115,7 +115,7 @@ public abstract class BlockInfo<C extends BlockContent> implements Serializable 
 
     private static final long serialVersionUID = -7494836538367480332L;
 
-    // getId is used on the other object so that its lazily derived id is compared. The data source
+    // getId is used on both objects so that lazily derived ids are compared. The data source
     // is left out, so blocks differing only in data source are equal when their ids match.
     @Override
     public boolean equals(Object o) {
@@ -124,7 +124,7 @@ public abstract class BlockInfo<C extends BlockContent> implements Serializable 
 
         BlockInfo that = (BlockInfo) o;
 
-        return Objects.equal(id, that.getId())
+        return Objects.equal(getId(), that.getId())
             && Objects.equal(blockType, that.blockType)
             && Objects.equal(uiInfo, that.uiInfo);
     }
