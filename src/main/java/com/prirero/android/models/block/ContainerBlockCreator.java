@@ -26,7 +26,7 @@ public abstract class ContainerBlockCreator<C extends BlockContent, H extends Bl
             BlockCreator cachedBlockCreator = getCachedBlockCreator(rowBlockInfo);
             BlockCreator listRowBlockCreator;
 
-            if (cachedBlockCreator == null) {
+            if (cachedBlockCreator == null || newRowBlockCreators.contains(cachedBlockCreator)) {
                 listRowBlockCreator = rowBlockInfo.getNewBlockCreator()
                     .createNewBlockView(nestBlocksContainer, viewId)
                     .withNavThemeDirectives(mNavThemeDirectives)
@@ -51,8 +51,13 @@ public abstract class ContainerBlockCreator<C extends BlockContent, H extends Bl
         }
 
         // The cache is replaced only after the loop, because lookups during the loop need the old
-        // children. Creators that are dropped are not unregistered here.
+        // children. Creators that are dropped are unregistered from changes here.
         List<BlockCreator> nestedBlockCreators = getNestedBlockCreators();
+        for (BlockCreator oldBlockCreator : nestedBlockCreators) {
+            if (!newRowBlockCreators.contains(oldBlockCreator)) {
+                oldBlockCreator.unregisterFromChanges();
+            }
+        }
         nestedBlockCreators.clear();
         nestedBlockCreators.addAll(newRowBlockCreators);
 
