@@ -52,6 +52,8 @@ public class ListRowBlockCreator extends BlockCreator<ListRowBlockContent, ListR
         // the space.
         if (Strings.isNullOrEmpty(viewHolder.subtitleView.getText().toString())) {
             viewHolder.subtitleView.setVisibility(View.GONE);
+        } else {
+            viewHolder.subtitleView.setVisibility(View.VISIBLE);
         }
         // Centres the title vertically so a row with no subtitle still looks balanced.
         viewHolder.titleView.setGravity(Gravity.CENTER_VERTICAL);
