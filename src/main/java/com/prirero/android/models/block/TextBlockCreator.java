@@ -48,10 +48,13 @@ public class TextBlockCreator extends BlockCreator<TextContent, TextBlockCreator
         String alreadyUsedUriLeft = imageLoader.getLoadingUriForView(viewHolder.leftImageView);
         String leftImageUri = optionalRender(blockContent.getLeftImageUri());
 
-        // Unlike the title image, the side image is hidden when there is no URI or the view is
-        // already loading it; it is never made visible again here, so a reused view stays hidden.
-        if (!Strings.isNullOrEmpty(leftImageUri) && !leftImageUri.equals(alreadyUsedUriLeft)) {
-            imageLoader.displayImage(leftImageUri, viewHolder.leftImageView);
+        // Unlike the title image, the side image is hidden when there is no URI, and made visible
+        // again when a reused view gets one.
+        if (!Strings.isNullOrEmpty(leftImageUri)) {
+            viewHolder.leftImageView.setVisibility(View.VISIBLE);
+            if (!leftImageUri.equals(alreadyUsedUriLeft)) {
+                imageLoader.displayImage(leftImageUri, viewHolder.leftImageView);
+            }
         } else {
             viewHolder.leftImageView.setVisibility(View.GONE);
         }
@@ -59,8 +62,11 @@ public class TextBlockCreator extends BlockCreator<TextContent, TextBlockCreator
         String alreadyUsedUriRight = imageLoader.getLoadingUriForView(viewHolder.rightImageView);
         String rightImageUri = optionalRender(blockContent.getRightImageUri());
 
-        if (!Strings.isNullOrEmpty(rightImageUri) && !rightImageUri.equals(alreadyUsedUriRight)) {
-            imageLoader.displayImage(rightImageUri, viewHolder.rightImageView);
+        if (!Strings.isNullOrEmpty(rightImageUri)) {
+            viewHolder.rightImageView.setVisibility(View.VISIBLE);
+            if (!rightImageUri.equals(alreadyUsedUriRight)) {
+                imageLoader.displayImage(rightImageUri, viewHolder.rightImageView);
+            }
         } else {
             viewHolder.rightImageView.setVisibility(View.GONE);
         }
