@@ -107,6 +107,7 @@ public class AnnotationsDocument extends PrireRoDocument {
                 :(String)PrireRoApplication.getInstance().getActiveEvent().getActivatedPerson().get("_id");
     }
 
+    @JsonProperty(value = "fp_owner")
     void setDocumentOwnerPersistent(final String documentOwner) {
         this.fpOwner = documentOwner;
     }
