@@ -240,7 +240,12 @@ public class BeaconsDispatcherService extends Service implements BeaconConsumer 
 
     // Must come before disable(), or this receiver would switch Bluetooth straight back on.
     // unregisterReceiver throws if onBeaconServiceConnect never registered it.
-    unregisterReceiver(keepOnBluetoothReceiver);
+    try {
+      unregisterReceiver(keepOnBluetoothReceiver);
+    }
+    catch (IllegalArgumentException e) {
+      PrireRoLog.i(TAG, "keepOnBluetoothReceiver was not registered");
+    }
 
     // Bluetooth is turned off only if this service turned it on.
     if (bluetoothStarted) {
