@@ -69,6 +69,7 @@ public class ChangesFeed {
                                 EnumSet.noneOf(Database.TDContentOptions.class));
                     } catch (CouchbaseLiteException e) {
                         PrireRoLog.w(TAG, "Unable to load changed document " + documentChange.getDocumentId(), e);
+                        continue;
                     }
                 }
                 broadcastChange(documentChange);
