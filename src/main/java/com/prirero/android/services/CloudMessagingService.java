@@ -59,7 +59,7 @@ public class CloudMessagingService extends GCMBaseIntentService {
             retryIntent.putExtra("token", TOKEN);
             // Request code 0 and no flags mean a pending retry intent is reused rather than a
             // second one being queued.
-            PendingIntent retryPendingIntent = PendingIntent.getBroadcast(ctx, 0, retryIntent, 0);
+            PendingIntent retryPendingIntent = PendingIntent.getService(ctx, 0, retryIntent, 0);
 
             ((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE))
                     .set(AlarmManager.ELAPSED_REALTIME, nextAttempt, retryPendingIntent);
