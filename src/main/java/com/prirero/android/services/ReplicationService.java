@@ -179,8 +179,11 @@ public class ReplicationService extends Service {
                         if (settings.isRcouchSyncEnabled()) {
                             removeReplicator(ReplStreamType.GLOBAL, mReplicators.get(ReplStreamType.GLOBAL));
                             removeReplicator(ReplStreamType.PERSONAL, mReplicators.get(ReplStreamType.PERSONAL));
+                            unscheduleNextReplication(ReplStreamType.GLOBAL);
+                            unscheduleNextReplication(ReplStreamType.PERSONAL);
                         } else {
                             removeReplicator(ReplStreamType.SYNCSTREAM, mReplicators.get(ReplStreamType.SYNCSTREAM));
+                            unscheduleNextReplication(ReplStreamType.SYNCSTREAM);
                         }
                         mApp.getActiveEvent().setRcouchSyncEnabled(settings.isRcouchSyncEnabled());
                     }
@@ -500,18 +503,20 @@ public class ReplicationService extends Service {
         }
 
         public void addReplicator(final ReplStreamType type, final Replication replication) {
-            replication.addChangeListener(new Replication.ChangeListener() {
-                @Override
-                public void changed(Replication.ChangeEvent event) {
-                    //TODO better synchronization
-                    synchronized (mCurrentReplicationStatus) {
-                        updateStatus();
-                        for (ReplicatorsStatusListener listener : mListeners.values()) {
-                            listener.onReplicationStatusChanged(type, replication);
+            if (replication != null) {
+                replication.addChangeListener(new Replication.ChangeListener() {
+                    @Override
+                    public void changed(Replication.ChangeEvent event) {
+                        //TODO better synchronization
+                        synchronized (mCurrentReplicationStatus) {
+                            updateStatus();
+                            for (ReplicatorsStatusListener listener : mListeners.values()) {
+                                listener.onReplicationStatusChanged(type, replication);
+                            }
                         }
                     }
-                }
-            });
+                });
+            }
 
             // mListeners is a static final map and never null, so these checks always pass.
             if (mListeners != null) {
@@ -533,11 +538,10 @@ public class ReplicationService extends Service {
         public void updateStatus() {
             int replicatedDocs = 0;
             int totalDocs = 0;
-            // Starts at OFFLINE with priority 0 rather than 3, so the first non-null replicator of
-            // any status with positive priority replaces it. If every slot is null or IDLE, the
-            // result stays OFFLINE.
+            // Starts at OFFLINE with priority -1, so the first non-null replicator of any status
+            // replaces it. If every slot is null, the result stays OFFLINE.
             Replication.ReplicationStatus finalStatus = Replication.ReplicationStatus.REPLICATION_OFFLINE;
-            int finalStatusPriority = 0;
+            int finalStatusPriority = -1;
             boolean isContinuous = false;
 
             for (Replication replication : mReplicators.values()) {
