@@ -110,9 +110,8 @@ public class ActivateEventTask extends LocalDbTask<PrireRoEvent, Void, Void> {
         }
 
         // The previous databases are closed only after the new event is active and the caches are
-        // cleared. If the same event is reactivated, this closes the databases that were just
-        // opened for it.
-        if (previousEvent != null) {
+        // cleared. If the same event is reactivated, its databases are left open.
+        if (previousEvent != null && previousEvent != mApp.getActiveEvent()) {
             mApp.getDeviceServer().closeDatabase(previousEvent.getDeviceDatabase());
             mApp.getDeviceServer().closeDatabase(previousEvent.getEventSettingsDb());
         }
