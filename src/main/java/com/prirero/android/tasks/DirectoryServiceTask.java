@@ -94,10 +94,12 @@ public class DirectoryServiceTask extends SimpleTask {
                     // they are built from the new node.
                     ServiceManager.getInstance().reloadReplicationSettings();
                     // Storing new node document uuid
-                    AsNode.setNodeInfo(
-                            PrireRoApi.getNodeApiEventUrl(event),
-                            nodeManifest.getNodeDbUuid()
-                    );
+                    if (nodeManifest != null) {
+                        AsNode.setNodeInfo(
+                                PrireRoApi.getNodeApiEventUrl(event),
+                                nodeManifest.getNodeDbUuid()
+                        );
+                    }
 
                     me.putEvent(event);
                     me.saveMeDocument();
