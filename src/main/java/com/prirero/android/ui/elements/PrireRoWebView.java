@@ -51,6 +51,7 @@ public class PrireRoWebView extends WebView {
     protected Map<String, String> mParams;
     protected WebViewPageListener mWebViewPageListener;
     protected boolean active = false;
+    private boolean mInterceptRequests = false;
 
     protected Map<String, RequestParameters> pendingRequestParams = new ConcurrentHashMap<String, RequestParameters>();
     
@@ -156,16 +157,19 @@ public class PrireRoWebView extends WebView {
         mParams = params;
 
         addJavascriptInterface(new JsRequestsInterceptor(), "interceptor");
-
-        loadUrl("javascript:XMLHttpRequest.prototype.reallyOpen=XMLHttpRequest.prototype.open;XMLHttpRequest.prototype.open=function(method,url,async,user,password){this._url = url + '#spotmefix' + Math.random(); this._headers={}; this._method = method; this.reallyOpen(method,this._url,async,user,password);}");
-        loadUrl("javascript:XMLHttpRequest.prototype.reallySetRequestHeader=XMLHttpRequest.prototype.setRequestHeader;XMLHttpRequest.prototype.setRequestHeader=function(key, value){this._headers[key]=value; this.reallySetRequestHeader(key, value);}");
-        loadUrl("javascript:XMLHttpRequest.prototype.reallySend=XMLHttpRequest.prototype.send;XMLHttpRequest.prototype.send=function(body){window.interceptor.interceptSend(location.href, this._url, this._method, JSON.stringify(this._headers), body);this.reallySend(body);}");
+        mInterceptRequests = true;
 
         if(params != null) {
             loadUrl(url, params);
         } else {
             loadUrl(url);
         }
+    }
+
+    private void injectRequestInterceptor() {
+        loadUrl("javascript:if(!XMLHttpRequest.prototype.reallyOpen){XMLHttpRequest.prototype.reallyOpen=XMLHttpRequest.prototype.open;XMLHttpRequest.prototype.open=function(method,url,async,user,password){this._url = url + '#spotmefix' + Math.random(); this._headers={}; this._method = method; this.reallyOpen(method,this._url,async,user,password);}}");
+        loadUrl("javascript:if(!XMLHttpRequest.prototype.reallySetRequestHeader){XMLHttpRequest.prototype.reallySetRequestHeader=XMLHttpRequest.prototype.setRequestHeader;XMLHttpRequest.prototype.setRequestHeader=function(key, value){this._headers[key]=value; this.reallySetRequestHeader(key, value);}}");
+        loadUrl("javascript:if(!XMLHttpRequest.prototype.reallySend){XMLHttpRequest.prototype.reallySend=XMLHttpRequest.prototype.send;XMLHttpRequest.prototype.send=function(body){window.interceptor.interceptSend(location.href, this._url, this._method, JSON.stringify(this._headers), body);this.reallySend(body);}}");
     }
 
     protected void checkHttpAuth(String urlString) {
@@ -315,6 +319,10 @@ public class PrireRoWebView extends WebView {
             super.onPageFinished(view, url);
             setUrl(url);
             setPageLoaded(true);
+
+            if (mInterceptRequests) {
+                injectRequestInterceptor();
+            }
 
             loadInitialJavascript();
         }
