@@ -57,7 +57,11 @@ public class BannerRowInflater extends BaseRowInflater {
             @Override
             @SuppressWarnings("unchecked")
             public void onSourceLoaded(List<Map<String, Object>> bannerDataContainer) {
-                // Only the first source item is read; an empty list throws here.
+                // Only the first source item is read; an empty list shows no banners.
+                if (bannerDataContainer == null || bannerDataContainer.isEmpty()) {
+                    mViewFlipper.removeAllViews();
+                    return;
+                }
                 Map<String, Object> bannerData = bannerDataContainer.get(0);
 
                 Map<String, Object> renderMapping = mNavDoc.getRenderMappings();
@@ -143,6 +147,7 @@ public class BannerRowInflater extends BaseRowInflater {
 
     @SuppressWarnings("unchecked")
     protected void setupBannerInfo(List<String> tags, List<String> urls, Map<String, Object> dsMapping) {
+        bannerInfo.clear();
         if (tags == null || urls == null) {
             return;
         }
