@@ -364,9 +364,7 @@ public abstract class BaseRowInflater<H extends BaseRowInflater.BaseRowViewHolde
      */
     private void setupDataViews(ViewGroup container, List<Pair<? extends BaseRowInfo, Map<String, Object>>> sourceItems) {
         // An empty result hides the container; the removal loop below then clears every old row.
-        if (sourceItems.isEmpty()) {
-            displayView(container, false);
-        }
+        displayView(container, !sourceItems.isEmpty());
 
         int i;
         for (i = 0; i < sourceItems.size(); i++) {
