@@ -16,14 +16,22 @@ public class HeadingRowInflater extends SpotmanItemRowInflater {
         String badge = renderString(mappingValues, "badge");
         // Handle badge.
         if (viewHolder.badgeView != null) {
-            // Integer.valueOf throws on a non-integer badge such as "2.5", which the base class
-            // would have accepted and shown as "2".
-            if (Strings.isNullOrEmpty(badge) || Integer.valueOf(badge) == 0) {
+            // A non-integer badge such as "2.5" is shown as rendered, while the base class
+            // would have shown it as "2".
+            if (Strings.isNullOrEmpty(badge) || isZeroBadge(badge)) {
                 viewHolder.badgeView.setVisibility(View.INVISIBLE);
             } else {
                 viewHolder.badgeView.setText(badge);
                 viewHolder.badgeView.setVisibility(View.VISIBLE);
             }
+        }
+    }
+
+    private static boolean isZeroBadge(String badge) {
+        try {
+            return Double.parseDouble(badge) == 0;
+        } catch (NumberFormatException e) {
+            return false;
         }
     }
 }
