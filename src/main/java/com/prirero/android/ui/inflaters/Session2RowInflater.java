@@ -156,9 +156,9 @@ public class Session2RowInflater extends BaseRowInflater<Session2RowInflater.Ses
         }
 
         if (viewHolder.startTV != null) {
-            // A view already GONE stays GONE even with text, so a hidden start, end or tag is not
-            // shown again here.
-            if(this.checkVisibility(viewHolder.startTV, start)) {
+            // Visibility follows this row's text only, so a recycled view hidden for an earlier
+            // row is shown again when this row has a start, end or tag.
+            if(!Strings.isNullOrEmpty(start)) {
                 viewHolder.startTV.setText(start);
                 viewHolder.startTV.setVisibility(View.VISIBLE);
             } else {
@@ -167,7 +167,7 @@ public class Session2RowInflater extends BaseRowInflater<Session2RowInflater.Ses
         }
 
         if (viewHolder.endTV != null) {
-            if(this.checkVisibility(viewHolder.endTV, end)) {
+            if(!Strings.isNullOrEmpty(end)) {
                 viewHolder.endTV.setText(end);
                 viewHolder.endTV.setVisibility(View.VISIBLE);
             } else {
@@ -176,7 +176,7 @@ public class Session2RowInflater extends BaseRowInflater<Session2RowInflater.Ses
         }
 
         if (viewHolder.tagTV != null) {
-            if(this.checkVisibility(viewHolder.tagTV, tag)) {
+            if(!Strings.isNullOrEmpty(tag)) {
                 viewHolder.tagTV.setText(tag);
                 viewHolder.tagTV.setVisibility(View.VISIBLE);
             } else {
@@ -185,8 +185,8 @@ public class Session2RowInflater extends BaseRowInflater<Session2RowInflater.Ses
         }
 
         // A full-line title hides the hours column and moves the tag under the title, with the
-        // subtitle to its right; these rules are added and never removed, so they stay on a
-        // recycled view.
+        // subtitle to its right; other rows show the hours column again and clear these rules, so
+        // they do not stay on a recycled view.
         if(!Strings.isNullOrEmpty(fullLineTitle)) {
             if(viewHolder.hourLayout != null) viewHolder.hourLayout.setVisibility(View.GONE);
 
@@ -198,6 +198,20 @@ public class Session2RowInflater extends BaseRowInflater<Session2RowInflater.Ses
                 if(viewHolder.subtitleView != null) {
                     RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) viewHolder.subtitleView.getLayoutParams();
                     params2.addRule(RelativeLayout.RIGHT_OF, R.id.tag);
+                    viewHolder.subtitleView.setLayoutParams(params2);
+                }
+            }
+        } else {
+            if(viewHolder.hourLayout != null) viewHolder.hourLayout.setVisibility(View.VISIBLE);
+
+            if(viewHolder.tagTV != null) {
+                RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) viewHolder.tagTV.getLayoutParams();
+                params1.addRule(RelativeLayout.BELOW, 0);
+                viewHolder.tagTV.setLayoutParams(params1);
+
+                if(viewHolder.subtitleView != null) {
+                    RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) viewHolder.subtitleView.getLayoutParams();
+                    params2.addRule(RelativeLayout.RIGHT_OF, 0);
                     viewHolder.subtitleView.setLayoutParams(params2);
                 }
             }
