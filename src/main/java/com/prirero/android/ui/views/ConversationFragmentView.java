@@ -318,8 +318,10 @@ public class ConversationFragmentView extends NavFragmentView<ConversationNavFra
         }
         catch (DatabaseOperationException de) {
             PrireRoLog.w(TAG, "Unable to commit document to database!", de);
+            throw new RuntimeException(de);
         } catch (IOException e) {
             PrireRoLog.w(TAG, "");
+            throw new RuntimeException(e);
         }
     }
 }
