@@ -946,6 +946,16 @@ public class DocumentFragmentView extends NavFragmentView<DocumentNavFragment> {
             return getDialogBuilder(annotationContentView).create();
         }
 
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            // Closing a new annotation's dialog with Back or an outside tap removes the entry
+            // that was added when the page was tapped. An edit keeps the existing annotation.
+            if (!(this instanceof EditAnnotationDialog)) {
+                mTextAnnotations.remove(mSelectedAnnotation);
+            }
+            super.onCancel(dialog);
+        }
+
         /**
          * Every way of closing the dialog ends annotate mode and clears the stored draft text, so
          * the next dialog starts from the annotation's own content.
@@ -1097,6 +1107,9 @@ public class DocumentFragmentView extends NavFragmentView<DocumentNavFragment> {
      */
     private TextAnnotation matchTextAnnotation(Annotation screenAnnotation, int displayingPage) {
         TextAnnotation pdfAnnotation = null;
+        if (mTextAnnotations == null) {
+            return null;
+        }
         for (TextAnnotation dbAnnotation : mTextAnnotations) {
             if (displayingPage != dbAnnotation.getPage()) continue;
 
@@ -1211,7 +1224,7 @@ public class DocumentFragmentView extends NavFragmentView<DocumentNavFragment> {
             MuPDFView pageView = (MuPDFView) getDisplayedPrireroView();
             boolean handled = false;
             // In annotate mode a tap creates the annotation and adds it to the list before the
-            // dialog opens. The dialog's cancel button is what removes it again.
+            // dialog opens. Cancelling the dialog is what removes it again.
             if (mAnnotating && (pageView != null)) {
                 PrireRoMuPDFPageView prireRoPageView = (PrireRoMuPDFPageView) pageView;
                 TextAnnotation newAnn = new TextAnnotation();
