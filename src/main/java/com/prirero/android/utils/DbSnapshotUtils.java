@@ -103,9 +103,10 @@ public class DbSnapshotUtils {
             }
             FileOutputStream fileOut;
             // Each file entry is written in full before the next getNextEntry call, since the
-            // ZipInputStream only yields the current entry's bytes. Parent directories are not
-            // created here, so a file entry that comes before its directory entry fails to open.
+            // ZipInputStream only yields the current entry's bytes. Parent directories are
+            // created first, so a file entry may come before its directory entry.
             if (!zipEntry.isDirectory()) {
+                dirChecker(entryFile.getParentFile());
                 fileOut = new FileOutputStream(entryFile);
                 final int BUFFER = 32768;
                 byte[] buffer = new byte[BUFFER];
