@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 
 import com.prirero.android.PrireRoApplication;
+import com.prirero.android.helpers.NetworkHelper;
 import com.prirero.android.models.PrireRoEvent;
 import com.prirero.android.ui.elements.PrireRoWebView;
 
@@ -93,7 +94,7 @@ public class WebViewPool {
 
 			// The auth header is added only when no params are given, the url belongs to the
 			// active event's node, and that event has an auth key.
-			if (params == null && nodeUrl != null && url.startsWith(nodeUrl) && activeEvent.hasAuthKey()) {
+			if (params == null && nodeUrl != null && url.startsWith(nodeUrl) && NetworkHelper.isNodeAddress(url) && activeEvent.hasAuthKey()) {
 				Map<String, String> headers = new HashMap<String, String>();
 				headers.put("X-Auth-Key", activeEvent.getAuthKey());
 				webview.loadUrlWithAuthCheck(url, headers);
