@@ -11,7 +11,9 @@ import com.prirero.android.appscripts.AsScriptableObject;
 import com.prirero.android.helpers.CouchTyper;
 import com.prirero.android.prirero.android.metadata.DocsId;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.mozilla.javascript.Function;
@@ -149,11 +151,15 @@ public class AsActPax extends AsScriptableObject {
     }
 
     /**
-     * Not synchronized, so an add or remove during iteration can throw a concurrent modification
-     * error.
+     * Every listener receives the changed document. The listeners are copied under the lock that
+     * the add and remove methods hold, so an add or remove during the loop is safe.
      */
     private static void onDocumentChanged(Map<String, Object> changedDoc) {
-        for (AsListenerFunction listenerFunction : mAppScriptsDbListeners.values()) {
+        List<AsListenerFunction> listeners;
+        synchronized (AsActPax.class) {
+            listeners = new ArrayList<>(mAppScriptsDbListeners.values());
+        }
+        for (AsListenerFunction listenerFunction : listeners) {
             listenerFunction.trigger(changedDoc);
         }
     }

@@ -9,6 +9,7 @@ import com.prirero.android.appreload.receivers.AppReloadReceiver;
 import com.prirero.android.appscripts.AsListenerFunction;
 import com.prirero.android.appscripts.AsScriptableObject;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -120,11 +121,15 @@ public class AsSettings extends AsScriptableObject {
 
 
     /**
-     * Every listener receives the changed document. This loop holds no lock while the add and
-     * remove methods are synchronized.
+     * Every listener receives the changed document. The listeners are copied under the lock that
+     * the add and remove methods hold, so an add or remove during the loop is safe.
      */
     private static void onDocumentChanged(Map<String, Object> changedDoc) {
-        for (AsListenerFunction listenerFunction : mAppScriptsDbListeners.values()) {
+        List<AsListenerFunction> listeners;
+        synchronized (AsSettings.class) {
+            listeners = new ArrayList<>(mAppScriptsDbListeners.values());
+        }
+        for (AsListenerFunction listenerFunction : listeners) {
             listenerFunction.trigger(changedDoc);
         }
     }
