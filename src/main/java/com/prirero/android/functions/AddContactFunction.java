@@ -24,6 +24,9 @@ class AddContactFunction extends PrireRoFunction {
 	@Override
     public void execute(Fragment frg, Activity activity) {
         Map<String, Object> eventData = getParameters();
+        if (eventData == null) {
+            return;
+        }
         String firstName = CouchTyper.toString(eventData.get(firstNameKey));
         String lastName = CouchTyper.toString(eventData.get(lastNameKey));
         String company = CouchTyper.toString(eventData.get(companyKey));

@@ -28,6 +28,9 @@ class AddToCalendarFunction extends PrireRoFunction {
     @Override
 	public void execute(Fragment frg, Activity activity) {
         Map<String, Object> eventData = getParameters();
+        if (eventData == null) {
+            return;
+        }
         String title = CouchTyper.toString(eventData.get(titleKey));
         String description = CouchTyper.toString(eventData.get(descriptionKey));
         String location = CouchTyper.toString(eventData.get(locationKey));

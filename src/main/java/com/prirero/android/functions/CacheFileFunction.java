@@ -86,7 +86,7 @@ class CacheFileFunction extends UIPrireRoFunction {
                                 @Override
                                 public void onAppVisible(FragmentManager currentFragmentManager) {
                                     // no loading fragment exists when the HUD is hidden
-                                    if (onEvents.isEmpty() && fragment != null) {
+                                    if ((onEvents == null || onEvents.isEmpty()) && fragment != null) {
                                         fragment.removeSelf();
                                     }
 
@@ -113,7 +113,7 @@ class CacheFileFunction extends UIPrireRoFunction {
                                 @Override
                                 public void onAppVisible(FragmentManager currentFragmentManager) {
                                     // no loading fragment exists when the HUD is hidden
-                                    if (onEvents.isEmpty() && fragment != null) {
+                                    if ((onEvents == null || onEvents.isEmpty()) && fragment != null) {
                                         fragment.removeSelf();
                                     }
 

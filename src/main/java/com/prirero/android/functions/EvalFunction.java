@@ -16,6 +16,9 @@ class EvalFunction extends PrireRoFunction {
     public void execute(Fragment frg, Activity activity) {
 
         Map<String, Object> eventData = getParameters();
+        if (eventData == null) {
+            return;
+        }
         String functionName = ((String) eventData.get("js"));
 
         try {

@@ -6,6 +6,7 @@ import android.app.Fragment;
 import com.prirero.android.services.ServiceManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -15,6 +16,9 @@ public class FlushReplicationsFunction extends PrireRoFunction {
     public void execute(Fragment frg, Activity activity) {
         ServiceManager smgr = ServiceManager.getInstance();
         Map<String, Object> params = getParameters();
+        if (params == null) {
+            params = Collections.emptyMap();
+        }
 
         Object forceObj = params.get("force"); // may be null, String, or Boolean
         boolean force = false;

@@ -18,6 +18,9 @@ class HttpReqFunction extends PrireRoFunction {
     @Override
     public void execute(Fragment frg, Activity activity) {
         Map<String, Object> params = getParameters();
+        if (params == null) {
+            return;
+        }
 
         ArrayList prireroEvents = (ArrayList) params.get("on");
         final String method = (String) params.get("method");

@@ -37,6 +37,9 @@ class OpenNavFunction extends UIPrireRoFunction {
 		boolean animate = !((PrireRoActivity)activity).isNavDrawerOpen();
 
 		final Map<String, Object> queryParams = getParameters();
+		if (queryParams == null) {
+			return;
+		}
 		String navDocId = (String) queryParams.get("_id");
 
 		Map<String, Map<String, Object>> allNavs = mApp.getAllNavs();

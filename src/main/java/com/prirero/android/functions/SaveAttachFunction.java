@@ -41,6 +41,9 @@ public class SaveAttachFunction extends PrireRoFunction {
         RenderValues rv = new RenderValues();
 
         Map<String, Object> params = getParameters();
+        if (params == null) {
+            return;
+        }
         final String url = MustacheHelper.execute((String) params.get("url"), rv);
         final Map<String, Object> headers = (Map<String, Object>) params.get("headers");
         final Map<String, Object> body = (Map<String, Object>) params.get("body");

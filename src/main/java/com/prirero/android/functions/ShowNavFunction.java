@@ -17,6 +17,9 @@ class ShowNavFunction extends PrireRoFunction {
 	public void execute(Fragment frg, Activity activity) {
 		PrireRoActivity prireRoActivity = (PrireRoActivity) activity;
 		Map<String, Object> params = getParameters();
+		if (params == null) {
+			return;
+		}
 		String navDocId = (String) params.get("_id");
 
 		FragmentManager fmgr = frg.getFragmentManager();
