@@ -35,6 +35,7 @@ public class AppScriptsApiTest {
             + "      tr: event.i18n.tr('home.title', 'fr'),"
             + "      trFallback: event.i18n.tr('menu.agenda', 'fr'),"
             + "      rendered: event.mustache.render('{{greeting}}, {{name}}!', {greeting: 'Hello', name: params.name}),"
+            + "      month: event.datetime.format(new Date(2026, 4, 15, 12), 'MMMM', null, 'fr'),"
             + "      language: event.settings.get('language'),"
             + "      eid: event.eid,"
             + "      device: [context.device.id, context.device.locale, context.device.type].join(' '),"
@@ -64,6 +65,7 @@ public class AppScriptsApiTest {
         assertEquals("Conférence démo", checks.get("tr"));
         assertEquals("Agenda", checks.get("trFallback"));
         assertEquals("Hello, Ada!", checks.get("rendered"));
+        assertEquals("mai", checks.get("month"));
         assertEquals("en", checks.get("language"));
         assertEquals("demo2026", checks.get("eid"));
         assertEquals(AndroidUDID.getUdid() + " " + Locale.getDefault() + " phone", checks.get("device"));

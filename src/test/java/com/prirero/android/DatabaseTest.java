@@ -1,6 +1,7 @@
 package com.prirero.android;
 
 import com.couchbase.lite.router.URLConnection;
+import com.nostra13.universalimageloader.utils.IoUtils;
 import com.palominolabs.http.url.UrlBuilder;
 import com.prirero.android.api.PrireRoDatabase;
 import com.prirero.android.api.PrireRoServer;
@@ -18,6 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -25,6 +29,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -186,6 +192,25 @@ public class DatabaseTest {
         } catch (DatabaseAccessException expected) {
             // gone
         }
+    }
+
+    @Test
+    public void snapshotZipWithoutFolderEntriesUnpacks() throws Exception {
+        // Zip tools often store "somedb.cblite2/db.sqlite" without a separate "somedb.cblite2/" entry.
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("somedb.cblite2/db.sqlite"));
+            out.write("snapshot".getBytes("UTF-8"));
+            out.closeEntry();
+        }
+        File dbsDir = Files.createTempDirectory("dbs").toFile();
+        DbSnapshotUtils.unzip(new ByteArrayInputStream(zip.toByteArray()), dbsDir, new IoUtils.CopyListener() {
+            @Override
+            public boolean onBytesCopied(int current, int total) {
+                return true;
+            }
+        });
+        assertEquals("snapshot", new String(Files.readAllBytes(new File(dbsDir, "somedb.cblite2/db.sqlite").toPath()), "UTF-8"));
     }
 
     // ------------------------------------------------------------------------------------------

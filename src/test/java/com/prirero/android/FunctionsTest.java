@@ -433,6 +433,16 @@ public class FunctionsTest {
         File cached = new File(URI.create(((NavFragment<?>) speakers).getNavDoc().getTitle()));
         File original = new File("stubs/standin/sample/events/demo2026/attachments/nav_venue/venue.html");
         assertTrue(Arrays.equals(Files.readAllBytes(original.toPath()), Files.readAllBytes(cached.toPath())));
+
+        // cachefile also caches a local file:// resource
+        File local = new File(mActivity.getFilesDir(), "fn_local.txt");
+        Files.write(local.toPath(), "local page".getBytes("UTF-8"));
+        fire(link("cachefile", "{\"url\":\"" + Uri.fromFile(local) + "\",\"on\":[{\"event\":\"success\","
+                + "\"target\":\"prirero://opennav?{\\\"_id\\\":\\\"nav_sessions\\\",\\\"title\\\":\\\"{{cached_uri}}\\\"}\"}]}"));
+        Fragment sessions = AppDriver.waitForFragment(mActivity, "nav_sessions", 20000);
+        assertNotNull(AppDriver.fragmentStack(mActivity).toString(), sessions);
+        File cachedLocal = new File(URI.create(((NavFragment<?>) sessions).getNavDoc().getTitle()));
+        assertEquals("local page", new String(Files.readAllBytes(cachedLocal.toPath()), "UTF-8"));
     }
 
     @Test
