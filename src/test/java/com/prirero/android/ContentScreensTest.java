@@ -279,6 +279,8 @@ public class ContentScreensTest {
                     : status == Replication.ReplicationStatus.REPLICATION_OFFLINE ? "Offline" : "Up to date";
             return findText(menu.getView(), title) != null;
         });
+        // Once the event has synced and the replicators are idle, the row reads "Up to date"
+        waitUntil("the synced row", 10000, () -> findText(menu.getView(), "Up to date") != null);
     }
 
     @Test
