@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,6 +101,15 @@ public class EventsListTest {
         events = AppDriver.waitForFragment(activity, "events", 10000);
         assertNotNull(AppDriver.fragmentStack(activity).toString(), events);
         rowOf(waitForText(events, TITLE, 2)).performClick();
+        AppDriver.runFor(1000);
+        assertNull(AppDriver.fragmentStack(activity).toString(), activity.getFragmentManager().findFragmentByTag("events"));
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("home"));
+
+        // The back key closes the list opened over the event's home.
+        openList(activity);
+        AppDriver.runFor(500);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         AppDriver.runFor(1000);
         assertNull(AppDriver.fragmentStack(activity).toString(), activity.getFragmentManager().findFragmentByTag("events"));
         assertNotNull(activity.getFragmentManager().findFragmentByTag("home"));
