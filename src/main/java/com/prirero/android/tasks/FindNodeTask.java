@@ -11,6 +11,7 @@ import com.prirero.android.dto.ServiceErrorInfo;
 import com.prirero.android.dto.issueInfo;
 import com.prirero.android.helpers.NetworkHelper;
 import com.prirero.android.helpers.StatusHelper;
+import com.prirero.android.prirero.android.metadata.UiErrorsCodes;
 import com.prirero.android.reporting.CrittercismSentry;
 import com.prirero.android.utils.ObjectMapperFactory;
 import com.prirero.android.utils.PrireRoLog;
@@ -136,12 +137,15 @@ public class FindNodeTask extends BackEndTask<String, Void, NodeInfo> {
                                 + errorInfo.getErrorText());
 
                 switch (errorInfo.getErrorCode()) {
-                    case 2000:
-                        throw new BackEndException(1114, "instantiation.activation_assistance_noretry");
-                    case 2001:
-                        throw new BackEndException(1118, "instantiation.invalid_activation_code");
-                    case 2003:
-                        throw new BackEndException(1119, "instantiation.activation_assistance_noretry");
+                    case UiErrorsCodes.Interpreter.Ds.EventCollision:
+                        throw new BackEndException(UiErrorsCodes.Ds.ShortCodeLookupEventCollision,
+                                "instantiation.activation_assistance_noretry");
+                    case UiErrorsCodes.Interpreter.Ds.NoEvent:
+                        throw new BackEndException(UiErrorsCodes.Ds.ShortCodeLookupNoEvent,
+                                "instantiation.invalid_activation_code");
+                    case UiErrorsCodes.Interpreter.Ds.EventInactive:
+                        throw new BackEndException(UiErrorsCodes.Ds.ShortCodeLookupEventInactive,
+                                "instantiation.activation_assistance_noretry");
                     default:
                         // Unknown DS error codes are passed through as the error number.
                         throw new BackEndException(errorInfo.getErrorCode(), "instantiation.activation_assistance");
@@ -151,18 +155,23 @@ public class FindNodeTask extends BackEndTask<String, Void, NodeInfo> {
             // handle DS errors based on results status code
             switch (statusCode) {
                 case 404:
-                    throw new BackEndException(1115, "instantiation.invalid_activation_code");
+                    throw new BackEndException(UiErrorsCodes.Ds.ShortCodeLookupWrongActivationCode,
+                            "instantiation.invalid_activation_code");
                 case 504:
-                    throw new BackEndException(1111, "instantiation.activation_assistance");
+                    throw new BackEndException(UiErrorsCodes.Ds.ShortCodeLookupTimeOut,
+                            "instantiation.activation_assistance");
 
                 case 502:
-                    throw new BackEndException(1112, "instantiation.activation_assistance");
+                    throw new BackEndException(UiErrorsCodes.Ds.ShortCodeLookupServerDown,
+                            "instantiation.activation_assistance");
 
                 case 500:
-                    throw new BackEndException(1113, "instantiation.activation_assistance");
+                    throw new BackEndException(UiErrorsCodes.Ds.ShortCodeLookupInternalServerError,
+                            "instantiation.activation_assistance");
 
                 default:
-                    throw new BackEndException(1110, "instantiation.activation_assistance");
+                    throw new BackEndException(UiErrorsCodes.Ds.ShortCodeLookupUnknownServerFailure,
+                            "instantiation.activation_assistance");
             }
         }
     }
