@@ -22,6 +22,7 @@ import com.prirero.android.helpers.MustacheHelper;
 import com.prirero.android.helpers.StatusHelper;
 import com.prirero.android.models.MeDocument;
 import com.prirero.android.models.PrireRoEvent;
+import com.prirero.android.prirero.android.metadata.UiErrorsCodes;
 import com.prirero.android.reporting.CrittercismSentry;
 import com.prirero.android.utils.DbSnapshotUtils;
 import com.prirero.android.utils.ObjectMapperFactory;
@@ -133,20 +134,20 @@ public abstract class ActivateByCodeTask extends BackEndTask<NodeInfo, Integer, 
                     + ", text = " + errorResponse.getErrorText());
                 int errorCode = errorResponse.getErrorCode();
                 switch (errorCode) {
-                    case 2100:
-                    	throw new BackEndException(1152,
+                    case UiErrorsCodes.Interpreter.Node.InvalidIdentifier:
+                    	throw new BackEndException(UiErrorsCodes.Node.ActivationFailedWithInvalidIdentifier,
                                 "instantiation.invalid_activation_code");
-                    case 2101:
-                        throw new BackEndException(1150,
+                    case UiErrorsCodes.Interpreter.Node.InvalidActCode:
+                        throw new BackEndException(UiErrorsCodes.Node.ActivationInvalidActCode,
                                 "instantiation.invalid_activation_code");
-                    case 2102:
-                        throw new BackEndException(1153,
+                    case UiErrorsCodes.Interpreter.Node.InconsistentAccountState:
+                        throw new BackEndException(UiErrorsCodes.Node.ActivationFailedWithInconsistentAccountState,
                                 "instantiation.activation_assistance_noretry");
-                    case 2103:
-                        throw new BackEndException(1151,
+                    case UiErrorsCodes.Interpreter.Node.ManifestIncompatibility:
+                        throw new BackEndException(UiErrorsCodes.Node.ActivationResponseManifestError,
                                 "instantiation.manifest_incompatibility");
-                    case 2104:
-                        throw new BackEndException(1171,
+                    case UiErrorsCodes.Interpreter.Node.UserCanceled:
+                        throw new BackEndException(UiErrorsCodes.Node.ActivationUserCanceledError,
                                 "instantiation.invalid_activation_code");
                     // Unknown node error codes are passed through unchanged as the UI error code.
                     default:
