@@ -6,6 +6,7 @@ import com.prirero.android.PrireRoApplication;
 import com.prirero.android.api.PrireRoDS;
 import com.prirero.android.dto.ServiceErrorInfo;
 import com.prirero.android.helpers.CouchTyper;
+import com.prirero.android.prirero.android.metadata.UiErrorsCodes;
 import com.prirero.android.utils.ObjectMapperFactory;
 import com.prirero.android.utils.PrireRoLog;
 import com.squareup.okhttp.Response;
@@ -75,11 +76,11 @@ public class ActivateByEmailTask extends BackEndTask<Object, Void, Void> {
                     + ", text = " + errorResponse.getErrorText());
                 int errorCode = errorResponse.getErrorCode();
                 switch (errorCode) {
-                    case 1702:
-                        throw new BackEndException(1702,
+                    case UiErrorsCodes.AccountError.EmailTokenRequestFailedError:
+                        throw new BackEndException(UiErrorsCodes.AccountError.EmailTokenRequestFailedError,
                                 "account.email.token_failed");
-                    case 2002:
-                        throw new BackEndException(1134,
+                    case UiErrorsCodes.Interpreter.Ds.EmailNotFound:
+                        throw new BackEndException(UiErrorsCodes.Ds.RequestActCodesByEmailNotFound,
                                 "instantiation.email_not_found");
                     // Unknown DS error codes are passed through unchanged as the UI error code.
                     default:
@@ -89,22 +90,22 @@ public class ActivateByEmailTask extends BackEndTask<Object, Void, Void> {
             } else {
                 switch (response.code()) {
                     case 400:
-                        throw new BackEndException(1135,
+                        throw new BackEndException(UiErrorsCodes.Ds.RequestActCodesByEmailIncorrectEmail,
                                 "instantiation.email_not_found");
                     case 404:
-                        throw new BackEndException(1134,
+                        throw new BackEndException(UiErrorsCodes.Ds.RequestActCodesByEmailNotFound,
                                 "instantiation.email_not_found");
                     case 500:
-                        throw new BackEndException(1131,
+                        throw new BackEndException(UiErrorsCodes.Ds.RequestActCodesByEmailInternalServerError,
                                 "instantiation.activation_assistance");
                     case 502:
-                        throw new BackEndException(1133,
+                        throw new BackEndException(UiErrorsCodes.Ds.RequestActCodesByEmailServerDown,
                                 "instantiation.activation_assistance");
                     case 504:
-                        throw new BackEndException(1130,
+                        throw new BackEndException(UiErrorsCodes.Ds.RequestActCodesByEmailTimeOut,
                                 "instantiation.activation_assistance");
                     default:
-                        throw new BackEndException(1132,
+                        throw new BackEndException(UiErrorsCodes.Ds.RequestActCodesByEmailUnknownServerError,
                                 "instantiation.activation_assistance");
                 }
             }
