@@ -111,7 +111,7 @@ public class SyncFragment extends CoreFragment {
     /**
      * Share of the progress bar given to downloads. The remaining 20 covers view calculation.
      */
-    private final long DOCS_LOADING_MAX_VALUE = 100 - CALCULATION_TIME_VALUE;
+    private final long DOCS_LOADING_MAX_VALUE = PROGRESSBAR_MAX_VALUE - CALCULATION_TIME_VALUE;
 
     public static final String NAV_NAME = "instantiation_nav";
     public static final long PROGRESSBAR_MAX_VALUE = 100L;
