@@ -95,8 +95,8 @@ public class JsonCollations {
                 case TYPE_ARRAY:
                 case TYPE_OBJECT:
                     // Objects are lists of alternating keys and values.
-                    List<Object> list1 = (List<Object>) ((Container) value1).items;
-                    List<Object> list2 = (List<Object>) ((Container) value2).items;
+                    List<Object> list1 = ((Container) value1).items;
+                    List<Object> list2 = ((Container) value2).items;
                     int count = Math.min(list1.size(), list2.size());
                     for (int i = 0; i < count; i++) {
                         int result = compareValues(list1.get(i), list2.get(i));

@@ -137,7 +137,7 @@ public class SessionsListFragment extends CoreFragment  implements FilteringFini
         mHolder.listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
             @Override
             public boolean onChildClick(ExpandableListView parent, View v, int groupPosition, int childPosition, long id) {
-                return runClickEvents((Map<String, Object>) mSessionsModelAdapter.getChild(groupPosition, childPosition).second, context);
+                return runClickEvents(mSessionsModelAdapter.getChild(groupPosition, childPosition).second, context);
             }
         });
 

@@ -930,7 +930,7 @@ public class SyncFragment extends CoreFragment {
                 mApp.getActiveEvent().setBeforeStartExecuted(false);
                 // Execute beforeStart as long as there are some to run
 
-                String target = (String) mApp.getActiveEvent().getBeforeStarts().remove(0);
+                String target = mApp.getActiveEvent().getBeforeStarts().remove(0);
 
                 String value = MustacheHelper.execute(target, new RenderValues());
                 PrireRoFunction function = PrireRoUri.parse(value, true).getFunction();

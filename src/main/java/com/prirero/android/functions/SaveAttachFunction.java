@@ -82,7 +82,7 @@ public class SaveAttachFunction extends PrireRoFunction {
 
                     // GET request should return JSON from the db
                     URLConnection conn = db.getRequestLocal(UrlBuilder.fromUrl(requestURL), "GET", null, headerParams);
-                    String response = (String) conn.getResponseBody().getJSONString();
+                    String response = conn.getResponseBody().getJSONString();
                     rv.put("status_code", conn.getResponseCode());
                     rv.put("localized_status_code", conn.getResponseMessage());
                     rv.put("headers", conn.getHeaderFields());

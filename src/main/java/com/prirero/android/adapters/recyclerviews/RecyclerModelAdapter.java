@@ -197,14 +197,14 @@ public abstract class RecyclerModelAdapter<VH extends RecyclerModelAdapter.ViewH
                         if (!Strings.isNullOrEmpty(data.img)) {
                             // The flag records whether a placeholder is showing; on failure the
                             // real image step then keeps it visible instead of blanking the view.
-                            loadImage(placeholderView, viewToAdjust, (I) data, true);
+                            loadImage(placeholderView, viewToAdjust, data, true);
                         }
                     }
 
                     @Override
                     public void onLoadingFailed(String imageUrl, ImageView view) {
                         if (!Strings.isNullOrEmpty(data.img)) {
-                            loadImage(placeholderView, viewToAdjust, (I) data, false);
+                            loadImage(placeholderView, viewToAdjust, data, false);
                         }
                     }
                 });

@@ -142,8 +142,7 @@ public class MessageRowInflater extends BaseRowInflater<MessageRowInflater.Messa
 
     @Override
     public MessageRowInfo preCalculateRow(RenderValues rv) {
-        // The cast holds only because createInfoObject is overridden to return MessageRowInfo.
-        MessageRowInfo messageRowItem = (MessageRowInfo)super.preCalculateRow(rv);
+        MessageRowInfo messageRowItem = super.preCalculateRow(rv);
         messageRowItem.body = renderString(rv, BODY);
         messageRowItem.time = renderString(rv, TIME);
         messageRowItem.status = renderString(rv, STATUS);
