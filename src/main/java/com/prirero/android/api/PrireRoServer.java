@@ -323,14 +323,11 @@ public class PrireRoServer {
 
         // Every request starts from the shared headers, so the auth key and gzip are never left
         // out.
-        Request.Builder builder = new Request.Builder().headers(mHttpHeaders);
-        return builder;
+        return new Request.Builder().headers(mHttpHeaders);
     }
 
     UrlBuilder getUrlBuilder() {
 
-        UrlBuilder builder = UrlBuilder.forHost(mScheme, mHost, mPort);
-
-        return builder;
+        return UrlBuilder.forHost(mScheme, mHost, mPort);
     }
 }

@@ -103,9 +103,7 @@ public class RemoteUrlLoader {
                 .headers(mHeaders)
                 .build();
 
-        Response response = mApp.getHttpClient().newCall(request).execute();
-
-        return response;
+        return mApp.getHttpClient().newCall(request).execute();
     }
 
     public Response get() throws IOException {
@@ -126,9 +124,7 @@ public class RemoteUrlLoader {
                 .headers(mHeaders)
                 .build();
 
-        Response response = mApp.getHttpClient().newCall(request).execute();
-
-        return response;
+        return mApp.getHttpClient().newCall(request).execute();
     }
 
     public Response head() throws IOException {
@@ -149,9 +145,7 @@ public class RemoteUrlLoader {
                 .headers(mHeaders)
                 .build();
 
-        Response response = mApp.getHttpClient().newCall(request).execute();
-
-        return response;
+        return mApp.getHttpClient().newCall(request).execute();
     }
 
     /**
@@ -188,9 +182,7 @@ public class RemoteUrlLoader {
                 .headers(mHeaders)
                 .build();
 
-        Response response = mApp.getHttpClient().newCall(request).execute();
-
-        return response;
+        return mApp.getHttpClient().newCall(request).execute();
     }
 
     public Response put(Object pojoBody) throws IOException {
@@ -214,9 +206,7 @@ public class RemoteUrlLoader {
                 .headers(mHeaders)
                 .build();
 
-        Response response = mApp.getHttpClient().newCall(request).execute();
-
-        return response;
+        return mApp.getHttpClient().newCall(request).execute();
     }
 
     public Response put(File fileToSend) throws IOException {
@@ -229,8 +219,6 @@ public class RemoteUrlLoader {
                 .headers(mHeaders)
                 .build();
 
-        Response response = mApp.getHttpClient().newCall(request).execute();
-
-        return response;
+        return mApp.getHttpClient().newCall(request).execute();
     }
 }

@@ -77,10 +77,9 @@ public class ActivationFormTplFragment extends ActivationFormFragment {
         AppHelper.onActivityVisible(new AppHelper.OnAppVisibleCallBack() {
             @Override
             public void onAppVisible(FragmentManager currentFragmentManager) {
-                final FragmentManager fragmentManager = currentFragmentManager;
                 // The back stack is cleared first so the events list replaces the login flow
                 // instead of stacking on it.
-                FragmentHelper.clearFragmentsBackStack(fragmentManager);
+                FragmentHelper.clearFragmentsBackStack(currentFragmentManager);
 
                 final Fragment eventsFragment = new EventsInvitationsPagerFragment();
                 Bundle bundle = new Bundle();
@@ -88,7 +87,7 @@ public class ActivationFormTplFragment extends ActivationFormFragment {
                 bundle.putString("new_account", newAccountName);
                 eventsFragment.setArguments(bundle);
 
-                final FragmentTransaction ft = fragmentManager.beginTransaction();
+                final FragmentTransaction ft = currentFragmentManager.beginTransaction();
 
                 ft.add(R.id.fullscreen_container, eventsFragment, "events");
                 // Allowing state loss lets the commit go through even after the activity has saved
@@ -105,8 +104,7 @@ public class ActivationFormTplFragment extends ActivationFormFragment {
 		AppHelper.onActivityVisible(new AppHelper.OnAppVisibleCallBack() {
 			@Override
 			public void onAppVisible(FragmentManager currentFragmentManager) {
-				final FragmentManager fragmentManager = currentFragmentManager;
-				FragmentHelper.clearFragmentsBackStack(fragmentManager);
+				FragmentHelper.clearFragmentsBackStack(currentFragmentManager);
 
 				//cleaning the event...
 				PrireRoApplication.getInstance().setActiveEvent(null);

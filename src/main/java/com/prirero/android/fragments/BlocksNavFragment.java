@@ -72,8 +72,7 @@ public class BlocksNavFragment extends NavFragment<BlocksFragmentView> {
 
     @Override
     protected ReloadTriggers getReloadTriggers() {
-        ReloadTriggers triggers = super.getReloadTriggers();
-        return triggers;
+        return super.getReloadTriggers();
     }
 
     @Override

@@ -57,8 +57,7 @@ public final class MustacheHelper {
             }
 
             //execute and return
-            String templateResult = tpl.execute(target);
-            return templateResult;
+            return tpl.execute(target);
         } catch (Exception ex) {
             PrireRoLog.e(TAG, "Failed to execute template:" + template + " error: " + ex.getMessage());
             return "";

@@ -228,9 +228,7 @@ public class UrlCacher {
 
 		private static File getETagsFile(Context context) {
 			File individualCacheDirectory = StorageUtils.getIndividualCacheDirectory(context);
-			File eTagsFile = new File(individualCacheDirectory, eTagFileName);
-
-			return eTagsFile;
+			return new File(individualCacheDirectory, eTagFileName);
 		}
 	}
 }

@@ -179,14 +179,12 @@ public class DataSource implements Serializable {
     }
 
     public List<Map<String, Object>> getSourceAsList() {
-        List<Map<String, Object>> sourceList = CouchTyper.toList(mSource);
-        return sourceList;
+        return CouchTyper.toList(mSource);
     }
 
     public Map<String, Object> getSource1stElement() {
         // When source is a list, only its first element is used here.
-        Map<String, Object> sourceElement = (Map<String, Object>) CouchTyper.toSingleElement(mSource);
-        return sourceElement;
+        return (Map<String, Object>) CouchTyper.toSingleElement(mSource);
     }
 
     public boolean isSourceList() {

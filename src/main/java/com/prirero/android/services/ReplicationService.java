@@ -330,15 +330,13 @@ public class ReplicationService extends Service {
                                                    Set<String> docsToReplicate) throws Exception {
         ReplicationData replData = ReplicationData.forStreamTypeAndDocIds(mReplSettings, replStream,
                 docsToReplicate, mApp.getActiveEvent());
-        Replication repl = startReplication(replData, replStream);
-        return repl;
+        return startReplication(replData, replStream);
     }
 
     protected Replication startReplication(ReplStreamType replStream) throws Exception {
         ReplicationData replData = ReplicationData.forStreamType(mReplSettings, replStream,
                 mApp.getActiveEvent());
-        Replication repl = startReplication(replData, replStream);
-        return repl;
+        return startReplication(replData, replStream);
     }
 
     /**

@@ -58,9 +58,7 @@ public class ConversationAdapter extends RecyclerModelAdapter<ConversationAdapte
 
         // create a new view
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_conversation, null);
-        ConversationViewHolder vh = new ConversationViewHolder(v);
-
-        return vh;
+        return new ConversationViewHolder(v);
     }
 
     @Override

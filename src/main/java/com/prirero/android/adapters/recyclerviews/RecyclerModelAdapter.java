@@ -82,8 +82,7 @@ public abstract class RecyclerModelAdapter<VH extends RecyclerModelAdapter.ViewH
 
     protected JsonNode getRowDirectives() {
         final EventTheme currentTheme = ThemeHelper.getInstance().getEventTheme();
-        final JsonNode rowDirectives = currentTheme.getRow(mNavDoc.getRowRenderType(), getNavThemeDirectives(), mNavDoc.getRowThemeOverride());
-        return rowDirectives;
+        return currentTheme.getRow(mNavDoc.getRowRenderType(), getNavThemeDirectives(), mNavDoc.getRowThemeOverride());
     }
 
     /**

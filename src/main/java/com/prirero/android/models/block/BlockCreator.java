@@ -272,8 +272,7 @@ public abstract class BlockCreator<C extends BlockContent, H extends BlockCreato
 
     protected JsonNode getBlockDirectives() {
         EventTheme currentTheme = getThemeHelper().getEventTheme();
-        JsonNode blockDirectives = currentTheme.getBlock(getBlockType(), mNavThemeDirectives, blockThemeOverrideDirectives);
-        return blockDirectives;
+        return currentTheme.getBlock(getBlockType(), mNavThemeDirectives, blockThemeOverrideDirectives);
     }
 
     public ThemeHelper getThemeHelper() {

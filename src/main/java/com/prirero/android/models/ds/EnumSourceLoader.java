@@ -31,9 +31,7 @@ public class EnumSourceLoader extends SourceLoader {
                 ObjectMapper mapper = ObjectMapperFactory.getObjectMapper();
                 // Converts the in-memory source to the requested type in the background; a
                 // conversion failure goes to onError.
-                T typedResult = mapper.convertValue(mDataSource.getSource(), typeReference);
-
-                return typedResult;
+                return mapper.convertValue(mDataSource.getSource(), typeReference);
             }
 
             @Override

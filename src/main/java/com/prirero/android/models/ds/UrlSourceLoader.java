@@ -36,8 +36,7 @@ public class UrlSourceLoader extends SourceLoader {
 
         // The source URL is a Mustache template, rendered before the request is made.
         final String url = MustacheHelper.execute(mDataSource.getSourceUrl(), new RenderValues());
-        final T response = new UrlLoader(url, httpHeaders).get(typeReference);
-        return response;
+        return new UrlLoader(url, httpHeaders).get(typeReference);
     }
 
     @Override
@@ -49,8 +48,7 @@ public class UrlSourceLoader extends SourceLoader {
             @Override
             protected List<Map<String, Object>> doInBackground(final Void... none) throws Exception {
                 final Object responseObject = loadRemoteData();
-                final List<Map<String, Object>> rows = parseRawResponse(responseObject);
-                return rows;
+                return parseRawResponse(responseObject);
             }
 
 
@@ -75,8 +73,7 @@ public class UrlSourceLoader extends SourceLoader {
         new AsyncTask<Void, Void, T>() {
             @Override
             protected T doInBackground(final Void... none) throws Exception {
-                final T typedResponse = loadRemoteData(typeReference);
-                return typedResponse;
+                return loadRemoteData(typeReference);
             }
 
 

@@ -58,9 +58,7 @@ public class TextAnnotation extends PdfAnnotation {
     }
 
     public Float getY(Float pageHeight) {
-        float screenY = fromDbYtoScreenY(yPersistent, pageHeight);
-
-        return screenY;
+        return fromDbYtoScreenY(yPersistent, pageHeight);
     }
 
     public void setY(float y, float pageHeight) {

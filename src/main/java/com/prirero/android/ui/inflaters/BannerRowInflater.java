@@ -170,9 +170,7 @@ public class BannerRowInflater extends BaseRowInflater {
 
     @Override
     public BaseRowViewHolder createViewHolder(View v) {
-        BaseRowViewHolder viewHolder = super.createViewHolder(v);
-
-        return viewHolder;
+        return super.createViewHolder(v);
     }
 
 }

@@ -349,9 +349,7 @@ public abstract class BaseRowInflater<H extends BaseRowInflater.BaseRowViewHolde
         EventTheme currentTheme = getThemeHelper().getEventTheme();
 
         // Grab row directives from theme.
-        JsonNode rowDirectives = currentTheme.getRow(getRowRenderType(), getNavThemeDirectives(), getNavDoc().getRowThemeOverride());
-
-        return rowDirectives;
+        return currentTheme.getRow(getRowRenderType(), getNavThemeDirectives(), getNavDoc().getRowThemeOverride());
     }
 
     protected View inflateView(int layout, ViewGroup container, Pair<I, RenderValues> data) {

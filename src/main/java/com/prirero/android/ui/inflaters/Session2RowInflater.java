@@ -97,8 +97,7 @@ public class Session2RowInflater extends BaseRowInflater<Session2RowInflater.Ses
             mapping = (String) (mMappings.containsKey(key) ? mMappings.get(key) : getNavDoc().getDataSourceMapping(key));
 
             if(!Strings.isNullOrEmpty(mapping)){
-                String result = MustacheHelper.execute(mapping, mappingValues);
-                return result;
+                return MustacheHelper.execute(mapping, mappingValues);
             }
         } catch(Exception e){
             e.printStackTrace();
@@ -288,14 +287,12 @@ public class Session2RowInflater extends BaseRowInflater<Session2RowInflater.Ses
         EventTheme theme = getThemeHelper().getEventTheme();
         // The nav document can override row theming per session type, layered over the nav and
         // event theme.
-        JsonNode node = theme.getRow(getRowRenderType(), getNavThemeDirectives(), getNavDoc().getSessionRowThemeOverride(mSessionType));
-        return node;
+        return theme.getRow(getRowRenderType(), getNavThemeDirectives(), getNavDoc().getSessionRowThemeOverride(mSessionType));
     }
 
     @Override
     protected NavFragment.RowRenderType getRowRenderType() {
-        NavFragment.RowRenderType type = mSessionType.rowRenderType;
-        return type;
+        return mSessionType.rowRenderType;
     }
 
     /**

@@ -220,8 +220,7 @@ public class SessionRowInflater extends BaseRowInflater<SessionRowInflater.Sessi
 
     @Override
     protected NavFragment.RowRenderType getRowRenderType() {
-        NavFragment.RowRenderType type = mSessionType.rowRenderType;
-        return type;
+        return mSessionType.rowRenderType;
     }
 
     protected SessionsNavFragment.SessionType getSessionType(Map<String, Object> singleSessionData) {
