@@ -190,28 +190,28 @@ public class Session2RowInflater extends BaseRowInflater<Session2RowInflater.Ses
             if(viewHolder.hourLayout != null) viewHolder.hourLayout.setVisibility(View.GONE);
 
             if(viewHolder.tagTV != null) {
-                RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) viewHolder.tagTV.getLayoutParams();
-                params1.addRule(RelativeLayout.BELOW, R.id.title);
-                viewHolder.tagTV.setLayoutParams(params1);
+                RelativeLayout.LayoutParams tagParams = (RelativeLayout.LayoutParams) viewHolder.tagTV.getLayoutParams();
+                tagParams.addRule(RelativeLayout.BELOW, R.id.title);
+                viewHolder.tagTV.setLayoutParams(tagParams);
 
                 if(viewHolder.subtitleView != null) {
-                    RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) viewHolder.subtitleView.getLayoutParams();
-                    params2.addRule(RelativeLayout.RIGHT_OF, R.id.tag);
-                    viewHolder.subtitleView.setLayoutParams(params2);
+                    RelativeLayout.LayoutParams subtitleParams = (RelativeLayout.LayoutParams) viewHolder.subtitleView.getLayoutParams();
+                    subtitleParams.addRule(RelativeLayout.RIGHT_OF, R.id.tag);
+                    viewHolder.subtitleView.setLayoutParams(subtitleParams);
                 }
             }
         } else {
             if(viewHolder.hourLayout != null) viewHolder.hourLayout.setVisibility(View.VISIBLE);
 
             if(viewHolder.tagTV != null) {
-                RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) viewHolder.tagTV.getLayoutParams();
-                params1.addRule(RelativeLayout.BELOW, 0);
-                viewHolder.tagTV.setLayoutParams(params1);
+                RelativeLayout.LayoutParams tagParams = (RelativeLayout.LayoutParams) viewHolder.tagTV.getLayoutParams();
+                tagParams.addRule(RelativeLayout.BELOW, 0);
+                viewHolder.tagTV.setLayoutParams(tagParams);
 
                 if(viewHolder.subtitleView != null) {
-                    RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) viewHolder.subtitleView.getLayoutParams();
-                    params2.addRule(RelativeLayout.RIGHT_OF, 0);
-                    viewHolder.subtitleView.setLayoutParams(params2);
+                    RelativeLayout.LayoutParams subtitleParams = (RelativeLayout.LayoutParams) viewHolder.subtitleView.getLayoutParams();
+                    subtitleParams.addRule(RelativeLayout.RIGHT_OF, 0);
+                    viewHolder.subtitleView.setLayoutParams(subtitleParams);
                 }
             }
         }
