@@ -159,13 +159,13 @@ public class SyncFragmentView extends CoreFragmentView {
             private Map<Integer, BitmapDrawable> sponsorImages = new HashMap<Integer, BitmapDrawable>();
             // Starts at -1 so the first run's increment shows image 0. It is incremented even on
             // runs that then fail to load the theme.
-            private int cpt = -1;
+            private int runIndex = -1;
 
             public void run() {
                 PrireRoDatabase database = mApp.getActiveEvent().getDeviceDatabase();
                 if (database != null) {
 
-                    cpt++;
+                    runIndex++;
                     final Display display = getFragment().getActivity().getWindowManager().getDefaultDisplay();
                     final Point size = new Point();
                     display.getSize(size);
@@ -220,20 +220,20 @@ public class SyncFragmentView extends CoreFragmentView {
                     // from dividing by zero.
                     if (images != null && images.size() != 0) {
 
-                        // cpt % size cycles through the images. With 3 images the runs show
+                        // runIndex % size cycles through the images. With 3 images the runs show
                         // 0,1,2,0,1,...
-                        final JsonNode tip = images.path(cpt % images.size());
+                        final JsonNode tip = images.path(runIndex % images.size());
 
 
                         BitmapDrawable bitmap = null;
                         try {
                             // Reuse the already decoded image if it was cached
-                            if (sponsorImages.get(cpt % images.size()) != null) {
-                                bitmap = sponsorImages.get(cpt % images.size());
+                            if (sponsorImages.get(runIndex % images.size()) != null) {
+                                bitmap = sponsorImages.get(runIndex % images.size());
                             } else {
                                 final InputStream bitmapFis = database.getAttachment("theme", tip.path("name").asText());
                                 bitmap = new BitmapDrawable(mApp.getResources(), BitmapFactory.decodeStream(bitmapFis));
-                                sponsorImages.put(cpt % images.size(), bitmap);
+                                sponsorImages.put(runIndex % images.size(), bitmap);
                                 try {
                                     bitmapFis.close();
                                 } catch (IOException e) {
