@@ -320,15 +320,15 @@ public class SyncFragment extends CoreFragment {
 
 
     /**
-     * Shows blocker number cpt. Pressing next moves to cpt + 1. Pressing next on the last one
-     * re-activates with blockers agreed, and cancel returns to the previous page. The dialog
-     * cannot be cancelled by back or an outside tap.
+     * Shows blocker number blockerIndex. Pressing next moves to blockerIndex + 1. Pressing next
+     * on the last one re-activates with blockers agreed, and cancel returns to the previous page.
+     * The dialog cannot be cancelled by back or an outside tap.
      */
-    private void showBlockerDialog(final int cpt) {
+    private void showBlockerDialog(final int blockerIndex) {
         AppHelper.onActivityVisible(new AppHelper.OnAppVisibleCallBack() {
             @Override
             public void onAppVisible(FragmentManager currentFragmentManager) {
-                final BlockersInfo.Blocker blocker = mBlockers.get(cpt);
+                final BlockersInfo.Blocker blocker = mBlockers.get(blockerIndex);
                 DialogFragment blockerDialog = new DialogFragment() {
                     @Override
                     public Dialog onCreateDialog(Bundle savedInstanceState) {
@@ -350,11 +350,11 @@ public class SyncFragment extends CoreFragment {
                                         new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
-                                                if (cpt == mBlockers.size() - 1) {
+                                                if (blockerIndex == mBlockers.size() - 1) {
                                                     mAgreedBlockers = true;
                                                     checkCode(mActcode);
                                                 } else {
-                                                    showBlockerDialog(cpt + 1);
+                                                    showBlockerDialog(blockerIndex + 1);
                                                 }
                                             }
                                         }).create();
