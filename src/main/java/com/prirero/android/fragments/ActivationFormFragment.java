@@ -62,10 +62,10 @@ public abstract class ActivationFormFragment extends Fragment {
 		Map<String, Field> argsForm = (Map<String, Field>) getArguments().getSerializable("form");
 		// Keys are ordered by comparing their Field values, so the form renders in Field order
 		// rather than by key name.
-		ValueComparator bvc = new ValueComparator(argsForm);
+		ValueComparator formKeyComparator = new ValueComparator(argsForm);
 		// The comparator looks keys up in argsForm, so every key put into this TreeMap must also
 		// exist there or compare would get a null Field.
-		form = new TreeMap<String, Field>(bvc);
+		form = new TreeMap<String, Field>(formKeyComparator);
 		// Two distinct keys whose Fields compare equal are treated as the same key here, so only
 		// one of them survives and is shown.
 		form.putAll(argsForm);
