@@ -176,11 +176,11 @@ public class EventInvitationListFragmentView extends CoreFragmentView {
 		if( navList != null ) {
 			// The empty-result texts and button are themed only when both the nav and its row
 			// entry exist; otherwise they keep their layout styling.
-			final JsonNode navListNODATA = navList.get( "eventslistnoresult_row" );
-			if( navListNODATA != null ){
-				Themer.themeTextView( "title",    this.mHolder.errorLine1, navListNODATA );
-				Themer.themeTextView( "subtitle", this.mHolder.errorLine2, navListNODATA );
-				Themer.themeButton( "button",     this.mHolder.errorButton, navListNODATA );
+			final JsonNode noResultRowTheme = navList.get( "eventslistnoresult_row" );
+			if( noResultRowTheme != null ){
+				Themer.themeTextView( "title",    this.mHolder.errorLine1, noResultRowTheme );
+				Themer.themeTextView( "subtitle", this.mHolder.errorLine2, noResultRowTheme );
+				Themer.themeButton( "button",     this.mHolder.errorButton, noResultRowTheme );
 			}
 		}
 
