@@ -212,7 +212,7 @@ public class EventAdapter extends RecyclerModelAdapter<EventAdapter.EventViewHol
         public Type type;
         public String id;
         public String imageId;
-        public String imageBlogKey;
+        public String imageBlobKey;
         public PrireRoEvent event;
         public Invitation invitation;
         public String username;
@@ -275,7 +275,7 @@ public class EventAdapter extends RecyclerModelAdapter<EventAdapter.EventViewHol
         }
 
         if (eventInfo.type == EventRowInfo.Type.EVENT) {
-            if (eventInfo.event.getDbEncrypted()!=null && eventInfo.imageBlogKey != null) {
+            if (eventInfo.event.getDbEncrypted()!=null && eventInfo.imageBlobKey != null) {
                 displayImageFromFile(viewHolder, eventInfo);
             } else {
                 displayImageFromDB(viewHolder, eventInfo);
@@ -429,7 +429,7 @@ public class EventAdapter extends RecyclerModelAdapter<EventAdapter.EventViewHol
                 eventRowInfo.img = localImageUrl != null ? localImageUrl : remoteImageUrl;
                 eventRowInfo.imageId = image;
                 if (event.getEventDescription().containsKey("_img")) {
-                    eventRowInfo.imageBlogKey = CouchTyper.toString(event.getEventDescription().get("_img"));
+                    eventRowInfo.imageBlobKey = CouchTyper.toString(event.getEventDescription().get("_img"));
                 }
                 if (event.getPaxName() != null) {
                     eventRowInfo.username = event.getPaxName().getStringUserName();
