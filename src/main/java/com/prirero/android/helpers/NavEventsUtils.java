@@ -17,18 +17,18 @@ public class NavEventsUtils {
 
     }
 
-    public static void runEvents(List<NavEvent> navEvens, RenderValues mappingValues, Context ctx) {
-        runEvents(navEvens, null, mappingValues, ctx);
+    public static void runEvents(List<NavEvent> navEvents, RenderValues mappingValues, Context ctx) {
+        runEvents(navEvents, null, mappingValues, ctx);
     }
 
     /**
      * A null type filter runs every event. A null list is ignored, but a null event inside it
      * would throw.
      */
-    public static void runEvents(List<NavEvent> navEvens, NavEvent.NavEventType typeFilter, RenderValues mappingValues, Context ctx) {
-        if (navEvens==null) return;
+    public static void runEvents(List<NavEvent> navEvents, NavEvent.NavEventType typeFilter, RenderValues mappingValues, Context ctx) {
+        if (navEvents==null) return;
 
-        for (NavEvent navEvent : navEvens) {
+        for (NavEvent navEvent : navEvents) {
             if (typeFilter!=null && navEvent.getType()!=typeFilter) continue;
             runEvent(mappingValues, ctx, navEvent.getTarget());
         }
