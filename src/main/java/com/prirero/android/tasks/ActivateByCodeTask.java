@@ -66,10 +66,10 @@ public abstract class ActivateByCodeTask extends BackEndTask<NodeInfo, Integer, 
         try {
             activationResult = PrireRoNode.activate(nodeInfo, post);
         } catch (SSLException ssl) {
-            throw new BackEndException(1172,
+            throw new BackEndException(UiErrorsCodes.Node.ActivationInvalidSSLError,
                 "instantiation.activation_assistance_noretry", ssl);
         } catch(IOException ioException) {
-            throw new BackEndException(1159,
+            throw new BackEndException(UiErrorsCodes.Node.ActivationRequestExpired,
                     "instantiation.activation_connectivity_problem", ioException);
         }
         String responseString = null;
@@ -78,7 +78,7 @@ public abstract class ActivateByCodeTask extends BackEndTask<NodeInfo, Integer, 
 			// error parsing and reporting.
 			responseString = activationResult.body().string();
 		} catch (IOException ioe) {
-			throw new BackEndException(1155,
+			throw new BackEndException(UiErrorsCodes.Node.ActivationDeserializationFailed,
 		                "instantiation.activation_assistance", ioe);
 		}
         // Throws on any non-successful status, so everything below only runs on a successful
@@ -97,7 +97,7 @@ public abstract class ActivateByCodeTask extends BackEndTask<NodeInfo, Integer, 
             try {
                 eventInfo = mMapper.readValue(responseString, EventInfo.class);
             } catch (Exception ex) {
-                throw new BackEndException(1155, 
+                throw new BackEndException(UiErrorsCodes.Node.ActivationDeserializationFailed, 
                 		"instantiation.activation_assistance", ex);
             }
             PrireRoLog.v(TAG, "Activated event info: " + eventInfo);
@@ -157,26 +157,26 @@ public abstract class ActivateByCodeTask extends BackEndTask<NodeInfo, Integer, 
             } else {
                 switch (statusCode) {
                     case 400:
-                        throw new BackEndException(1150,
+                        throw new BackEndException(UiErrorsCodes.Node.ActivationInvalidActCode,
                                 "instantiation.invalid_activation_code");
                     case 405:
                     case 412:
-                        throw new BackEndException(1151,
+                        throw new BackEndException(UiErrorsCodes.Node.ActivationResponseManifestError,
                                 "instantiation.manifest_incompatibility");
                     case 401:
-                        throw new BackEndException(1152,
+                        throw new BackEndException(UiErrorsCodes.Node.ActivationFailedWithInvalidIdentifier,
                                 "instantiation.invalid_activation_code");
                     case 500:
-                        throw new BackEndException(1158,
+                        throw new BackEndException(UiErrorsCodes.Node.ActivationInternalServerError,
                                 "instantiation.activation_assistance");
                     case 502:
-                        throw new BackEndException(1157,
+                        throw new BackEndException(UiErrorsCodes.Node.ActivationServerDown,
                                 "instantiation.activation_assistance");
                     case 504:
-                        throw new BackEndException(1156,
+                        throw new BackEndException(UiErrorsCodes.Node.ActivationTimeOut,
                                 "instantiation.activation_assistance");
                     default:
-                        throw new BackEndException(1154,
+                        throw new BackEndException(UiErrorsCodes.Node.ActivationFailedWithUnknownServerFailure,
                                 "instantiation.activation_assistance");
                 }
             }
@@ -274,7 +274,7 @@ public abstract class ActivateByCodeTask extends BackEndTask<NodeInfo, Integer, 
                 eventDb.replaceUUIDs();
             }
         } catch (DatabaseAccessException e) {
-            throw new BackEndException(1204,
+            throw new BackEndException(UiErrorsCodes.Db.CreateEventDbFailed,
                 "instantiation.activation_assistance", e);
         }
         eventToActivate.setDeviceDatabase(eventDb);

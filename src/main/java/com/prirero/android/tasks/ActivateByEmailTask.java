@@ -41,7 +41,7 @@ public class ActivateByEmailTask extends BackEndTask<Object, Void, Void> {
                response = PrireRoDS.requestInvitations(post);
            }
         } catch (IOException ioException) {
-            throw new BackEndException(1136,
+            throw new BackEndException(UiErrorsCodes.Ds.RequestActCodesByEmailRequestExpired,
                     "instantiation.activation_connectivity_problem", ioException);
         }
         validateLegacy(response);

@@ -50,7 +50,8 @@ public class FindNodeTask extends BackEndTask<String, Void, NodeInfo> {
         try {
             response = PrireRoDS.findNode(eventCode, queryParams);
         } catch (IOException e) {
-            throw new BackEndException(1116, "instantiation.activation_connectivity_problem", e);
+            throw new BackEndException(UiErrorsCodes.Ds.ShortCodeLookupRequestExpired,
+                    "instantiation.activation_connectivity_problem", e);
         }
 
         String responseString;
@@ -58,7 +59,8 @@ public class FindNodeTask extends BackEndTask<String, Void, NodeInfo> {
         try {
             responseString = response.body().string();
         } catch (IOException e) {
-            throw new BackEndException(1103, "instantiation.activation_assistance", e);
+            throw new BackEndException(UiErrorsCodes.Ds.ResponseActivationDeserializationFailed,
+                    "instantiation.activation_assistance", e);
         }
 
         // Validation runs before parsing, so an error body is never read as NodeInfo.
@@ -69,7 +71,8 @@ public class FindNodeTask extends BackEndTask<String, Void, NodeInfo> {
         try {
             nodeInfo = mMapper.readValue(responseString, NodeInfo.class);
         } catch (Exception e) {
-            throw new BackEndException(1103, "instantiation.activation_assistance", e);
+            throw new BackEndException(UiErrorsCodes.Ds.ResponseActivationDeserializationFailed,
+                    "instantiation.activation_assistance", e);
         }
 
         String nodeInfoReceivedMsg = "Received Node's info from DS: " + nodeInfo;
@@ -85,7 +88,8 @@ public class FindNodeTask extends BackEndTask<String, Void, NodeInfo> {
 
         if (Strings.isNullOrEmpty(nodeInfo.getEventId()) ||
                 Strings.isNullOrEmpty(nodeInfo.getNodeUrl())) {
-            throw new BackEndException(1104, "instantiation.activation_assistance");
+            throw new BackEndException(UiErrorsCodes.Ds.ResponseActivationInvalidData,
+                    "instantiation.activation_assistance");
         }
         // The reply's activation code was used only for reporting. The returned value carries the
         // code the user entered.
