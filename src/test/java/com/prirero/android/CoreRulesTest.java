@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 /**
- * The rules of the shared helpers the jobs rest on: loose JSON typing, the render context,
+ * The rules of the shared helpers the screens rest on: loose JSON typing, the render context,
  * the local-address rule, the background tasks' callbacks and the app reload broadcasts.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -47,12 +47,12 @@ public class EventsListTest {
     public final StandIn mStandIn = new StandIn();
 
     /*
-     * One activation per test JVM: the app keeps its Application in static fields, so the jobs of
+     * One activation per test JVM: the app keeps its Application in static fields, so the steps of
      * the list run one after the other on the one installed event.
      */
     @Test
     public void invitationLinkInstallsTheEventThatTheListOpensAndRemoves() throws Exception {
-        // 1.8: the link stores dana's e-mail account, whose one invitation is installed at once
+        // The link stores dana's e-mail account, whose one invitation is installed at once
         // from the list's invitations tab.
         final int[] tab = {-1};
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new AppHelper.ActivityVisibleListener() {
@@ -83,12 +83,12 @@ public class EventsListTest {
         assertNotNull(MeDocument.getCachedMeDocument().getAccounts().get("dana@example.com"));
         assertEquals(1, tab[0]);
 
-        // 1.6: the installed event and dana's invitation are listed.
+        // The installed event and dana's invitation are listed.
         Fragment events = openList(activity);
         waitForText(events, TITLE, 2);
         waitForText(events, "Past events", 1);
 
-        // 1.2: the list's login screen refuses the installed event's code.
+        // The list's login screen refuses the installed event's code.
         invokeMenuItem(events, "addEventButton");
         AppDriver.typeCode(activity, StandIn.SAMPLE_CODE);
         AlertDialog dialog = LoginTest.waitForDialog(null, 10000);
@@ -97,7 +97,7 @@ public class EventsListTest {
         AppDriver.runFor(500);
         activity.onBackPressed();
 
-        // 1.7: tapping the active event goes back to it.
+        // Tapping the active event goes back to it.
         events = AppDriver.waitForFragment(activity, "events", 10000);
         assertNotNull(AppDriver.fragmentStack(activity).toString(), events);
         rowOf(waitForText(events, TITLE, 2)).performClick();
@@ -114,7 +114,7 @@ public class EventsListTest {
         assertNull(AppDriver.fragmentStack(activity).toString(), activity.getFragmentManager().findFragmentByTag("events"));
         assertNotNull(activity.getFragmentManager().findFragmentByTag("home"));
 
-        // 1.10: the accounts screen deletes dana's account.
+        // The accounts screen deletes dana's account.
         events = openList(activity);
         invokeMenuItem(events, "accountsButton");
         Fragment accounts = AppDriver.waitForFragment(activity, "accounts", 10000);
@@ -126,7 +126,7 @@ public class EventsListTest {
         activity.onBackPressed();
         AppDriver.runFor(1000);
 
-        // 1.9: removing the installed event empties the list.
+        // Removing the installed event empties the list.
         events = AppDriver.waitForFragment(activity, "events", 10000);
         assertNotNull(AppDriver.fragmentStack(activity).toString(), events);
         Fragment installedPage = (Fragment) field(field(events, "mView"), "mInstalledEventsPage");

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The event's homes and the side menu, opened as the app opens them (jobs 3.1, 3.2, 3.3) on the
+ * The event's homes and the side menu, opened as the app opens them on the
  * sample event, and going back from a screen. Each test names its own instrumented package so it
  * runs in a fresh sandbox (the app keeps its event in static state).
  */
@@ -43,7 +43,7 @@ public class NavHomeTest {
     @Rule
     public final StandIn mStandIn = new StandIn();
 
-    /** Job 3.2: the sample event (no home-blocks manifest entry) starts on the enum home; a row tap runs its link. */
+    /** The sample event (no home-blocks manifest entry) starts on the enum home; a row tap runs its link. */
     @Test
     @Config(instrumentedPackages = "navtest.enumHomeShowsItsRowsAndARowOpensItsNav")
     public void enumHomeShowsItsRowsAndARowOpensItsNav() throws Exception {
@@ -58,7 +58,7 @@ public class NavHomeTest {
         assertTrue(AppDriver.waitForFragment(activity, "nav_speakers", 10000) instanceof ListNavFragment);
     }
 
-    /** Job 3.1: the blocks home shows its text, list, list-row, banner, image and slider blocks. */
+    /** The blocks home shows its text, list, list-row, banner, image and slider blocks. */
     @Test
     @Config(instrumentedPackages = "navtest.blocksHomeShowsItsBlocksAndABlockTapRunsItsAction")
     public void blocksHomeShowsItsBlocksAndABlockTapRunsItsAction() throws Exception {
@@ -76,7 +76,7 @@ public class NavHomeTest {
         assertNotNull(AppDriver.waitForFragment(activity, "nav_speakers", 10000));
     }
 
-    /** Job 3.3: the side menu lists the spotman rows; a row tap opens its nav and closes the menu. */
+    /** The side menu lists the spotman rows; a row tap opens its nav and closes the menu. */
     @Test
     @Config(instrumentedPackages = "navtest.sideMenuRowsOpenTheirNavs")
     public void sideMenuRowsOpenTheirNavs() throws Exception {

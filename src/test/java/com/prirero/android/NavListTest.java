@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The list screens of the sample event (jobs 3.4, 3.5, 3.6), opened by their links: a list's
+ * The list screens of the sample event, opened by their links: a list's
  * search and its filter screen, the "no data" placeholder, the agenda by day and the search
  * screen. Each test names its own instrumented package so it runs in a fresh sandbox (the app
  * keeps its event in static state).
@@ -48,7 +48,7 @@ public class NavListTest {
     @Rule
     public final StandIn mStandIn = new StandIn();
 
-    /** Job 3.4: the speakers list keeps the rows matching what the user types, and none for a word nobody matches. */
+    /** The speakers list keeps the rows matching what the user types, and none for a word nobody matches. */
     @Test
     @Config(instrumentedPackages = "navtest.listSearch")
     public void listSearchKeepsOnlyMatchingRows() throws Exception {
@@ -71,7 +71,7 @@ public class NavListTest {
         assertFalse(texts.toString(), texts.contains("Gale Guest"));
     }
 
-    /** Job 3.4: a list whose source is empty shows its "no data" placeholder; the button runs the placeholder's events. */
+    /** A list whose source is empty shows its "no data" placeholder; the button runs the placeholder's events. */
     @Test
     @Config(instrumentedPackages = "navtest.placeholder")
     public void anEmptyListShowsItsPlaceholderWhoseButtonRunsItsEvents() throws Exception {
@@ -89,7 +89,7 @@ public class NavListTest {
         assertNotNull(AppDriver.waitForFragment(activity, "nav_sessions", 10000));
     }
 
-    /** Job 3.4: the filter switch opens FilterFragment; a chosen company, saved on back, leaves only its rows. */
+    /** The filter switch opens FilterFragment; a chosen company, saved on back, leaves only its rows. */
     @Test
     @Config(instrumentedPackages = "navtest.listFilter")
     public void aFilterChosenInTheFilterScreenFiltersTheList() throws Exception {
@@ -119,7 +119,7 @@ public class NavListTest {
         assertTrue(filters.isChecked());
     }
 
-    /** Job 3.5: the agenda shows one page per day, titled by the day, with that day's sessions. */
+    /** The agenda shows one page per day, titled by the day, with that day's sessions. */
     @Test
     @Config(instrumentedPackages = "navtest.sessions")
     public void agendaShowsSessionsByDay() throws Exception {
@@ -136,7 +136,7 @@ public class NavListTest {
         assertFalse(firstDay.contains("Closing remarks"));
     }
 
-    /** Job 3.6: the search screen lists what the query finds among sessions and people. */
+    /** The search screen lists what the query finds among sessions and people. */
     @Test
     @Config(instrumentedPackages = "navtest.search")
     public void searchScreenShowsWhatTheQueryFinds() throws Exception {
@@ -151,7 +151,7 @@ public class NavListTest {
         assertFalse(texts.toString(), texts.contains("Closing remarks"));
     }
 
-    /** Job 6.3: a banner row shows each of its banners once, however often the list binds it. */
+    /** A banner row shows each of its banners once, however often the list binds it. */
     @Test
     @Config(instrumentedPackages = "navtest.bannerRow")
     public void aBannerRowShowsEachBannerOnce() throws Exception {

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The web page screen (job 3.7), the carousel (job 3.18) and the alert dialog (job 3.21) of the sample event, run from
+ * The web page screen, the carousel and the alert dialog of the sample event, run from
  * their links. Each test names its own instrumented package so it runs in a fresh sandbox (the
  * app keeps its event in static state).
  */
@@ -40,7 +40,7 @@ public class NavPageTest {
     @Rule
     public final StandIn mStandIn = new StandIn();
 
-    /** Job 3.7: the venue page loads its local-database URL, and the page's requests to it are answered from the event database. */
+    /** The venue page loads its local-database URL, and the page's requests to it are answered from the event database. */
     @Test
     @Config(instrumentedPackages = "navtest.webPage")
     public void webPageLoadsAndItsLocalRequestsAreAnsweredFromTheEventDatabase() throws Exception {
@@ -59,7 +59,7 @@ public class NavPageTest {
         assertTrue(doc, doc.contains("Opening keynote"));
     }
 
-    /** Job 3.21: prirero://alert shows its title, message and buttons; a button runs its target. */
+    /** The prirero://alert link shows its title, message and buttons; a button runs its target. */
     @Test
     @Config(instrumentedPackages = "navtest.alert")
     public void alertShowsItsTextsAndAButtonRunsItsTarget() throws Exception {
@@ -79,7 +79,7 @@ public class NavPageTest {
         assertNotNull(AppDriver.waitForFragment(activity, "nav_sessions", 10000));
     }
 
-    /** Job 3.18: the carousel pages its rows; only a tap on the last page runs last_page_tap (opens the agenda). */
+    /** The carousel pages its rows; only a tap on the last page runs last_page_tap (opens the agenda). */
     @Test
     @Config(instrumentedPackages = "navtest.carousel")
     public void carouselPagesItsRowsAndATapOnTheLastPageRunsItsEvent() throws Exception {

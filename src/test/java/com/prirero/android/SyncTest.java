@@ -35,20 +35,20 @@ public class SyncTest {
      */
     @Test
     public void refusedTermsGoBackThenTheEventLoadsWithItsBeforeStartsAndResumesAtRestart() {
-        // 2.2: refusing the terms goes back to the login screen with nothing activated.
+        // Refusing the terms goes back to the login screen with nothing activated.
         PrireRoActivity activity = AppDriver.launch(null);
         AppDriver.typeCode(activity, StandIn.SAMPLE_CODE);
         LoginTest.refuseTerms(activity);
         assertTrue(MeDocument.getCachedMeDocument() == null || MeDocument.getCachedMeDocument().getEvents().isEmpty());
 
-        // 2.3: accepted, the event loads and runs its before-start link (a vibration) before home.
+        // Accepted, the event loads and runs its before-start link (a vibration) before home.
         AppDriver.typeCode(activity, StandIn.SAMPLE_CODE);
         assertTrue(AppDriver.pressDialogButton(DialogInterface.BUTTON_POSITIVE, 20000));
         assertNotNull(AppDriver.fragmentStack(activity).toString(), AppDriver.waitForFragment(activity, "home", 60000));
         Vibrator vibrator = (Vibrator) RuntimeEnvironment.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         assertEquals(1000, shadowOf(vibrator).getMilliseconds());
 
-        // 2.4: started again, the app resumes the last event without the login screen.
+        // Started again, the app resumes the last event without the login screen.
         PrireRoActivity restarted = AppDriver.launch(null);
         Fragment home = AppDriver.waitForFragment(restarted, "home", 60000);
         assertNotNull(AppDriver.fragmentStack(restarted).toString(), home);
