@@ -29,7 +29,7 @@ import static org.junit.Assert.assertTrue;
  * sample event as its screens load them.
  */
 @RunWith(RobolectricTestRunner.class)
-public class DatabaseTestDataSources {
+public class DatabaseDataSourcesTest {
 
     @Rule
     public final StandIn mStandIn = new StandIn();

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertTrue;
  * app's own activation (the login screen's code, the terms, the sync).
  */
 @RunWith(RobolectricTestRunner.class)
-public class StandInServerTestReplication {
+public class StandInServerReplicationTest {
 
     @Rule
     public final StandIn mStandIn = new StandIn();
