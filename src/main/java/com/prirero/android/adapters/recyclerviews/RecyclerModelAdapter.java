@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.google.common.base.Strings;
 import com.hipmob.gifanimationdrawable.GifAnimationDrawable;
 import com.prirero.android.R;
+import com.prirero.android.helpers.CouchTyper;
 import com.prirero.android.helpers.MustacheHelper;
 import com.prirero.android.helpers.ThemeHelper;
 import com.prirero.android.helpers.Themer;
@@ -138,7 +139,8 @@ public abstract class RecyclerModelAdapter<VH extends RecyclerModelAdapter.ViewH
 
         if(holder.badgeView != null) {
             // A non-numeric badge such as "new" is shown as text; a badge of "0" stays hidden.
-            if(!Strings.isNullOrEmpty(data.badge) && !isZeroBadge(data.badge)) {
+            Float badgeNumber = CouchTyper.toFloat(data.badge);
+            if(!Strings.isNullOrEmpty(data.badge) && (badgeNumber == null || badgeNumber != 0)) {
                 holder.badgeView.setText(data.badge);
                 holder.badgeView.setVisibility(View.VISIBLE);
             } else {
@@ -249,14 +251,6 @@ public abstract class RecyclerModelAdapter<VH extends RecyclerModelAdapter.ViewH
             // When the URL is already shown no load happens, so listeners waiting for a layout
             // pass are triggered directly.
             iconView.getViewTreeObserver().dispatchOnGlobalLayout();
-        }
-    }
-
-    private static boolean isZeroBadge(String badge) {
-        try {
-            return Integer.parseInt(badge) == 0;
-        } catch (NumberFormatException e) {
-            return false;
         }
     }
 

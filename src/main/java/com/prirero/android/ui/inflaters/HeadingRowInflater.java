@@ -3,6 +3,7 @@ package com.prirero.android.ui.inflaters;
 import android.view.View;
 
 import com.google.common.base.Strings;
+import com.prirero.android.helpers.CouchTyper;
 import com.prirero.android.utils.RenderValues;
 
 public class HeadingRowInflater extends SpotmanItemRowInflater {
@@ -18,20 +19,13 @@ public class HeadingRowInflater extends SpotmanItemRowInflater {
         if (viewHolder.badgeView != null) {
             // A non-integer badge such as "2.5" is shown as rendered, while the base class
             // would have shown it as "2".
-            if (Strings.isNullOrEmpty(badge) || isZeroBadge(badge)) {
+            Float badgeNumber = CouchTyper.toFloat(badge);
+            if (Strings.isNullOrEmpty(badge) || (badgeNumber != null && badgeNumber == 0)) {
                 viewHolder.badgeView.setVisibility(View.INVISIBLE);
             } else {
                 viewHolder.badgeView.setText(badge);
                 viewHolder.badgeView.setVisibility(View.VISIBLE);
             }
-        }
-    }
-
-    private static boolean isZeroBadge(String badge) {
-        try {
-            return Double.parseDouble(badge) == 0;
-        } catch (NumberFormatException e) {
-            return false;
         }
     }
 }
