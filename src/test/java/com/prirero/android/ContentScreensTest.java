@@ -169,6 +169,14 @@ public class ContentScreensTest {
         Fragment note = open(activity, "nav_note", "");
 
         EditText body = (EditText) AppDriver.findView(note.getView(), EditText.class);
+        body.setText("Ask");
+        // The 10 s autosave stores the new note; a later one with the same text leaves the screen open.
+        advanceClock(10000);
+        waitUntil("the autosaved note", 5000, () -> documentsOfType("note").size() == 1);
+        advanceClock(10000);
+        assertNotNull(activity.getFragmentManager().findFragmentByTag("nav_note"));
+
+        // Saving changed text updates that note.
         body.setText("Ask about the roadmap");
         Toolbar toolbar = (Toolbar) AppDriver.findView(note.getView(), Toolbar.class);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.menu_save, 0));

@@ -218,13 +218,18 @@ public class NoteNavFragment extends NavFragment<NoteFragmentView> {
                 return;
             }
 
-            // Unchanged text counts as done: the screen is popped at once, even during an
-            // autosave, and the timer is not re-armed.
+            // Unchanged text counts as done: a manual save pops the screen at once, and an
+            // autosave only re-arms the timer.
             if (contents.equals(mNoteDocument.getContent())) {
-                getFragmentManager().popBackStackImmediate();
+                if (autosave) {
+                    mAutosaveHandler.sendEmptyMessageDelayed(AUTOSAVE_NOTE, TimeUnit.SECONDS.toMillis(mAutosaveInterval));
+                } else {
+                    getFragmentManager().popBackStackImmediate();
+                }
                 return;
             }
 
+            final String savedContents = mNoteDocument.getContent();
             mNoteDocument.setContent(contents);
 
             // Save note
@@ -249,6 +254,8 @@ public class NoteNavFragment extends NavFragment<NoteFragmentView> {
                         mNoteDocument.setTimestampPersistent(now.getTime() / 1000);
                         mNoteDocument.setTimestampEdited(now.getTime() / 1000);
                         db.create(mNoteDocument);
+                        // The nav document now names the stored note, so later saves update it.
+                        getNavDoc().setDocId(mNoteDocument.getId());
                     } else {
                         mNoteDocument.setTimestampEdited(now.getTime() / 1000);
                         db.update(mNoteDocument);
@@ -258,6 +265,8 @@ public class NoteNavFragment extends NavFragment<NoteFragmentView> {
                 @Override
                 protected void onError(final Throwable t) {
                     super.onError(t);
+                    // The text counts as unsaved again, so saving it once more writes it.
+                    mNoteDocument.setContent(savedContents);
                     mView.displayToast(getTrHelper().find("general.operation_failed"));
                 }
 
