@@ -45,6 +45,9 @@ public class ServicesNotificationTest extends ServicesEventBase {
 
         NotificationManager notifications = (NotificationManager) mApp.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals(1, shadowOf(notifications).size());
+        // A second one within the same second is shown beside it.
+        Robolectric.buildService(NotificationService.class, fired).create().startCommand(0, 2);
+        assertEquals(2, shadowOf(notifications).size());
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Venue", shadowOf(notification).getContentTitle().toString());
 
@@ -63,5 +66,9 @@ public class ServicesNotificationTest extends ServicesEventBase {
         ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(reopened, new Intent(tap));
         ShadowInstrumentation.getInstrumentation().callActivityOnResume(reopened);
         assertNotNull(AppDriver.fragmentStack(reopened).toString(), AppDriver.waitForFragment(reopened, "nav_venue", 10000));
+
+        // Without an active event, a bound client's reload does nothing.
+        PrireRoApplication.getInstance().setActiveEvent(null);
+        ((NotificationService.NotificationServiceBinder) Robolectric.setupService(NotificationService.class).onBind(null)).reloadLocalNotifications();
     }
 }

@@ -52,9 +52,12 @@ public class NotificationService extends Service {
     protected static final String TAG = NotificationService.class.getSimpleName();
 
     /**
-     * The request id of the last scheduled message.
+     * The request id of the last scheduled message, also kept in the preferences under this name
+     * so that a new process still cancels the alarms of the last one.
      */
     private static int lastScheduledMessageId = 0;
+
+    private static final String LAST_SCHEDULED_MESSAGE_ID = "last_scheduled_message_id";
 
     protected final NotificationServiceBinder mLocalBinder = new NotificationServiceBinder();
 
@@ -65,6 +68,7 @@ public class NotificationService extends Service {
         super.onCreate();
 
         mAlarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
+        lastScheduledMessageId = getSharedPreferences(TAG, 0).getInt(LAST_SCHEDULED_MESSAGE_ID, 0);
     }
 
     @Override
@@ -105,6 +109,7 @@ public class NotificationService extends Service {
             // again at request code 1.
             lastScheduledMessageId--;
         }
+        getSharedPreferences(TAG, 0).edit().putInt(LAST_SCHEDULED_MESSAGE_ID, lastScheduledMessageId).apply();
     }
 
     protected Notification createNotification(Map<String, Object> params) {
@@ -197,9 +202,9 @@ public class NotificationService extends Service {
     protected static void displayNotification(Integer notificationId, Notification notification, Context ctx) {
         if (notification != null) {
             if (notificationId == null) {
-                // Without an explicit id, the current epoch second is used. Two notifications in
-                // the same second share an id, so the second replaces the first.
-                notificationId = (int) TimeUnit.MILLISECONDS.toSeconds(System.currentTimeMillis());
+                // Without an explicit id, a random one keeps each notification beside those
+                // already shown.
+                notificationId = new Random().nextInt(Integer.MAX_VALUE);
             }
             PrireRoLog.v(TAG, "Displaying new notification");
             NotificationManager nmgr = ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE));
@@ -267,6 +272,7 @@ public class NotificationService extends Service {
         // FLAG_UPDATE_CURRENT would replace the earlier alarm's extras, so only the last
         // notification would fire.
         lastScheduledMessageId++;
+        getSharedPreferences(TAG, 0).edit().putInt(LAST_SCHEDULED_MESSAGE_ID, lastScheduledMessageId).apply();
 
         PendingIntent pendingIntent = PendingIntent.getService(this, lastScheduledMessageId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mAlarmManager.set(AlarmManager.RTC_WAKEUP, notificationTs, pendingIntent);
@@ -314,8 +320,9 @@ public class NotificationService extends Service {
         }
 
         public void reloadLocalNotifications() {
-            // Throws NullPointerException when there is no active event.
-            reloadLocalNotifications(mApp.getActiveEvent().getConfigDoc());
+            // Without an active event there is no config document, and nothing is reloaded.
+            PrireRoEvent event = mApp.getActiveEvent();
+            reloadLocalNotifications(event != null ? event.getConfigDoc() : null);
         }
 
         public void processNotifications(List<Map<String, Object>> rawNotifications) {
