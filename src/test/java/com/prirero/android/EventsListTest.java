@@ -55,9 +55,11 @@ public class EventsListTest {
         // The link stores dana's e-mail account, whose one invitation is installed at once
         // from the list's invitations tab.
         final int[] tab = {-1};
+        final Activity[] created = {null};
         RuntimeEnvironment.getApplication().registerActivityLifecycleCallbacks(new AppHelper.ActivityVisibleListener() {
             @Override
             public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+                created[0] = activity;
                 activity.getFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
                     @Override
                     public void onFragmentViewCreated(FragmentManager fm, Fragment fragment, View view, Bundle state) {
@@ -126,14 +128,24 @@ public class EventsListTest {
         activity.onBackPressed();
         AppDriver.runFor(1000);
 
-        // Removing the installed event empties the list.
+        // The removal's confirmation stays open when the screen turns, and is cancelled.
         events = AppDriver.waitForFragment(activity, "events", 10000);
         assertNotNull(AppDriver.fragmentStack(activity).toString(), events);
         Fragment installedPage = (Fragment) field(field(events, "mView"), "mInstalledEventsPage");
+        rowOf(waitForText(installedPage, TITLE, 1)).performLongClick();
+        AlertDialog turned = LoginTest.waitForDialog(null, 10000);
+        activity.recreate();
+        LoginTest.waitForDialog(turned, 10000).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        activity = (PrireRoActivity) created[0];
+
+        // Removing the installed event empties the list.
+        events = AppDriver.waitForFragment(activity, "events", 10000);
+        assertNotNull(AppDriver.fragmentStack(activity).toString(), events);
+        installedPage = (Fragment) field(field(events, "mView"), "mInstalledEventsPage");
         View installed = waitForText(installedPage, TITLE, 1);
         rowOf(installed).performLongClick();
         installed = installedPage.getView();
-        AlertDialog confirm = LoginTest.waitForDialog(null, 10000);
+        AlertDialog confirm = LoginTest.waitForDialog(turned, 10000);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         long end = System.currentTimeMillis() + 30000;
         while (countTexts(installed, TITLE) > 0 && System.currentTimeMillis() < end) {

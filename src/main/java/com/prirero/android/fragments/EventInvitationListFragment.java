@@ -341,7 +341,15 @@ public class EventInvitationListFragment extends CoreFragment {
                         .findFragmentByTag("spotman");
                 Fragment homeFragment = mFragmentManager
                         .findFragmentByTag("home");
-                mFragmentManager.beginTransaction().remove(spotmanFragment).remove(homeFragment).commitAllowingStateLoss();
+                // Either may be missing, as when the event's sync never reached its home screen.
+                FragmentTransaction transaction = mFragmentManager.beginTransaction();
+                if (spotmanFragment != null) {
+                    transaction.remove(spotmanFragment);
+                }
+                if (homeFragment != null) {
+                    transaction.remove(homeFragment);
+                }
+                transaction.commitAllowingStateLoss();
             }
             MeDocument me = MeDocument.getCachedMeDocument();
             me.removeEvent(mEvent);

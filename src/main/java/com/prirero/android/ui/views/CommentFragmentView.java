@@ -284,7 +284,7 @@ public class CommentFragmentView extends NavFragmentView<CommentFragment> {
                                 }
                             };
 
-                            Dialog dialog = new AlertDialog.Builder(getFragment().getActivity()).setTitle(translate("choose_replier_title"))
+                            Dialog dialog = new AlertDialog.Builder(getActivity()).setTitle(translate("choose_replier_title"))
                                     .setAdapter(adapter, listener)
                                     .create();
 
@@ -302,8 +302,9 @@ public class CommentFragmentView extends NavFragmentView<CommentFragment> {
                         }
                     };
 
-                    // The tag lets the fragment manager identify this picker dialog.
-                    dfg.show(getFragmentManager(), "replierPicker");
+                    // The tag lets the fragment manager identify this picker dialog. The
+                    // activity's manager keeps it when retained; a nested one is rebuilt.
+                    dfg.show(getFragment().getActivity().getFragmentManager(), "replierPicker");
 
                 }
             });

@@ -82,6 +82,9 @@ public class EventInvitationListFragmentView extends CoreFragmentView {
 
                         @Override
                         public Dialog onCreateDialog(Bundle savedInstanceState) {
+                            // Keeps the confirmation across configuration changes, as the
+                            // fragment manager cannot rebuild this class from saved state.
+                            setRetainInstance(true);
                             final PrireRoActivity act = (PrireRoActivity) getActivity();
                             final DialogInterface.OnClickListener lis = new DialogInterface.OnClickListener() {
                                 @Override
@@ -126,7 +129,8 @@ public class EventInvitationListFragmentView extends CoreFragmentView {
                             super.onDestroyView();
                         }
                     };
-                    dfg.show( getFragmentManager(), "confirm" );
+                    // The activity's manager keeps a retained dialog; a nested one is rebuilt.
+                    dfg.show( getFragment().getActivity().getFragmentManager(), "confirm" );
                 }
             }
 			@Override
