@@ -197,11 +197,10 @@ public final class NetworkHelper {
         }
 
         /**
-         * Event nodes often run with self-signed certificates, so certificate errors are ignored
-         * for the active event's node and for nothing else.
+         * Certificate errors are ignored for no address, the active event's node included.
          */
         public static boolean shouldDisableCertificateValidation(String url) {
-            return isNodeAddress(url);
+            return false;
         }
     }
 }
