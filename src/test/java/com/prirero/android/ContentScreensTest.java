@@ -170,7 +170,7 @@ public class ContentScreensTest {
 
         EditText body = (EditText) AppDriver.findView(note.getView(), EditText.class);
         body.setText("Ask");
-        // The 10 s autosave stores the new note; a later one with the same text leaves the screen open.
+        // The 10 s autosave stores the new note; a later one of the same text keeps the screen.
         advanceClock(10000);
         waitUntil("the autosaved note", 5000, () -> documentsOfType("note").size() == 1);
         advanceClock(10000);

@@ -51,13 +51,13 @@ public class NotificationService extends Service {
 
     protected static final String TAG = NotificationService.class.getSimpleName();
 
+    private static final String LAST_SCHEDULED_MESSAGE_ID = "last_scheduled_message_id";
+
     /**
-     * The request id of the last scheduled message, also kept in the preferences under this name
-     * so that a new process still cancels the alarms of the last one.
+     * The request id of the last scheduled message. It is also kept in the service's preferences
+     * under LAST_SCHEDULED_MESSAGE_ID, so that a new process still cancels the last one's alarms.
      */
     private static int lastScheduledMessageId = 0;
-
-    private static final String LAST_SCHEDULED_MESSAGE_ID = "last_scheduled_message_id";
 
     protected final NotificationServiceBinder mLocalBinder = new NotificationServiceBinder();
 
